@@ -1,0 +1,137 @@
+package cn.talvevan.ptime.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import cn.talvevan.ptime.MainActivity;
+import cn.talvevan.ptime.R;
+import cn.talvevan.ptime.adapter.ActivityRecentAdapter;
+import cn.talvevan.ptime.object.ActivityItem;
+import cn.talvevan.ptime.pageApp.ActivityDetail;
+import cn.talvevan.ptime.pageApp.ActivityPageContainer;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ActivityRecentFragment extends Fragment {
+
+    private View view;  //Fragment页面的View对象
+    private boolean isSetContainer = false;  //标记是否给容器传递了数据
+    private ActivityPageContainer activityPageContainer;  //活动页面框架对象
+    private SwipeRefreshLayout swipeRefreshLayout;  //刷新布局对象
+    private RecyclerView recyclerView;  //近期活动列表的Recycler对象
+    private ActivityRecentAdapter activityRecentAdapter;  //近期活动列表的Recycler适配器
+    private LinearLayoutManager linearLayoutManager;  //近期活动列表的线性布局管理器
+    private JSONArray jsonArrayRecentActivity;  //近期活动列表的Json数组
+    private ArrayList<ActivityItem> activityItems = new ArrayList<>();  //近期活动列表元素数组
+    private LinearLayout linearLayoutRecentNone;  //近期活动列表项为0时，“暂无数据”项布局
+
+    //返回View前的处理
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        //加载布局文件
+        view = inflater.inflate(R.layout.fragment_activity_recent, container, false);
+
+        //关联父容器
+        activityPageContainer = (ActivityPageContainer)getActivity();
+        activityRecentAdapter = new ActivityRecentAdapter(activityPageContainer, activityItems);
+
+        //设置线性布局管理器
+        linearLayoutManager = new LinearLayoutManager(activityPageContainer, LinearLayoutManager.VERTICAL, false);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+
+        //取出控件
+        linearLayoutRecentNone = (LinearLayout)view.findViewById(R.id.recent_activity_none_wrap);
+
+        //近期活动列表
+        recyclerView = (RecyclerView)view.findViewById(R.id.rv_recent_activity);  //关联布局文件中的Recycler控件
+        recyclerView.setLayoutManager(linearLayoutManager);  //设置Recycler的线性布局管理器
+        recyclerView.setAdapter(activityRecentAdapter);  //给Recycler设置适配器
+
+        //下拉刷新组件
+        swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                activityPageContainer.getHttpData();
+            }
+        });
+
+
+        //返回Fragment的View对象
+        return view;
+    }
+
+    //为Fragment设置Json数据
+    public void setData()
+    {
+        //取出通过接口传输的Json数组对象
+        jsonArrayRecentActivity = ActivityPageContainer.jsonArrayRecentActivity;
+
+        try {
+            //清空活动数据列表
+            activityItems.clear();
+
+            for (int i = 0; i < jsonArrayRecentActivity.length(); i++)
+            {
+                JSONObject jsonObjectSingleActivity = jsonArrayRecentActivity.getJSONObject(i);
+                activityItems.add(new ActivityItem(jsonObjectSingleActivity.getInt("id"), jsonObjectSingleActivity.getString("title"), jsonObjectSingleActivity.getString("img"), jsonObjectSingleActivity.getString("summary"), jsonObjectSingleActivity.getString("start_time"), (jsonObjectSingleActivity.isNull("end_time")) ? "暂无" : jsonObjectSingleActivity.getString("end_time"), jsonObjectSingleActivity.getString("place"), jsonObjectSingleActivity.getString("organizer"), jsonObjectSingleActivity.getString("cover"), jsonObjectSingleActivity.getInt("is_like")));
+            }
+
+            activityRecentAdapter = new ActivityRecentAdapter(activityPageContainer, activityItems);
+            recyclerView.setAdapter(activityRecentAdapter);
+
+            activityRecentAdapter.setOnItemClickListener(new ActivityRecentAdapter.OnItemClickListener() {
+                @Override
+                public void onItemClick(View view, int position) {
+                    ActivityItem activityItem = activityItems.get(position);
+                    Intent intentToDetail = new Intent(activityPageContainer, ActivityDetail.class);
+                    intentToDetail.putExtra("id", activityItem.getActivityId());
+                    intentToDetail.putExtra("title", activityItem.getActivityTitle());
+                    intentToDetail.putExtra("cover", activityItem.getActivityCover());
+                    intentToDetail.putExtra("start_time", activityItem.getActivityStartTime());
+                    intentToDetail.putExtra("end_time", activityItem.getActivityEndTime());
+                    intentToDetail.putExtra("organizer", activityItem.getActivityOrganizer());
+                    intentToDetail.putExtra("place", activityItem.getActivityPlace());
+                    intentToDetail.putExtra("is_like", activityItem.getActivityIsLike());
+                    startActivity(intentToDetail);
+                }
+
+                @Override
+                public void onItemLongClick(View view, int position) {
+                }
+            });
+
+            if (activityItems.size() == 0) {
+                linearLayoutRecentNone.setVisibility(View.VISIBLE);
+            } else {
+                linearLayoutRecentNone.setVisibility(View.GONE);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    //停止刷新布局
+    public void setSwipeLayoutStop(){
+        swipeRefreshLayout.setRefreshing(false);
+    }
+
+    //保存当前用户id
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putInt("user_id", MainActivity.userId);
+        super.onSaveInstanceState(outState);
+    }
+}
