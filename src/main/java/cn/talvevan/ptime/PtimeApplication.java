@@ -76,7 +76,7 @@ public class PtimeApplication extends Application {
 		sharedPreferences = getSharedPreferences("user_info",0);
 		// Resets the static member selection once per process start, so a new process never sees a
 		// stale selection.
-		CreateInform.chooseMemberStatic = new ArrayList<String>();
+		CreateInform.chooseMemberStatic = new ArrayList<>();
 		// The loader must be initialised before any image request, including the synchronous load
 		// in handleEaseMobMessage. It uses three worker threads, served first in, first out.
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
@@ -249,7 +249,8 @@ public class PtimeApplication extends Application {
 					notify1.tickerText = targetUserName + " : " + notiMessageContent;//状态栏显示的通知文本提示
 					notify1.when = System.currentTimeMillis(); //通知产生的时间，会在通知信息里显示
 					//文本提示
-					notify1.setLatestEventInfo(context, "[消息] " + targetTeamName, targetUserName + " : " + notiMessageContent, messageIntent);
+					notify1 = new Notification.Builder(context).setSmallIcon(notify1.icon).setTicker(notify1.tickerText).setWhen(notify1.when)
+							.setContentTitle("[消息] " + targetTeamName).setContentText(targetUserName + " : " + notiMessageContent).setContentIntent(messageIntent).getNotification();
 					notify1.flags |= Notification.FLAG_AUTO_CANCEL;
 					manager.notify(100, notify1);
 				}

@@ -1,0 +1,44 @@
+package cn.talvevan.ptime.db;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * 类 名 称：cn.talvevan.ptime.db.UserEaseDao
+ * 功能描述：环信用户(ease_user表)数据操作
+ */
+public class UserEaseDao {
+
+    public static DatabaseHelper helper;
+    public static SQLiteDatabase db;
+
+    private static UserEaseDao instance = null;
+
+    //获取唯一实例对象
+    public static UserEaseDao getInstance(Context pContext){
+        if(instance == null){
+            instance = new UserEaseDao(pContext);
+        }
+        return instance;
+    }
+    //获取数据库帮助类
+    public UserEaseDao(Context pContext){
+        helper = DatabaseHelper.getInstance(pContext);
+    }
+
+    //根据环信id查询用户名，没有记录时返回空字符串
+    public String getUserNameByEaseId(Context context, String easeId){
+        db = DatabaseHelper.getInstance(context).getWritableDatabase();
+
+        String sqlString = "select user_name from ease_user where easemob_id = ? and is_delete = 0";
+        Cursor cursor = db.rawQuery(sqlString, new String[]{String.valueOf(easeId)});
+        String userName = "";
+        if (cursor.moveToNext()) {
+            userName = cursor.getString(cursor.getColumnIndex("user_name"));
+        }
+        cursor.close();
+        db.close();
+        return userName;
+    }
+}
