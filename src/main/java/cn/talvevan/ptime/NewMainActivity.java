@@ -34,7 +34,7 @@ import cn.talvevan.ptime.adapter.FragmentAdapter;
 import cn.talvevan.ptime.api.DensityUtil;
 import cn.talvevan.ptime.fragment.NewAppFragment;
 import cn.talvevan.ptime.fragment.NewMessageFragment;
-import cn.talvevan.ptime.fragment.NewUserFragment;
+import cn.talvevan.ptime.fragment.User1Fragment;
 import cn.talvevan.ptime.manager.DownLoadManager;
 import cn.talvevan.ptime.pageApp.LoginActivity;
 import cn.talvevan.ptime.pageApp.LoginSchoolWeb;
@@ -186,7 +186,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
 
         fragmentNewMessage = new NewMessageFragment();
         fragmentNewApp = new NewAppFragment();
-        fragmentNewUser = new NewUserFragment();
+        fragmentNewUser = new User1Fragment();
 
         fragments.add(fragmentNewMessage);
         fragments.add(fragmentNewApp);
@@ -309,7 +309,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
     private void tabThreeClick() {
         if (fragmentNewUser == null) {
             //如果fragment未被创建,则创建fragment
-            fragmentNewUser = new NewUserFragment();
+            fragmentNewUser = new User1Fragment();
         }
         addOrShowFragment(getSupportFragmentManager().beginTransaction(), fragmentNewUser, 3);
 

@@ -35,7 +35,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.prolificinteractive.materialcalendarview.OnDateChangedListener;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 
 import java.text.DateFormat;
@@ -51,7 +51,7 @@ import java.util.TimerTask;
  * Team free-time screen: a month calendar, a week row whose cells show day numbers, 24 hourly
  * slots, and an optional panel for choosing a contiguous range of slots.
  */
-public class TeamFreeTime extends BaseActivity implements OnDateChangedListener,OnMonthChangedListener  {
+public class TeamFreeTime extends BaseActivity implements OnDateSelectedListener,OnMonthChangedListener  {
 
     private Context context = this;
     private TextView nowDate;
@@ -659,7 +659,7 @@ public class TeamFreeTime extends BaseActivity implements OnDateChangedListener,
     }
 
     @Override
-    public void onDateChanged(MaterialCalendarView widget, CalendarDay date) {
+    public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
         // Every date pick toggles the collapse state through verticalRun. mScrollHeight holds the
         // value last computed by initHeight.
         verticalRun(user_schedule_wrap, mScrollHeight, false);

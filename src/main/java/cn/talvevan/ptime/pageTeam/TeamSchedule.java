@@ -45,7 +45,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.prolificinteractive.materialcalendarview.OnDateChangedListener;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 
 import java.text.DateFormat;
@@ -65,7 +65,7 @@ import org.json.JSONObject;
  */
 
 
-public class TeamSchedule extends BaseActivity implements OnDateChangedListener, OnMonthChangedListener {
+public class TeamSchedule extends BaseActivity implements OnDateSelectedListener, OnMonthChangedListener {
     private RecyclerView mRecyclerView;
     private MyScheduleAdapter mAdapter;
     private ArrayList<EventItem> mDatas;
@@ -665,7 +665,7 @@ public class TeamSchedule extends BaseActivity implements OnDateChangedListener,
     }
 
     @Override
-    public void onDateChanged(MaterialCalendarView widget, CalendarDay date) {
+    public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
         verticalRun(rvTeamSchedule, mScrollHeight , false);
         setDayDatas(date.getDate());
         setWeekLine(date.getDate());

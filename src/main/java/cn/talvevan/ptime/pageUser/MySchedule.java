@@ -48,7 +48,7 @@ import com.melnykov.fab.FloatingActionButton;
 import com.pgyersdk.feedback.PgyFeedbackShakeManager;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.prolificinteractive.materialcalendarview.OnDateChangedListener;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 
 import java.text.DateFormat;
@@ -71,7 +71,7 @@ import org.json.JSONObject;
  * for the selected day are kept in step. Server events are fetched and passed to eventDao and
  * systemCal.
  */
-public class MySchedule extends BaseActivity implements OnDateChangedListener, OnMonthChangedListener {
+public class MySchedule extends BaseActivity implements OnDateSelectedListener, OnMonthChangedListener {
 
     private Context context = this;
 
@@ -1119,7 +1119,7 @@ public class MySchedule extends BaseActivity implements OnDateChangedListener, O
     }
 
     @Override
-    public void onDateChanged(MaterialCalendarView widget, CalendarDay date) {
+    public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
 
         inCalendarWidgetClick = true;
 

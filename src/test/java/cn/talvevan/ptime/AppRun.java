@@ -1,0 +1,112 @@
+package cn.talvevan.ptime;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import cn.talvevan.ptime.stubserver.Store;
+import cn.talvevan.ptime.stubserver.StubServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helpers: the stand-in server, waiting for replies, starting screens as the app does, the signed-in user. */
+public class AppRun {
+
+    /** Starts the stand-in server once per JVM and seeds its state afresh. */
+    public static void server() throws Exception {
+        StubServer.start();
+        Store.load();
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Lets replies that are on their way arrive, for a fixed short time. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** The next screen that the app asked the system to start, or null. */
+    public static Intent nextIntent() {
+        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Starts the screen that the app asked for last, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static Activity follow(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return start(type, intent);
+    }
+
+    /** Signs the seeded user in on the server and keeps them in user_info as LoginActivity does. */
+    public static JSONObject signIn(String number) throws Exception {
+        JSONObject user = Store.find("users", "number", number);
+        String token = Store.issueToken(user);
+        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("user_info", Context.MODE_PRIVATE).edit();
+        editor.putString("token", token);
+        editor.putInt("user_id", user.getInt("id"));
+        editor.putString("name", user.getString("name"));
+        editor.putString("number", user.getString("number"));
+        editor.putString("icon", user.getString("icon"));
+        editor.putString("phone", user.getString("phone"));
+        editor.putString("easemob_name", user.getString("easemob_name"));
+        editor.putString("description", user.getString("description"));
+        editor.putInt("is_verified", user.getInt("is_verified"));
+        editor.putBoolean("login_status", true);
+        editor.commit();
+        return user;
+    }
+
+    /** The texts a user sees on the screen, in order. */
+    public static String texts(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append(" | ");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
