@@ -5,7 +5,7 @@
 set -euo pipefail
 password="$1"
 root=$(pwd)
-t="$root/target"
+t="${2:-$root/target}"
 out="${R_OUT:-$t/generated-sources/r}"
 mkdir -p "$t/aar" "$t/classes" "$out" "$t/test-classes/com/android/tools"
 res=(-S src/main/res)

@@ -142,6 +142,15 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
         userPhone = sharedPreferencesMain.getString("phone", "");
         userDescription = sharedPreferencesMain.getString("description", "");
         userIsVerified = sharedPreferencesMain.getInt("is_verified", 0);
+        //其他页面从MainActivity读取登录用户的信息
+        MainActivity.userName = userName;
+        MainActivity.userEaseName = userEaseName;
+        MainActivity.userId = userId;
+        MainActivity.userNumber = userNumber;
+        MainActivity.userToken = userToken;
+        MainActivity.userIcon = userIcon;
+        MainActivity.userPhone = userPhone;
+        MainActivity.userDescription = userDescription;
         /**
          * 调用初始化
          */

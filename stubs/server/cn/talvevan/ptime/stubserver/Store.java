@@ -1,5 +1,5 @@
 /*
- * Stand-in backend's state: the tables of stubs/server/seed.json (users, teams, notices, apps, ...) held in
+ * Stand-in backend's state: the tables of stubs/server/seed/*.json (users, teams, notices, apps, ...) held in
  * memory as JSON rows. What a request creates or changes is what later requests see. Callers hold the class
  * lock (StubServer.dispatch does).
  */
@@ -13,8 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -24,10 +26,18 @@ public class Store {
     private static JSONObject data;
     private static final Map<String, JSONObject> tokens = new HashMap<String, JSONObject>();
 
-    /** Reads the seed file (system property stub.seed, or stubs/server/seed.json). */
+    /** Reads the seed files, stubs/server/seed/*.json, each an object of tables. */
     public static synchronized void load() throws Exception {
-        File seed = new File(System.getProperty("stub.seed", "stubs/server/seed.json"));
-        data = new JSONObject(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8));
+        data = new JSONObject();
+        File[] seeds = new File("stubs/server/seed").listFiles();
+        Arrays.sort(seeds);
+        for (File seed : seeds) {
+            JSONObject tables = new JSONObject(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8));
+            for (Iterator<String> names = tables.keys(); names.hasNext(); ) {
+                String name = names.next();
+                data.put(name, tables.get(name));
+            }
+        }
         tokens.clear();
     }
 

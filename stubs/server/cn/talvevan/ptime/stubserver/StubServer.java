@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend, which can't be had: a small server on the JDK's own HTTP and HTTPS server
  * that answers the endpoints the app calls, computed from its state in memory (Store), seeded from
- * stubs/server/seed.json. It binds 127.0.0.1 on ports 80, 88, 92 (http) and 443 (https, with the keystore the
+ * stubs/server/seed/*.json. It binds 127.0.0.1 on ports 80, 88, 92 (http) and 443 (https, with the keystore the
  * build makes in target/); stubs/hosts points every host the app names at this machine. Routes match by method
  * and path, and by the Host header where the app sets one. Started once per JVM by the tests and the start
  * command (StubServer.start()), or on its own with main().
@@ -107,6 +107,11 @@ public class StubServer {
         Store.load();
         Accounts.register();
         Apps.register();
+        Schools.register();
+        Informs.register();
+        Teams.register();
+        Schedules.register();
+        Comments.register();
         InetAddress local = InetAddress.getByName("127.0.0.1");
         for (int port : HTTP_PORTS) {
             HttpServer server = HttpServer.create(new InetSocketAddress(local, port), 0);
