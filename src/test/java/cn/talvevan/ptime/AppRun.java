@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
+import cn.talvevan.ptime.stubcalendar.CalendarProviderStub;
 import cn.talvevan.ptime.stubserver.Store;
 import cn.talvevan.ptime.stubserver.StubServer;
 
@@ -108,5 +109,12 @@ public class AppRun {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** Registers the stand-in system calendar (com.android.calendar) and grants the calendar permissions. */
+    public static void calendar() {
+        Robolectric.setupContentProvider(CalendarProviderStub.class, "com.android.calendar");
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
     }
 }
