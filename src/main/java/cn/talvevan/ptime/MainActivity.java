@@ -25,6 +25,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -228,7 +229,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
             editorUserInfo.putString("number", "");
             editorUserInfo.putString("name", "test");
             editorUserInfo.putString("password", "");
-            editorUserInfo.putInt("school_id", 0);
+            editorUserInfo.putString("school_id", "");
             //不自动登录
             editorUserInfo.putBoolean("login_status", false);
             editorUserInfo.commit();
@@ -703,7 +704,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
                     break;
                 case 999:
                     // Download finished
-                    installApk(file);
+                    installApk((File) msg.obj);
                     pd.dismiss(); //结束掉进度条对话框
                     break;
                 case 998:
@@ -724,7 +725,8 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
         //执行动作
         intent.setAction(Intent.ACTION_VIEW);
         //执行的数据类型
-        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 

@@ -3,6 +3,7 @@ package cn.talvevan.ptime;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -21,6 +22,9 @@ import cn.talvevan.ptime.easemob.EaseChatActivity;
 import cn.talvevan.ptime.pageMessage.CreateInform;
 import cn.talvevan.ptime.tools.CommonTools;
 
+import com.easemob.EMEventListener;
+import com.easemob.EMNotifierEvent;
+import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -57,6 +61,7 @@ public class PtimeApplication extends Application {
 	private DisplayImageOptions options;
 	private static PtimeApplication instance;
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
+	private static EMEventListener easeMobListener;
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -98,6 +103,22 @@ public class PtimeApplication extends Application {
 		// line is written.
 		if(processAppName == null ||!processAppName.equalsIgnoreCase("cn.talvevan.ptime")){
 			System.out.println("enter the service process");
+		}
+
+		// 环信新消息（在后台线程回调）：未打开的群发通知，团队列表计未读；监听只注册一次
+		if (easeMobListener == null) {
+			easeMobListener = new EMEventListener() {
+				@Override
+				public void onEvent(EMNotifierEvent event) {
+					EMMessage message = (EMMessage) event.getData();
+					// 自己发出的消息不提醒
+					if (!message.getFrom().equals(context.getSharedPreferences("user_info", 0).getString("easemob_name", ""))) {
+						instance.handleEaseMobMessage(message);
+						instance.sendNewMsgIntent(message, false, null);
+					}
+				}
+			};
+			EMChatManager.getInstance().registerEventListener(easeMobListener);
 		}
 
 	}
@@ -178,6 +199,10 @@ public class PtimeApplication extends Application {
 			if (Build.VERSION.SDK_INT > 11) {
 				Notification.Builder mNotifyBuilder;
 				mNotifyBuilder = new Notification.Builder(context);
+				if (Build.VERSION.SDK_INT >= 26) {
+					manager.createNotificationChannel(new NotificationChannel("chat", "讨论区消息", NotificationManager.IMPORTANCE_DEFAULT));
+					mNotifyBuilder.setChannelId("chat");
+				}
 
 				Intent intentJellyBean = new Intent(context, EaseChatActivity.class);
 				intentJellyBean.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -186,7 +211,7 @@ public class PtimeApplication extends Application {
 				intentJellyBean.putExtra("group_id", message.getTo());
 				// The fixed request code 6 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a
 				// tap opens the group of the most recent message.
-				PendingIntent messageIntent = PendingIntent.getActivity(context,6,intentJellyBean,PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent messageIntent = PendingIntent.getActivity(context,6,intentJellyBean,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
 
 				String notiMessageContent = "";
 				System.out.println("message body to string : "+message.getBody().toString()+" get message type : "+message.getType());

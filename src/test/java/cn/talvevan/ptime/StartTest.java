@@ -162,6 +162,20 @@ public class StartTest {
     }
 
     @Test
+    public void anUnknownTokenSendsTheUserBackToLogin() throws Exception {
+        AppRun.signIn("20160001");
+        cn.talvevan.ptime.stubserver.Store.load();
+        AppRun.start(NewMainActivity.class);
+        AppRun.waitFor(() -> !userInfo().getBoolean("login_status", true));
+        assertEquals("", userInfo().getString("token", ""));
+        Intent login = AppRun.nextIntent();
+        while (login != null && !LoginActivity.class.getName().equals(target(login))) {
+            login = AppRun.nextIntent();
+        }
+        assertTrue(login != null);
+    }
+
+    @Test
     public void backTwiceWithinTwoSecondsLeavesTheApp() throws Exception {
         AppRun.signIn("20160001");
         NewMainActivity home = AppRun.start(NewMainActivity.class);

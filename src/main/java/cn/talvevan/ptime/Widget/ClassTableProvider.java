@@ -141,9 +141,9 @@ public class ClassTableProvider extends AppWidgetProvider {
                     // defaults. A missing error key throws and lands in the catch.
                     if (!jsonObject.getBoolean("error")) {
                         JSONObject jsonObjectResult = jsonObject.getJSONObject("result");
-                        // The key is the weekday number exactly as read above, where the switch
-                        // treats 1 as Sunday.
-                        JSONArray jsonArrayResult = jsonObjectResult.getJSONArray(String.valueOf(weekDay));
+                        // The table is keyed Monday = 1 to Sunday = 7, as onReceive reads it, while
+                        // the switch above treats 1 as Sunday.
+                        JSONArray jsonArrayResult = jsonObjectResult.getJSONArray(String.valueOf(weekDay == 1 ? 7 : weekDay - 1));
                         int counter = 0;
                         for (int k = 0; k < jsonArrayResult.length(); k++) {
                             JSONObject jsonObjectClass = jsonArrayResult.getJSONObject(k);
@@ -235,52 +235,7 @@ public class ClassTableProvider extends AppWidgetProvider {
                 }
             }
 
-            Intent intent = new Intent(context, WebAppHolder.class);
-            intent.addFlags(268435456);
-            // Account fields are reloaded from user_info only while the static token is still
-            // empty.
-            if(NewMainActivity.userToken.equals("")){
-                NewMainActivity.userToken = sharedPreferencesUserInfo.getString("token", "");
-                NewMainActivity.number = sharedPreferencesUserInfo.getString("number", "");
-                NewMainActivity.userIcon = sharedPreferencesUserInfo.getString("icon", "");
-                NewMainActivity.userId = sharedPreferencesUserInfo.getInt("user_id", 0);
-            }
-            intent.putExtra("url", "http://edu.campus.example/table");
-            intent.putExtra("user_id", NewMainActivity.userId);
-            intent.putExtra("number", NewMainActivity.userNumber);
-            intent.putExtra("icon", NewMainActivity.userIcon);
-
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-            views.setOnClickPendingIntent(R.id.no_import_wrap,pendingIntent);
-
-            // 启动广播
-            Intent intentPreDay = new Intent();
-            intentPreDay.setAction(preDayString);
-            // All of these broadcasts share request code 0, and they stay distinct PendingIntents
-            // only because their actions differ. has_class_wrap and no_class_wrap use the same
-            // action and therefore resolve to one PendingIntent.
-            PendingIntent pendingIntentPreDay = PendingIntent.getBroadcast(context, 0, intentPreDay, 0);
-            views.setOnClickPendingIntent(R.id.class_pre_day, pendingIntentPreDay);
-
-            Intent intentNextDay = new Intent();
-            intentNextDay.setAction(nextDayString);
-            PendingIntent pendingIntentNextDay = PendingIntent.getBroadcast(context, 0, intentNextDay, 0);
-            views.setOnClickPendingIntent(R.id.class_next_day, pendingIntentNextDay);
-
-            Intent intentRefresh = new Intent();
-            intentRefresh.setAction(refreshString);
-            PendingIntent pendingIntentRefresh = PendingIntent.getBroadcast(context, 0, intentRefresh, 0);
-            views.setOnClickPendingIntent(R.id.class_refresh, pendingIntentRefresh);
-
-            Intent intentClassAll = new Intent();
-            intentClassAll.setAction(broadCastString);
-            PendingIntent pendingIntentClassAll = PendingIntent.getBroadcast(context, 0, intentClassAll, 0);
-            views.setOnClickPendingIntent(R.id.has_class_wrap, pendingIntentClassAll);
-
-            Intent intentNoClass = new Intent();
-            intentNoClass.setAction(broadCastString);
-            PendingIntent pendingIntentNoClass = PendingIntent.getBroadcast(context, 0, intentNoClass, 0);
-            views.setOnClickPendingIntent(R.id.no_class_wrap, pendingIntentNoClass);
+            setClickIntents(context, views);
 
             // Tell the AppWidgetManager to perform an update on the widgets of this provider
             appWidgetManager = AppWidgetManager.getInstance(context);
@@ -290,6 +245,58 @@ public class ClassTableProvider extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(componentName, views);
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
+    }
+
+    /**
+     * The widget's clicks. Every redraw replaces the whole widget, so each one sets them again.
+     */
+    private void setClickIntents(Context context, RemoteViews views) {
+        Intent intent = new Intent(context, WebAppHolder.class);
+        intent.addFlags(268435456);
+        // Account fields are reloaded from user_info only while the static token is still
+        // empty.
+        if(NewMainActivity.userToken.equals("")){
+            NewMainActivity.userToken = sharedPreferencesUserInfo.getString("token", "");
+            NewMainActivity.number = sharedPreferencesUserInfo.getString("number", "");
+            NewMainActivity.userIcon = sharedPreferencesUserInfo.getString("icon", "");
+            NewMainActivity.userId = sharedPreferencesUserInfo.getInt("user_id", 0);
+        }
+        intent.putExtra("url", "http://edu.campus.example/table");
+        intent.putExtra("user_id", NewMainActivity.userId);
+        intent.putExtra("number", NewMainActivity.userNumber);
+        intent.putExtra("icon", NewMainActivity.userIcon);
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        views.setOnClickPendingIntent(R.id.no_import_wrap,pendingIntent);
+
+        // 启动广播
+        Intent intentPreDay = new Intent(context, ClassTableProvider.class);
+        intentPreDay.setAction(preDayString);
+        // All of these broadcasts share request code 0, and they stay distinct PendingIntents
+        // only because their actions differ. has_class_wrap and no_class_wrap use the same
+        // action and therefore resolve to one PendingIntent.
+        PendingIntent pendingIntentPreDay = PendingIntent.getBroadcast(context, 0, intentPreDay, PendingIntent.FLAG_IMMUTABLE);
+        views.setOnClickPendingIntent(R.id.class_pre_day, pendingIntentPreDay);
+
+        Intent intentNextDay = new Intent(context, ClassTableProvider.class);
+        intentNextDay.setAction(nextDayString);
+        PendingIntent pendingIntentNextDay = PendingIntent.getBroadcast(context, 0, intentNextDay, PendingIntent.FLAG_IMMUTABLE);
+        views.setOnClickPendingIntent(R.id.class_next_day, pendingIntentNextDay);
+
+        Intent intentRefresh = new Intent(context, ClassTableProvider.class);
+        intentRefresh.setAction(refreshString);
+        PendingIntent pendingIntentRefresh = PendingIntent.getBroadcast(context, 0, intentRefresh, PendingIntent.FLAG_IMMUTABLE);
+        views.setOnClickPendingIntent(R.id.class_refresh, pendingIntentRefresh);
+
+        Intent intentClassAll = new Intent(context, ClassTableProvider.class);
+        intentClassAll.setAction(broadCastString);
+        PendingIntent pendingIntentClassAll = PendingIntent.getBroadcast(context, 0, intentClassAll, PendingIntent.FLAG_IMMUTABLE);
+        views.setOnClickPendingIntent(R.id.has_class_wrap, pendingIntentClassAll);
+
+        Intent intentNoClass = new Intent(context, ClassTableProvider.class);
+        intentNoClass.setAction(broadCastString);
+        PendingIntent pendingIntentNoClass = PendingIntent.getBroadcast(context, 0, intentNoClass, PendingIntent.FLAG_IMMUTABLE);
+        views.setOnClickPendingIntent(R.id.no_class_wrap, pendingIntentNoClass);
     }
 
     @Override
@@ -512,6 +519,7 @@ public class ClassTableProvider extends AppWidgetProvider {
                     e.printStackTrace();
                 }
             }
+            setClickIntents(context, remoteViews);
             // Tell the AppWidgetManager to perform an update on the widgets of this provider
             appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName componentName = new ComponentName(context, ClassTableProvider.class);

@@ -117,6 +117,13 @@ public class AppCommentRelateAdapter extends RecyclerView.Adapter<AppCommentRela
                 mOnClickListener.onItemClick(holder.itemView, position, 1);
             }
         });
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                mOnClickListener.onItemLongClick(holder.itemView, position, 3);
+                return false;
+            }
+        });
     }
 
     @Override

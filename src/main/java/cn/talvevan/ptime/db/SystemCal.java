@@ -495,7 +495,7 @@ public class SystemCal {
                     EventItem resultEventItem = new EventItem(
                             targetEventItem.getEventId(),targetEventItem.getEventCalendarId(),targetEventItem.getEventCalendarName(),
                             targetEventItem.getEventSummary(), TimeTools.dateToStringWhole(tempSystemCalItem.getSystemEventStart()),
-                            TimeTools.dateToStringWhole(tempSystemCalItem.getSystemEventStart()), targetEventItem.getEventDescription(),
+                            TimeTools.dateToStringWhole(tempSystemCalItem.getSystemEventEnd()), targetEventItem.getEventDescription(),
                             targetEventItem.getEventDuration(),targetEventItem.getEventUtil(),targetEventItem.getEventRRule(),
                             targetEventItem.getEventRemind(),targetEventItem.getEventCreatedAt(),targetEventItem.getEventUpdatedAt(),
                             targetEventItem.getEventUserName(),targetEventItem.getEventIsDeleted());
@@ -652,7 +652,7 @@ public class SystemCal {
                     EventItem resultEventItem = new EventItem(
                             targetEventItem.getEventId(),targetEventItem.getEventCalendarId(),targetEventItem.getEventCalendarName(),
                             targetEventItem.getEventSummary(), TimeTools.dateToStringWhole(tempSystemCalItem.getSystemEventStart()),
-                            TimeTools.dateToStringWhole(tempSystemCalItem.getSystemEventStart()), targetEventItem.getEventDescription(),
+                            TimeTools.dateToStringWhole(tempSystemCalItem.getSystemEventEnd()), targetEventItem.getEventDescription(),
                             targetEventItem.getEventDuration(),targetEventItem.getEventUtil(),targetEventItem.getEventRRule(),
                             targetEventItem.getEventRemind(),targetEventItem.getEventCreatedAt(),targetEventItem.getEventUpdatedAt(),
                             targetEventItem.getEventUserName(),targetEventItem.getEventIsDeleted());

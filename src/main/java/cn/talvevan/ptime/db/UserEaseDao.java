@@ -1,8 +1,11 @@
 package cn.talvevan.ptime.db;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import cn.talvevan.ptime.object.InsertEaseItem;
 
 /**
  * 类 名 称：cn.talvevan.ptime.db.UserEaseDao
@@ -40,5 +43,19 @@ public class UserEaseDao {
         cursor.close();
         db.close();
         return userName;
+    }
+
+    //保存环信用户（团队成员列表带有环信id），已有记录则更新
+    public void saveEaseUser(Context context, InsertEaseItem item){
+        db = DatabaseHelper.getInstance(context).getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("easemob_id", item.getEaseId());
+        values.put("user_name", item.getUserName());
+        values.put("user_icon", item.getUserIcon());
+        values.put("is_delete", 0);
+        if (db.update("ease_user", values, "easemob_id = ?", new String[]{item.getEaseId()}) == 0) {
+            db.insert("ease_user", null, values);
+        }
+        db.close();
     }
 }

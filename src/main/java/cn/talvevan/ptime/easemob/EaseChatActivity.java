@@ -96,10 +96,10 @@ public class EaseChatActivity extends BaseActivity {
             }
         });
 
-        // 发送消息前需登录环信，帐号为用户信息中的 easemob_name
+        // 发送消息前需登录环信，帐号为用户信息中的 easemob_name（换了帐号则重新登录）
         SharedPreferences sharedPreferences = getSharedPreferences("user_info", MODE_PRIVATE);
         userEaseName = sharedPreferences.getString("easemob_name", "");
-        if (EMChatManager.getInstance().getCurrentUser() == null) {
+        if (!userEaseName.equals(EMChatManager.getInstance().getCurrentUser())) {
             EMChatManager.getInstance().login(userEaseName, sharedPreferences.getString("password", ""), new EMCallBack() {
                 @Override
                 public void onSuccess() {

@@ -68,6 +68,11 @@ public class ActivityMineFragment extends Fragment {
         });
 
 
+        //数据先于界面到达时（如离线时在onCreate中读取缓存），界面建好后再显示
+        if (ActivityPageContainer.jsonArrayMyActivity != null) {
+            setData();
+        }
+
         //返回Fragment的View对象
         return view;
     }
@@ -131,7 +136,10 @@ public class ActivityMineFragment extends Fragment {
 
     //停止刷新布局
     public void setSwipeLayoutStop(){
-        swipeRefreshLayout.setRefreshing(false);
+        //界面尚未建好时没有在刷新
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setRefreshing(false);
+        }
     }
 
     //保存当前用户id

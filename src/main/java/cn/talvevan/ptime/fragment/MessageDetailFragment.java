@@ -98,7 +98,7 @@ public class MessageDetailFragment extends Fragment{
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         layoutParamsSwipe = swipeRefreshLayout.getLayoutParams();
 
-        sharedPreferencesPageStat = getActivity().getSharedPreferences("page_data", Context.MODE_PRIVATE);
+        sharedPreferencesPageStat = getActivity().getSharedPreferences("single_team", Context.MODE_PRIVATE);
         editor = sharedPreferencesPageStat.edit();
         teamList = sharedPreferencesPageStat.getString("team_list", "");
 
@@ -316,7 +316,7 @@ public class MessageDetailFragment extends Fragment{
                         jsonObjectSingleOpt.getString("content"),
                         jsonObjectSingleOpt.getInt("is_expected"),
                         jsonObjectSingleOpt.getInt("replied_count"),
-                        jsonObjectSingleOpt.getString("url_page"));
+                        jsonObjectSingleOpt.isNull("url_page") ? "" : jsonObjectSingleOpt.getString("url_page"));
 
                 replyOptItems.add(replyOptItem);
             }

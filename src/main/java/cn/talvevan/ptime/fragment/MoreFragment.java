@@ -35,6 +35,7 @@ import cn.talvevan.ptime.helper.OnStartDragListener;
 import cn.talvevan.ptime.object.ActivityItem;
 import cn.talvevan.ptime.object.AppItem;
 import cn.talvevan.ptime.object.AppRecommendItem;
+import cn.talvevan.ptime.pageApp.ActivityPageContainer;
 import cn.talvevan.ptime.pageApp.AppList;
 import cn.talvevan.ptime.pageApp.WebAppHolder;
 import cn.talvevan.ptime.tools.CommonTools;
@@ -125,6 +126,8 @@ public class MoreFragment extends Fragment implements OnStartDragListener {
         linearLayoutAllActivity.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                Intent intent = new Intent(getActivity(), ActivityPageContainer.class);
+                startActivity(intent);
             }
         });
 
@@ -496,7 +499,7 @@ public class MoreFragment extends Fragment implements OnStartDragListener {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id){
-            case R.id.action_message_network:
+            case R.id.action_more_network:
                 CommonTools.intoSetNetwork(getActivity());
                 break;
         }

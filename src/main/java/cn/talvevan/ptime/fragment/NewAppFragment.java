@@ -79,6 +79,8 @@ public class NewAppFragment extends Fragment implements OnStartDragListener {
     private SharedPreferences.Editor editorApp;
 
     private boolean isFirst = true;
+    //从本页进入了全部应用
+    private boolean isToAppList = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -158,11 +160,12 @@ public class NewAppFragment extends Fragment implements OnStartDragListener {
     @Override
     public void onResume() {
         super.onResume();
-        //首次进入，或在全部应用中添加/移除了应用（标志由“我的”页重新加载小部件后清零）
-        if (isFirst || AppList.isOperateSuccessBack > 0) {
+        //首次进入，或从全部应用返回且添加/移除了应用（标志由“我的”页重新加载小部件后清零）
+        if (isFirst || (isToAppList && AppList.isOperateSuccessBack > 0)) {
             isFirst = false;
             getAppList();
         }
+        isToAppList = false;
     }
 
     /**
@@ -431,6 +434,7 @@ public class NewAppFragment extends Fragment implements OnStartDragListener {
                 }
                 break;
             case R.id.action_app_all:
+                isToAppList = true;
                 Intent intent = new Intent(getActivity(), AppList.class);
                 startActivity(intent);
                 break;

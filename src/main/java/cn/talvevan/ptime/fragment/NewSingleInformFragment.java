@@ -59,8 +59,7 @@ public class NewSingleInformFragment extends Fragment {
     private SharedPreferences sharedPreferencesSingleInform;
     private SharedPreferences.Editor editorSingleInform;
     /**
-     * Cached list JSON read once in onCreateView. analyData compares unreplied results against it
-     * and uses it as the source for types 1 to 3.
+     * Cached list JSON read once in onCreateView. analyData compares unreplied results against it.
      */
     private String preResult;
 
@@ -97,7 +96,7 @@ public class NewSingleInformFragment extends Fragment {
     private int lastOldInformId = 0;
     private String lastOldInformTime = "";
     /**
-     * Cleared by a short page. Nothing shown in this class sets it back to true.
+     * Cleared by a short page, set again by a full one (a refresh that brings 15 rows pages on).
      */
     private boolean couldGetNextPage = true;
     private boolean isInSwipe = false;
@@ -211,15 +210,10 @@ public class NewSingleInformFragment extends Fragment {
      */
     public void analyData(String resultString, boolean firstSet, int type) {
         currentType = type;
-        // For types 1 to 3 the argument is ignored and the cached list JSON is used instead. That
-        // is preResult if it was non-empty at creation, otherwise the value now stored under
-        // "inform_list".
+        // For types 1 to 3 the argument is ignored and the list JSON now stored under
+        // "inform_list" is used instead.
         if (type > 0) {
-            if (preResult.length() == 0) {
-                resultString = sharedPreferencesSingleInform.getString("inform_list", "");
-            } else {
-                resultString = preResult;
-            }
+            resultString = sharedPreferencesSingleInform.getString("inform_list", "");
         }
         // An unchanged unreplied result on a later call only stops the spinner and leaves the rows
         // as they are. isInSwipe forces a rebuild even when the text is identical.
@@ -422,10 +416,8 @@ public class NewSingleInformFragment extends Fragment {
                                 int tempInsertItemsCount = jsonArray.length();
                                 int tempPosition = messageList.size();
                                 // A page shorter than perPage is taken as the end of the list.
-                                // Nine results against 15 stop any further paging.
-                                if (tempInsertItemsCount<perPage) {
-                                    couldGetNextPage = false;
-                                }
+                                // Nine results against 15 stop paging until a full page comes.
+                                couldGetNextPage = tempInsertItemsCount >= perPage;
                                 for (int j=0 ; j<jsonArray.length() ; j++) {
                                     JSONObject tempMessage = jsonArray.getJSONObject(j);
                                     int tempMessageId = 0;

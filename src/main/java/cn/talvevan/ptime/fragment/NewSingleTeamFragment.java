@@ -225,6 +225,7 @@ public class NewSingleTeamFragment extends Fragment {
                             mDatasOwn.clear();
                             editorSingleTeam.putString("team_list", resultString);
                             editorSingleTeam.commit();
+                            preResult = resultString;
                             JSONArray jsonArray = jsonObject.getJSONArray("result");
                             for (int j = 0; j < jsonArray.length(); j++) {
                                 JSONObject tempTeamObject = jsonArray.getJSONObject(j);

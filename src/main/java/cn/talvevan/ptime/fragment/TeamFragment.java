@@ -308,7 +308,11 @@ public class TeamFragment extends Fragment {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("NEW_EASEMOB_MSG");
         newMsgReceiver = new NewMsgReceiver();
-        getActivity().registerReceiver(newMsgReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(newMsgReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(newMsgReceiver, intentFilter);
+        }
 
         return view;
     }
@@ -743,7 +747,7 @@ public class TeamFragment extends Fragment {
         int id = item.getItemId();
 
         switch (id) {
-            case R.id.action_message_network:
+            case R.id.action_team_network:
                 CommonTools.intoSetNetwork(getActivity());
                 break;
             case R.id.menu_team_search:

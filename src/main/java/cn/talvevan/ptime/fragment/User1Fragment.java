@@ -154,7 +154,9 @@ public class User1Fragment extends Fragment {
         widgetIdString = sharedPreferencesIndexRss.getString("widget_ids", "");
         String[] strings = widgetIdString.split("_");
         for(String tempId : strings){
-            hashMapWidget.put(Integer.getInteger(tempId),1);
+            if(tempId.length()>0){
+                hashMapWidget.put(Integer.parseInt(tempId),1);
+            }
         }
 
         indexRssJsonString = sharedPreferencesIndexRss.getString("rss_list", "");
@@ -208,7 +210,8 @@ public class User1Fragment extends Fragment {
         for(int i=0;i<userIndexAppRsses.size();i++) {
             UserIndexAppRss userIndexAppRss = userIndexAppRsses.get(i);
             if(hashMapWidget.containsKey(userIndexAppRss.getAppId())) {
-                userIndexAppRsses.remove(i);
+                userIndexAppRsses.remove(i--);
+                continue;
             }
             if(userIndexAppRss.getAppTemplate()==1){
                 targetHeight += DensityUtil.dip2px(getActivity(),94);

@@ -13,7 +13,7 @@ import cn.talvevan.ptime.PtimeApplication;
 
 /**
  * 下载新版本安装包。在工作线程中调用；进度写入 pd，
- * 下载完成发送 999，被 cancelFlag 终止发送 998。
+ * 下载完成发送 999（obj 为下载的文件），被 cancelFlag 终止发送 998。
  */
 public class DownLoadManager {
 
@@ -55,7 +55,7 @@ public class DownLoadManager {
             is.close();
             conn.disconnect();
         }
-        handler.sendEmptyMessage(999);
+        handler.sendMessage(handler.obtainMessage(999, file));
         return file;
     }
 }

@@ -282,8 +282,9 @@ public class AppComment extends BaseActivity {
                                 );
                                 appComments.add(appComment);
                             }
-                            if (jsonArrayNew.length() < 20)
-                                couldGetNextPage = false;
+                            //重新加载后从第一页开始翻页
+                            couldGetNextPage = jsonArrayNew.length() >= 20;
+                            currentPage = 1;
                             appComments.add(new cn.talvevan.ptime.object.AppComment(0, "", 0, "", 0,
                                     "", "",  0, "", 0));
                             setAdapter(jsonArrayHot.length());
@@ -342,10 +343,10 @@ public class AppComment extends BaseActivity {
                             llAddMore.setVisibility(View.GONE);
                             int allCount = hotCount + newCount;
                             JSONArray jsonArrayResult = jsonObject.getJSONArray("result");
-                            if (jsonArrayResult.length() > 0) {
-                                appComments.remove(appComments.size() - 1);
-                                appCommentAdapter.notifyItemRemoved(appComments.size());
-                            }
+                            if (jsonArrayResult.length() < 20)
+                                couldGetNextPage = false;
+                            //插在末尾的空白行之前
+                            int insertPosition = appComments.size() - 1;
 
                             for (int i = 0; i < jsonArrayResult.length(); i++) {
                                 JSONObject jsonObjectHot = jsonArrayResult.getJSONObject(i);
@@ -361,10 +362,10 @@ public class AppComment extends BaseActivity {
                                         jsonObjectHot.isNull("replied_user_name")?"":jsonObjectHot.getString("replied_user_name"),
                                         jsonObjectHot.isNull("is_stared")?0:jsonObjectHot.getInt("is_stared")
                                 );
-                                appComments.add(appComment);
+                                appComments.add(insertPosition + i, appComment);
                             }
 
-                            appCommentAdapter.notifyItemRangeInserted(appComments.size() - jsonArrayResult.length(), jsonArrayResult.length());
+                            appCommentAdapter.notifyItemRangeInserted(insertPosition, jsonArrayResult.length());
                             currentPage = targetPage;
                         }
                         else {

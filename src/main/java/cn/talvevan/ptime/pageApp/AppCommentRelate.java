@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import cn.talvevan.ptime.BaseActivity;
 import cn.talvevan.ptime.NewMainActivity;
@@ -160,7 +161,10 @@ public class AppCommentRelate extends BaseActivity {
         appCommentRelateAdapter.setOnItemClickListener(new AppCommentRelateAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position, int type) {
-
+                // 点赞或取消点赞
+                if (type == 1) {
+                    starComment(position);
+                }
             }
 
             @Override
@@ -207,6 +211,53 @@ public class AppCommentRelate extends BaseActivity {
 
             }
         });
+    }
+
+    private void starComment(final int targetPosition) {
+        final cn.talvevan.ptime.object.AppComment appCommentTemp = appComments.get(targetPosition);
+        final boolean isStared = appCommentTemp.getCommentIsStared() == 1;
+        AsyncHttpClient clientStarComment = new AsyncHttpClient();
+        clientStarComment.addHeader("Host", "comment");
+        String urlStarComment = "http://api.service-host.example/comment/" + appCommentTemp.getCommentId() + "/star";
+        long secends = System.currentTimeMillis() / 1000;
+        clientStarComment.addHeader("clientdate", "" + String.valueOf(secends));
+        clientStarComment.addHeader("ptimeauth", NewMainActivity.userToken);
+        AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                String message = isStared ? "取消点赞失败" : "点赞失败";
+                if (statusCode == 200 || statusCode == 201) {
+                    try {
+                        JSONObject resultjsonobj = new JSONObject(new String(bytes));
+                        if (!resultjsonobj.getBoolean("error")) {
+                            if (isStared) {
+                                appCommentTemp.unStarComment();
+                                message = "取消点赞成功";
+                            } else {
+                                appCommentTemp.starComment();
+                                message = "点赞成功";
+                            }
+                            appCommentRelateAdapter.notifyItemChanged(targetPosition);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                Toast.makeText(context, isStared ? "取消点赞失败" : "点赞失败", Toast.LENGTH_SHORT).show();
+            }
+        };
+        if (isStared) {
+            clientStarComment.delete(urlStarComment + "?user_id=" + userId, handler);
+        } else {
+            RequestParams requestParams = new RequestParams();
+            requestParams.put("user_id", userId);
+            clientStarComment.post(urlStarComment, requestParams, handler);
+        }
     }
 
     private void deleteComment(final int targetCommentId, final int targetPosition) {

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -199,7 +200,9 @@ public class SettingsActivity extends BaseActivity {
 						editor.putString("number", "");
 						editor.putString("name", "test");
 						editor.putString("password", "");
-						editor.putInt("school_id",  0);
+						editor.putString("school_id",  "");
+						editor.remove("token");
+						editor.remove("is_verified");
 						editor.putBoolean("login_status", false);
 						editor.putString("old_name",  "" +NewMainActivity.userPhone);
 						editor.commit();
@@ -584,8 +587,9 @@ public class SettingsActivity extends BaseActivity {
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
 			
-			intent.setDataAndType(Uri.fromFile(file2),
+			intent.setDataAndType(FileProvider.getUriForFile(context, getPackageName() + ".fileprovider", file2),
 					"application/vnd.android.package-archive");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -635,7 +639,7 @@ public class SettingsActivity extends BaseActivity {
 				break;
 			case 999:
 				// 下载完成
-				installApk(file);
+				installApk((File) msg.obj);
 				pd.dismiss();
 				break;
 

@@ -631,10 +631,11 @@ public class CreateInform
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         startTimeHour = hourOfDay;
                         startTimeMin = minute;
-                        if (startTimeHour * 60 + startTimeMin < calendarNowHour * 60 + startTimeMin) {
+                        if (startTimeYear == calendarNowYear && startTimeMonth == calendarNowMonth && startTimeDay == calendarNowDay
+                                && startTimeHour * 60 + startTimeMin < calendarNowHour * 60 + calendarNowMin) {
                             Snackbar.make(informContentEdit, "无法选择之前的时间", Snackbar.LENGTH_SHORT).show();
-                            hourOfDay = calendarNowHour;
-                            minute = calendarNowMin;
+                            hourOfDay = startTimeHour = calendarNowHour;
+                            minute = startTimeMin = calendarNowMin;
                         }
                         String selectedDate = sharedPreferences.getString("inform_start_time_date", "");
                         String selectedTime = Integer.toString(hourOfDay)
@@ -922,7 +923,9 @@ public class CreateInform
                         JSONArray jsonArrayWhole = jsonObjectResult.getJSONArray("default_reply_options");
                         int tempCounter = 1;
                         initOptItems.clear();
-                        initOptItemsChoose.clear();
+                        if (isFirstInOpt) {
+                            initOptItemsChoose.clear();
+                        }
                         for (int j = 0; j < jsonArrayWhole.length(); j++) {
                             JSONArray jsonArraySingle = jsonArrayWhole.getJSONArray(j);
                             for (int k = 0; k < jsonArraySingle.length(); k++) {
@@ -932,7 +935,7 @@ public class CreateInform
                                     tempIsDefault = jsonObjectSingle.getInt("is_default");
                                 }
                                 InitOptItem initOptItem = new InitOptItem(tempCounter, jsonObjectSingle.getString("content"), jsonObjectSingle.has("is_expected") ? jsonObjectSingle.getInt("is_expected") : 0, tempIsDefault);
-                                if (tempIsDefault == 1) {
+                                if (isFirstInOpt && tempIsDefault == 1) {
                                     initOptItemsChoose.add(initOptItem);
                                 }
                                 initOptItems.add(initOptItem);
@@ -1061,7 +1064,7 @@ public class CreateInform
         editor.putString("inform_new_event_start_time", informNewEventStartTimeEdit.getText().toString());
         editor.putString("inform_new_event_end_time", informNewEventEndTimeEdit.getText().toString());
         editor.putString("inform_event_title", informNewEventTitleEdit.getText().toString());
-        editor.putInt("inform_team_id", chooseTeamId);
+        editor.putInt("inform_team_id", teamId);
         editor.putInt("inform_choose_event_id", chooseScheduleId);
         editor.putBoolean("inform_is_new", informIsNewEvent);
         editor.commit();

@@ -77,7 +77,7 @@ public class MessageDetailUltra extends BaseActivity implements MessageDetailFra
         titles.add("回复");
         titles.add("统计");
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.id_viewpager);
+        final ViewPager viewPager = (ViewPager) findViewById(R.id.id_viewpager);
         viewPager.setAdapter(new FragmentAdapter(getSupportFragmentManager(), fragments, titles));
         viewPager.setOffscreenPageLimit(3);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -99,7 +99,13 @@ public class MessageDetailUltra extends BaseActivity implements MessageDetailFra
             }
         });
         box.showLoadingLayout();
-        getInformDetail(informId);
+        //页面的fragment在第一次布局时创建，之后再加载，内容才能显示到每个页面
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                getInformDetail(informId);
+            }
+        });
     }
 
     /**

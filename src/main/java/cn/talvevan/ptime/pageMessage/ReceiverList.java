@@ -87,7 +87,7 @@ public class ReceiverList extends BaseActivity {
             public void onFocusChange(View v, boolean hasFocus) {
 
                 if (hasFocus) {
-                    if (chooseTeamId == 0) {
+                    if (ChooseTeamId == 0) {
                         Toast.makeText(context, "未选择团队，暂无法选择成员", Toast.LENGTH_SHORT).show();
                     } else {
                         Intent intent = new Intent(context, TeamMember.class);
@@ -102,7 +102,7 @@ public class ReceiverList extends BaseActivity {
         mChooseMember.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (chooseTeamId == 0) {
+                if (ChooseTeamId == 0) {
                     Toast.makeText(context, "未选择团队，暂无法选择成员", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(context, TeamMember.class);

@@ -641,10 +641,17 @@ public class CreateTeam extends BaseActivity {
                                 }
                                 builder.setMessage("团队创建成功后，您可以通过多种方式邀请成员，去邀请吗?");
                                 builder.setTitle("创建成功");
+                                final int inviteTeamId = newTeamId;
                                 builder.setPositiveButton("去邀请", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-
+                                        Intent inviteIntent = new Intent(context, InviteMethod.class);
+                                        inviteIntent.putExtra("team_id", inviteTeamId);
+                                        inviteIntent.putExtra("team_name", teamName);
+                                        inviteIntent.putExtra("team_leader_id", NewMainActivity.userId);
+                                        inviteIntent.putExtra("team_icon", targetIconUrl);
+                                        startActivity(inviteIntent);
+                                        finish();
                                     }
                                 });
                                 NewSingleTeamFragment.backSetRefresh     = true ;

@@ -144,6 +144,7 @@ public class TeamChoose extends BaseActivity {
                                     mJoins.add(chooseTeamItem);
                                 }
                             }
+                            mAdapter.notifyDataSetChanged();
                             box.hideAll();
                         } else {
                             box.hideAll();

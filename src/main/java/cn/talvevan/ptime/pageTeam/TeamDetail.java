@@ -122,9 +122,9 @@ public class TeamDetail extends BaseActivity {
         actionBar.setHomeButtonEnabled(true);
         Intent tempIntent = getIntent();
         teamId = tempIntent.getIntExtra("team_id", 0);
-        // An empty team_ease_id is replaced by a fixed group id, so the discussion entry still has
-        // a chat id to open.
-        teamEaseId = tempIntent.getStringExtra("team_ease_id").length() == 0 ? "114355374424850960" : tempIntent.getStringExtra("team_ease_id");
+        // A missing or empty team_ease_id is replaced by a fixed group id, so the discussion entry
+        // still has a chat id to open.
+        teamEaseId = tempIntent.getStringExtra("team_ease_id") == null || tempIntent.getStringExtra("team_ease_id").length() == 0 ? "114355374424850960" : tempIntent.getStringExtra("team_ease_id");
         teamIcon = tempIntent.getStringExtra("team_icon");
         teamName = tempIntent.getStringExtra("team_name");
         teamLeaderId = tempIntent.getIntExtra("team_leader_id", 0);
@@ -199,9 +199,8 @@ public class TeamDetail extends BaseActivity {
                         }
                         break;
                 }
-                // Returning true consumes every event, so the ScrollView's own onTouchEvent does
-                // not run for these touches.
-                return true;
+                // Returning false lets the ScrollView's own onTouchEvent scroll the page as well.
+                return false;
             }
         });
         gview = (GridView) findViewById(R.id.team_detail_gridview);
@@ -266,15 +265,16 @@ public class TeamDetail extends BaseActivity {
                         startActivity(intentInfo);
                         floatingActionsMenu.collapse();
                         break;
-                    case 9:  //团队账目
+                    case 5:  //团队账目
                         Intent intentAccount = new Intent(context, TeamAccount.class);
                         intentAccount.putExtra("team_id", teamId);
                         intentAccount.putExtra("team_name", teamName);
                         startActivity(intentAccount);
                         floatingActionsMenu.collapse();
                         break;
-                    case 10:  //团队课表
+                    case 6:  //团队课表
                         Intent intentSchedule = new Intent(context, TeamSchedule.class);
+                        intentSchedule.putExtra("team_id", teamId);
                         startActivity(intentSchedule);
                         floatingActionsMenu.collapse();
                         break;
@@ -282,12 +282,12 @@ public class TeamDetail extends BaseActivity {
             }
         });
         linearLayoutGridViewWrap = (LinearLayout) findViewById(R.id.team_detail_gridview_wrap);
-        // Grid rows at three items per row. With 5 names, 5 % 3 = 2, so integer 5 / 3 = 1 plus 1
-        // gives 2 rows, or 220dp.
+        // Grid rows at three items per row. With 7 names, 7 % 3 = 1, so integer 7 / 3 = 2 plus 1
+        // gives 3 rows, or 330dp.
         int rest = iconName.length % 3;
         int lines = rest > 0 ? (int) Math.ceil(iconName.length / 3) + 1 : (int) Math.ceil(iconName.length / 3);
         int i = lines * DensityUtil.dip2px(context, 110);
-        linearLayoutGridViewWrap.getLayoutParams();
+        gview.getLayoutParams().height = i;
         colorTransparent = getResources().getColor(R.color.transparent);
         colorTransparentHalf = getResources().getColor(R.color.transparent_half);
         // A full-screen overlay behind the floating menu. It is hidden until the menu expands, and
@@ -382,8 +382,9 @@ public class TeamDetail extends BaseActivity {
      */
     private int[] icon = {R.drawable.ic_announcement_grey600_36dp, R.drawable.ic_question_answer_grey600_48dp, R.drawable.ic_account_child_grey600_48dp_real,
             R.drawable.ic_settings_applications_grey600_48dp,R.drawable.ic_class_grey600_48dp,
+            R.drawable.ic_class_grey600_48dp, R.drawable.ic_class_grey600_48dp,
     };
-    private String[] iconName = {"团队通知", "讨论区","团队成员", "团队设置","团队信息"};
+    private String[] iconName = {"团队通知", "讨论区","团队成员", "团队设置","团队信息", "团队账目", "团队课表"};
 
     /**
      * Appends to data_list without clearing it, so calling it again duplicates the grid items.

@@ -24,14 +24,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.talvevan.ptime.BaseActivity;
+import cn.talvevan.ptime.Constant;
 import cn.talvevan.ptime.MainActivity;
 import cn.talvevan.ptime.R;
 import cn.talvevan.ptime.api.DensityUtil;
+import cn.talvevan.ptime.object.EventItem;
 import cn.talvevan.ptime.object.FreeTime;
 import cn.talvevan.ptime.pageMessage.CreateInform;
+import cn.talvevan.ptime.tools.TimeTools;
 
 import com.example.loadinglib.DynamicBox;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
@@ -46,6 +50,9 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
 
 /**
  * Team free-time screen: a month calendar, a week row whose cells show day numbers, 24 hourly
@@ -103,6 +110,10 @@ public class TeamFreeTime extends BaseActivity implements OnDateSelectedListener
     private static int[] Id2RText = new int[24];
 
     private String[] strings;
+
+    private int teamId = 0;
+    private JSONObject teamEvents; // 团队日程，按开始日期分组
+    private Date chooseDate = new Date(); // 选中的日期
 
 
     @Override
@@ -197,11 +208,45 @@ public class TeamFreeTime extends BaseActivity implements OnDateSelectedListener
         box.setLoadingMessage("消息获取中...");
         box.showLoadingLayout();
 
+        teamId = getIntent().getIntExtra("team_id", 0);
         AsyncHttpClient thisDayFreeTimeClient = new AsyncHttpClient();
         RequestParams paramsFreeTime = new RequestParams();
         paramsFreeTime.put("user_id", MainActivity.userId);
+        paramsFreeTime.put("team_id", teamId);
+        long secends = System.currentTimeMillis() / 1000;
+        thisDayFreeTimeClient.addHeader("clientdate", String.valueOf(secends));
+        thisDayFreeTimeClient.addHeader("ptimeauth", MainActivity.userToken);
+        thisDayFreeTimeClient.get("http://schedule-api.example:88/v1/pt/event", paramsFreeTime, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                if (statusCode == 200 || statusCode == 201) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(new String(bytes));
+                        if (!jsonObject.getBoolean("error")) {
+                            teamEvents = jsonObject.getJSONObject("events");
+                            setDayDatas(chooseDate);
+                        } else {
+                            Toast.makeText(context, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
+                        }
+                    } catch (Exception exception) {
+                        Toast.makeText(context, "数据解析出错", Toast.LENGTH_SHORT).show();
+                    }
+                } else {
+                    Toast.makeText(context, "服务器异常", Toast.LENGTH_SHORT).show();
+                }
+            }
 
-
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                if (statusCode == 401) {
+                    Toast.makeText(context, "你的帐号已在其他设备登录，请重新登录", Toast.LENGTH_SHORT).show();
+                    Constant.intoLogin(context);
+                    finish();
+                } else {
+                    Toast.makeText(context, "请求失败", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
 
         box.hideAll();
 
@@ -239,6 +284,10 @@ public class TeamFreeTime extends BaseActivity implements OnDateSelectedListener
         else{
             linearLayoutChooseTimeWrap.setVisibility(View.GONE);
         }
+
+        // 日历点选时的折叠动画用到
+        user_schedule_wrap = (LinearLayout) findViewById(R.id.user_schedule_wrap);
+        llTeamScheduleWeek = (LinearLayout) findViewById(R.id.my_schedule_week);
 
         //calendar
         MaterialCalendarView widget = (MaterialCalendarView) findViewById(R.id.calendarView);
@@ -409,17 +458,27 @@ public class TeamFreeTime extends BaseActivity implements OnDateSelectedListener
     }
 
     /**
-     * Appends one entry per hourly slot, and every entry shares the same strings array. Calling
-     * this again adds another 24 entries instead of replacing the existing ones.
+     * One entry per hourly slot of the chosen day, holding the members whose events overlap that
+     * hour.
      */
     public void setFreeTimeItem(){
         //Date,min/maxTime,freetimePeoples
-        strings = new String[3];
-        strings[0] ="test";
-        strings[1] ="王小明";
-        strings[2] ="李华";
+        freeTimes.clear();
+        ArrayList<EventItem> dayEvents = TeamSchedule.dayEvents(teamEvents, chooseDate);
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(chooseDate);
         for (int i=0;i<24;i++){
-            FreeTime freeTime = new FreeTime(1,"00","00",strings);
+            long slotStart = TimeTools.dateTimeToLongMills(day + " " + i + ":00:00");
+            long slotEnd = slotStart + 3600000;
+            ArrayList<String> people = new ArrayList<String>();
+            for (EventItem eventItem : dayEvents) {
+                long eventStart = TimeTools.dateTimeToLongMills(eventItem.getEventDtStart());
+                long eventEnd = Math.max(TimeTools.dateTimeToLongMills(eventItem.getEventDtEnd()), eventStart + 1);
+                if (eventStart < slotEnd && eventEnd > slotStart && !people.contains(eventItem.getEventUserName())) {
+                    people.add(eventItem.getEventUserName());
+                }
+            }
+            strings = people.toArray(new String[people.size()]);
+            FreeTime freeTime = new FreeTime(i + 1, String.valueOf(i), String.valueOf(i + 1), strings);
             freeTimes.add(freeTime);
         }
 
@@ -593,7 +652,8 @@ public class TeamFreeTime extends BaseActivity implements OnDateSelectedListener
     }
 
     public void setDayDatas(Date date){
-        date.getDay();
+        chooseDate = date;
+        setFreeTimeItem();
     }
 
     public void initHeight(boolean flag){
@@ -857,9 +917,9 @@ public class TeamFreeTime extends BaseActivity implements OnDateSelectedListener
                 break;
             case R.id.free_time_done:
                 CreateInform.chooseFreeTimeBack = true;
-                CreateInform.freeTimeYear = "2015";
-                CreateInform.freeTimeMonth = "09";
-                CreateInform.freeTimeDay = "08";
+                CreateInform.freeTimeYear = new SimpleDateFormat("yyyy").format(chooseDate);
+                CreateInform.freeTimeMonth = new SimpleDateFormat("MM").format(chooseDate);
+                CreateInform.freeTimeDay = new SimpleDateFormat("dd").format(chooseDate);
                 // The selection goes back through CreateInform static fields using the start/end
                 // encoding above, with -1 for both when nothing is chosen.
                 CreateInform.freeTimeStartTime = chooseTimeStart;

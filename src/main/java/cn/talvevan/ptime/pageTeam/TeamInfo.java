@@ -108,7 +108,7 @@ public class TeamInfo extends BaseActivity {
         teamContent = tempIntent.getStringExtra("team_content");
         teamCreateTime = tempIntent.getStringExtra("team_create_time");
         teamIcon = tempIntent.getStringExtra("team_icon");
-        teamIsVerified = tempIntent.getIntExtra("is_verified", 0);
+        teamIsVerified = tempIntent.getIntExtra("team_is_verified", 0);
         teamIsPublic = tempIntent.getIntExtra("team_is_public", 1);
         isFromScan = tempIntent.getBooleanExtra("from_scan", false);
 
@@ -461,7 +461,7 @@ public class TeamInfo extends BaseActivity {
         PgyFeedbackShakeManager.register(this, true);
         PgyFeedbackShakeManager.setShakingThreshold(1200); // 数值越大，需要的力度越大
 
-        if (NewSingleTeamFragment.backSetRefresh) {
+        if (NewSingleTeamFragment.backSetRefresh && tvTeamName != null) {
             tvTeamName.setText(NewSingleTeamFragment.backRefreshTeamName);
         }
     }

@@ -569,6 +569,8 @@ public class TeamMember extends BaseActivity {
                                     mDatas.add(new cn.talvevan.ptime.object.TeamMember(memberTeamId, userEasemobId,
                                             userId, userTeamId, memberState, userIconResource, userIconUrl, userName,
                                             userPhone, userEmail, userNumber, userAddTime, isLeader, userSex, couldOpera));
+                                    //成员的环信id和名字，聊天和通知据此显示发送者
+                                    cn.talvevan.ptime.db.UserEaseDao.getInstance(context).saveEaseUser(context, new cn.talvevan.ptime.object.InsertEaseItem(userEasemobId, userName, userIconUrl));
 
                                 }
 

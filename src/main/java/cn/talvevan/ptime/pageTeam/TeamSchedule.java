@@ -58,6 +58,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -112,6 +113,7 @@ public class TeamSchedule extends BaseActivity implements OnDateSelectedListener
 
     private int teamId = 0;
     private boolean isChooseSchedule = false;
+    private JSONObject teamEvents; // 团队日程，按开始日期分组
 
 
     private static final DateFormat FORMATTER = SimpleDateFormat.getDateInstance();
@@ -142,13 +144,14 @@ public class TeamSchedule extends BaseActivity implements OnDateSelectedListener
         //  创建页面
         setBaseView();
 
-        if (mySchedule != true && teamId !=0) {
+        if (teamId != 0) {
         // 获取服务器数据
         AsyncHttpClient client = new AsyncHttpClient();
         String url = "http://schedule-api.example:88/v1/pt/event";
 
             RequestParams params = new RequestParams();
             params.put("user_id" , MainActivity.userId);
+            params.put("team_id" , teamId);
             long secends = System.currentTimeMillis() / 1000;
 
             client.addHeader("clientdate", String.valueOf(secends));
@@ -164,8 +167,9 @@ public class TeamSchedule extends BaseActivity implements OnDateSelectedListener
                             JSONObject jsonObject = new JSONObject(userEventString);
                             boolean userEventError  = jsonObject.getBoolean("error");
                             if (!userEventError) {
-                                jsonObject.getJSONObject("events");
+                                teamEvents = jsonObject.getJSONObject("events");
                                 mDatas.clear(); // 清空默认草稿数据
+                                mDatas.addAll(dayEvents(teamEvents, TimeTools.getDateNow()));
                                 blindRecyclerData(mDatas);
                             } else {
                                 Toast.makeText(context, jsonObject.getString("message").toString(), 0).show();
@@ -221,9 +225,7 @@ public class TeamSchedule extends BaseActivity implements OnDateSelectedListener
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         mRecyclerView.setLayoutManager(linearLayoutManager);
 
-        if (mDatas.size() == 0) {
-            linearLayoutNoData.setVisibility(View.VISIBLE);
-        }
+        linearLayoutNoData.setVisibility(mDatas.size() == 0 ? View.VISIBLE : View.GONE);
 
         mAdapter.setOnItemClickListener(new MyScheduleAdapter.OnItemClickListener() {
             @Override
@@ -312,6 +314,8 @@ public class TeamSchedule extends BaseActivity implements OnDateSelectedListener
             @Override
             public void onClick(View view) {
                 Intent itemIntent = new Intent(TeamSchedule.this.context, TeamFreeTime.class);
+                itemIntent.putExtra("team_id", teamId);
+                TeamFreeTime.isInChooseTime = true;
                 startActivity(itemIntent);
                 floatingActionsMenu.collapse();
             }
@@ -558,14 +562,12 @@ public class TeamSchedule extends BaseActivity implements OnDateSelectedListener
 
     public void setDayDatas(Date date) {
         int dayNum = date.getDay();
-        mDatas = new ArrayList<EventItem>();
+        mDatas = dayEvents(teamEvents, date);
 
         mAdapter = new MyScheduleAdapter(this, mDatas, date);
         mRecyclerView.setAdapter(mAdapter);
 
-        if (mDatas.size() == 0) {
-            linearLayoutNoData.setVisibility(View.VISIBLE);
-        }
+        linearLayoutNoData.setVisibility(mDatas.size() == 0 ? View.VISIBLE : View.GONE);
 
         mAdapter.setOnItemClickListener(new MyScheduleAdapter.OnItemClickListener() {
             @Override
@@ -604,6 +606,23 @@ public class TeamSchedule extends BaseActivity implements OnDateSelectedListener
                 Toast.makeText(TeamSchedule.this.context, "long click", Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    /**
+     * 某一天的团队日程：服务器按开始日期(yyyy-MM-dd)分组返回成员的日程
+     */
+    public static ArrayList<EventItem> dayEvents(JSONObject events, Date date) {
+        ArrayList<EventItem> eventItems = new ArrayList<EventItem>();
+        JSONArray dayArray = events == null ? null : events.optJSONArray(new SimpleDateFormat("yyyy-MM-dd").format(date));
+        for (int i = 0; dayArray != null && i < dayArray.length(); i++) {
+            JSONObject single = dayArray.optJSONObject(i);
+            eventItems.add(new EventItem(single.optInt("id"), single.optInt("calendar_id"), single.optString("calendar_name"),
+                    single.optString("summary"), single.optString("dtstart"), single.optString("dtend"),
+                    single.optString("description"), single.optString("duration"), single.optString("until"),
+                    single.optString("rrule"), single.optString("remind"), single.optString("created_at"),
+                    single.optString("updated_at"), single.optString("user_name"), single.optInt("is_deleted")));
+        }
+        return eventItems;
     }
 
     /**

@@ -1,12 +1,10 @@
 package cn.talvevan.ptime.pageTeam;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,7 +18,6 @@ import cn.talvevan.ptime.Constant;
 import cn.talvevan.ptime.NewMainActivity;
 import cn.talvevan.ptime.R;
 import cn.talvevan.ptime.fragment.NewSingleTeamFragment;
-import cn.talvevan.ptime.fragment.TeamFragment;
 
 import com.example.loadinglib.DynamicBox;
 import com.loopj.android.http.AsyncHttpClient;
@@ -31,7 +28,7 @@ import org.apache.http.Header;
 import org.json.JSONObject;
 
 /**
- * 团队设置：置顶或取消置顶团队；团队创建者可编辑团队信息，成员可退出团队。
+ * 团队设置：置顶或取消置顶团队；团队创建者可编辑团队信息。
  */
 public class TeamSetting extends BaseActivity {
 
@@ -49,7 +46,6 @@ public class TeamSetting extends BaseActivity {
     private TextView tvTeamName;
     private SwitchCompat stickSwitch;
     private LinearLayout linearLayoutEdit;
-    private LinearLayout linearLayoutQuit;
     // 按服务器结果回设开关时不再发请求
     private boolean isSettingSwitch = false;
     private boolean isInHttp = false;
@@ -91,11 +87,8 @@ public class TeamSetting extends BaseActivity {
         });
 
         linearLayoutEdit = (LinearLayout) findViewById(R.id.team_setting_edit);
-        linearLayoutQuit = (LinearLayout) findViewById(R.id.team_setting_quit);
         if (teamLeaderId == NewMainActivity.userId) {
             linearLayoutEdit.setVisibility(View.VISIBLE);
-        } else {
-            linearLayoutQuit.setVisibility(View.VISIBLE);
         }
         linearLayoutEdit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,23 +102,6 @@ public class TeamSetting extends BaseActivity {
                 intent.putExtra("team_id", teamId);
                 intent.putExtra("team_is_verified", teamIsVerified);
                 startActivity(intent);
-            }
-        });
-        linearLayoutQuit.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setTitle("操作提醒");
-                builder.setMessage("确认退出" + teamName + "吗?");
-                builder.setPositiveButton("确 认", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                        quitTeam();
-                    }
-                });
-                builder.setNegativeButton("取消", null);
-                builder.show();
             }
         });
     }
@@ -258,55 +234,6 @@ public class TeamSetting extends BaseActivity {
         } else {
             clientSwitchStick.delete(urlSwitchStick, handler);
         }
-    }
-
-    //===============================================
-    //退出团队：从团队成员中删除自己
-    //===============================================
-    public void quitTeam() {
-        box.setLoadingMessage("退出中...");
-        box.showLoadingLayout();
-        AsyncHttpClient clientQuit = new AsyncHttpClient();
-        String urlQuit = "https://api.teamhub.example/api/team/" + teamId + "/user/" + NewMainActivity.userId
-                + "?user_id=" + NewMainActivity.userId;
-        long secends = System.currentTimeMillis() / 1000;
-        clientQuit.addHeader("clientdate", "" + String.valueOf(secends));
-        clientQuit.addHeader("ptimeauth", NewMainActivity.userToken);
-        clientQuit.delete(context, urlQuit, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
-                box.hideAll();
-                if (statusCode == 200 || statusCode == 201) {
-                    try {
-                        JSONObject jsonObject = new JSONObject(new String(bytes));
-                        if (!jsonObject.getBoolean("error")) {
-                            Toast.makeText(context, "已退出团队", Toast.LENGTH_SHORT).show();
-                            //团队页面随之关闭，团队列表刷新
-                            TeamFragment.setResumeRefresh = true;
-                            finish();
-                        } else {
-                            Toast.makeText(context, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
-                        }
-                    } catch (Exception e) {
-                        Toast.makeText(context, "数据解析出错", Toast.LENGTH_SHORT).show();
-                    }
-                } else {
-                    Toast.makeText(context, "服务器出错", Toast.LENGTH_SHORT).show();
-                }
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                box.hideAll();
-                if (statusCode == 401) {
-                    Toast.makeText(context, "你的帐号已在其他设备登录，请重新登录", Toast.LENGTH_SHORT).show();
-                    Constant.intoLogin(context);
-                    finish();
-                } else {
-                    Toast.makeText(context, "网络请求出错", Toast.LENGTH_SHORT).show();
-                }
-            }
-        });
     }
 
     @Override

@@ -700,6 +700,11 @@ public class ClassTable extends BaseActivity {
                 dialogWindow.setGravity(Gravity.CENTER);
                 dialogWindow.setAttributes(lp);
                 dialog.show();
+            } else if (tempClassArr.length > 1) {
+                // 该节次只有这一门课
+                Intent intentDetail = new Intent(context, ClassDetail.class);
+                intentDetail.putExtra("class_id", classTableItem.getClassId());
+                startActivity(intentDetail);
             }
         }
     }

@@ -330,6 +330,9 @@ public class ClassTableImport extends BaseActivity {
 
                             if (status == 1) {
                                 getClassTableDetail();
+                            } else {
+                                box.hideAll();
+                                Toast.makeText(context, "教务系统暂未生成课表，请稍后再试", Toast.LENGTH_SHORT).show();
                             }
                         }
 

@@ -42,6 +42,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -237,18 +238,23 @@ public class CreateEvent extends BaseActivity {
             eventDescription = thisIntent.getStringExtra("event_description");
             eventStartTime = thisIntent.getStringExtra("event_start");
             eventEndTime = thisIntent.getStringExtra("event_end");
-            eventPeriod = thisIntent.getStringExtra("event_description");
+            String eventRRule = thisIntent.getStringExtra("event_rrule");
             eventUntil = thisIntent.getStringExtra("event_until");
             eventCalendar = thisIntent.getStringExtra("event_calendar");
             eventReminder = thisIntent.getStringExtra("event_remind");
 
             titleText.setText(eventTitle);
             addTimeText.setText(eventStartTime);
+            endTimeText.setText(eventEndTime);
+            untilTimeText.setText(eventUntil);
             descriptionText.setText(eventDescription);
 
+            // The rule's label, as setEventCreate writes each rule.
+            String eventRuleLabel = eventRRule == null ? "" : eventRRule.contains("COUNT=1") ? "一次" : eventRRule.contains("FREQ=DAILY") ? "每天"
+                    : eventRRule.contains("FREQ=WEEKLY") ? "每周" : eventRRule.contains("FREQ=MONTHLY") ? "每月" : eventRRule.contains("FREQ=YEARLY") ? "每年" : "";
             int TempCyclerCount = cycleAdapter.getCount();
             for (int TempCycler = 0; TempCycler < TempCyclerCount; TempCycler++) {
-                if (eventPeriod.equals(cycleAdapter.getItem(TempCycler).toString())) {
+                if (eventRuleLabel.equals(cycleAdapter.getItem(TempCycler).toString())) {
                     cycleSpinner.setSelection(TempCycler, true);
                     break;
                 }
@@ -798,8 +804,6 @@ public class CreateEvent extends BaseActivity {
         paramsEventCreate.put("summary", eventTitle);
         paramsEventCreate.put("description", eventDescription);
 
-        // These defaults are only replaced in the fixed-duration branch. For "自定义" and "全天",
-        // weekly rules always use MO and monthly or yearly rules use day 1.
         String weekNumTarget = "MO";
         String dayInMonthTarget = "1";
         String dayInYearTarget = "1";
@@ -874,41 +878,47 @@ public class CreateEvent extends BaseActivity {
                     calendarTemp.add(Calendar.MINUTE, 120);
                 }
 
-                // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday and is mapped to the
-                // two-letter RRULE weekday codes. It is read after the duration was added, so
-                // weekday, month day and year day come from the end time, not the start.
-                String weekNumTemp = String.valueOf(calendarTemp.get(Calendar.DAY_OF_WEEK));
-                dayInMonthTarget = String.valueOf(calendarTemp.get(Calendar.DAY_OF_MONTH));
-                dayInYearTarget = String.valueOf(calendarTemp.get(Calendar.DAY_OF_YEAR));
-
-                if(weekNumTemp.equals("1")){
-                    weekNumTarget = "SU";
-                }
-                else if(weekNumTemp.equals("2")){
-                    weekNumTarget = "MO";
-                }
-                else if(weekNumTemp.equals("3")){
-                    weekNumTarget = "TU";
-                }
-                else if(weekNumTemp.equals("4")){
-                    weekNumTarget = "WE";
-                }
-                else if(weekNumTemp.equals("5")){
-                    weekNumTarget = "TH";
-                }
-                else if(weekNumTemp.equals("6")){
-                    weekNumTarget = "FR";
-                }
-                else if(weekNumTemp.equals("7")){
-                    weekNumTarget = "SA";
-                }
-
                 paramsEventCreate.put("dtend", simpleDateFormat.format(calendarTemp.getTime()));
                 System.out.println("dtend : " +simpleDateFormat.format(calendarTemp.getTime()));
 
             } catch (ParseException e) {
                 e.printStackTrace();
             }
+        }
+
+        // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday and is mapped to the
+        // two-letter RRULE weekday codes. The rule repeats on the start's weekday, month day and
+        // year day, whatever the duration.
+        Calendar calendarRuleDay = Calendar.getInstance();
+        try {
+            calendarRuleDay.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(eventStartTime));
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        String weekNumTemp = String.valueOf(calendarRuleDay.get(Calendar.DAY_OF_WEEK));
+        dayInMonthTarget = String.valueOf(calendarRuleDay.get(Calendar.DAY_OF_MONTH));
+        dayInYearTarget = String.valueOf(calendarRuleDay.get(Calendar.DAY_OF_YEAR));
+
+        if(weekNumTemp.equals("1")){
+            weekNumTarget = "SU";
+        }
+        else if(weekNumTemp.equals("2")){
+            weekNumTarget = "MO";
+        }
+        else if(weekNumTemp.equals("3")){
+            weekNumTarget = "TU";
+        }
+        else if(weekNumTemp.equals("4")){
+            weekNumTarget = "WE";
+        }
+        else if(weekNumTemp.equals("5")){
+            weekNumTarget = "TH";
+        }
+        else if(weekNumTemp.equals("6")){
+            weekNumTarget = "FR";
+        }
+        else if(weekNumTemp.equals("7")){
+            weekNumTarget = "SA";
         }
 
         // A one-off event is still sent as a rule, as a single daily occurrence.
@@ -926,6 +936,9 @@ public class CreateEvent extends BaseActivity {
                 try {
                     Calendar calendarTempUntil = Calendar.getInstance();
                     calendarTempUntil.setTime(simpleDateFormat.parse(eventUntil));
+                    // The UNTIL value is written with a "Z" suffix, so its fields are read in UTC;
+                    // 15:05 in Beijing reads as 07:05, and 00:30 as 16:30 of the day before.
+                    calendarTempUntil.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                     // The int to String to int round trip returns the same value; each field ends
                     // up as a plain int taken from the parsed until time.
@@ -936,15 +949,6 @@ public class CreateEvent extends BaseActivity {
                     // needs.
                     int monthIn = Integer.parseInt(String.valueOf(calendarTempUntil.get(Calendar.MONTH))) + 1;
                     int dayIn = Integer.parseInt(String.valueOf(calendarTempUntil.get(Calendar.DAY_OF_MONTH)));
-
-                    // The UNTIL value is written with a "Z" suffix, so hours above 8 are moved
-                    // back by 8 before formatting; 15:05 becomes hour 7, and the time part reads
-                    // "T070500Z".
-                    if (hourInday <= 8) {
-                        hourInday = 24 - hourInday;
-                    }else {
-                        hourInday = hourInday - 8;
-                    }
 
                     String monthInString = monthIn + "";
                     String  dayInString = dayIn + "";
@@ -976,9 +980,7 @@ public class CreateEvent extends BaseActivity {
             if(eventRule.equals("每天")){
                 paramsEventCreate.put("rrule", "FREQ=DAILY" + untilTemp);
             }else if(eventRule.equals("每周")){
-                // The weekday goes into WKST, and BYMONTHDAY and BYYEARDAY below take their days
-                // from the values computed in the fixed-duration branch.
-                paramsEventCreate.put("rrule", "FREQ=WEEKLY;WKST=" + weekNumTarget + untilTemp);
+                paramsEventCreate.put("rrule", "FREQ=WEEKLY;BYDAY=" + weekNumTarget + untilTemp);
             }else if(eventRule.equals("每月")){
                 paramsEventCreate.put("rrule", "FREQ=MONTHLY;BYMONTHDAY=" + dayInMonthTarget + untilTemp);
             }else if(eventRule.equals("每年")){

@@ -26,6 +26,7 @@ public class EventDetail extends BaseActivity {
     private String eventUntil;
     private String eventCalendar;
     private String eventRemind;
+    private String eventRRule;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +46,7 @@ public class EventDetail extends BaseActivity {
         eventDescription = textOf(intent.getStringExtra("event_description"));
         eventUntil = textOf(intent.getStringExtra("event_until"));
         eventCalendar = textOf(intent.getStringExtra("event_calendar"));
+        eventRRule = intent.getStringExtra("event_rrule");
         // 团队日程不传提醒方式，按"不提醒"显示
         eventRemind = intent.getStringExtra("event_remind");
         if (eventRemind == null) {
@@ -87,6 +89,7 @@ public class EventDetail extends BaseActivity {
                 intentEdit.putExtra("event_until", eventUntil);
                 intentEdit.putExtra("event_calendar", eventCalendar);
                 intentEdit.putExtra("event_remind", eventRemind);
+                intentEdit.putExtra("event_rrule", eventRRule);
                 startActivity(intentEdit);
                 // 编辑后详情已过期，回到日历列表
                 finish();

@@ -840,6 +840,7 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
                 intent.putExtra("event_description", tempMyScheduleItem.getEventDescription());
                 intent.putExtra("event_until", tempMyScheduleItem.getEventUtil());
                 intent.putExtra("event_calendar", tempMyScheduleItem.getEventCalendarName());
+                intent.putExtra("event_rrule", tempMyScheduleItem.getEventRRule());
 
                 String eventRemind = tempMyScheduleItem.getEventRemind();
                 // The stored remind values are minute offsets (1440 = 24 × 60, one day). Any value
@@ -960,8 +961,10 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
                                 // run() is called directly, so this work happens synchronously on
                                 // the calling thread before reCheck is scheduled.
                                 threadData.run();
+                                // The week strip's dots show the days that now hold events.
+                                updateWeekdayDot(setWeekLineDay);
 
-                                // reCheck repeats the same two calls on a timer thread after 100ms
+                                // reCheck repeats the same two calls on the main thread after 100ms
                                 // per event. For example, 20 events wait 2000ms.
                                 reCheck(mDatas);
 
@@ -1032,15 +1035,16 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
     };
 
     public void reCheck(final ArrayList<EventItem> eventDatas) {
-        TimerTask tt2 = new TimerTask() {
+        // Run on the main thread, as the calendar's other queries are: they all share SystemCal's
+        // one database handle, which each call closes.
+        Runnable tt2 = new Runnable() {
             @Override
             public void run() {
                 eventDao.checkAllEventsInfo(context, eventDatas);
                 systemCal.checkAllEvents(context, eventDatas);
             }
         };
-        Timer timer2 = new Timer(true);
-        timer2.schedule(tt2, eventDatas.size() * 100);
+        handler.postDelayed(tt2, eventDatas.size() * 100);
     }
 
     public void initHeight(boolean flag) {
@@ -1120,6 +1124,9 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
 
     @Override
     public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
+        // setSelectedDate in setDayDatas first clears the old selection, which reports it here
+        // as unselected.
+        if (!selected) return;
 
         inCalendarWidgetClick = true;
 

@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.Toast;
 
 import cn.talvevan.ptime.NewMainActivity;
 import cn.talvevan.ptime.R;
+import cn.talvevan.ptime.Widget.ClassTableProvider;
 import cn.talvevan.ptime.Widget.WebImageVIew;
 import cn.talvevan.ptime.pageApp.AppComment;
 import cn.talvevan.ptime.pageApp.LoginSchoolWeb;
@@ -61,7 +64,17 @@ public class TimepickerJsBridge {
 	}
 
 	@JavascriptInterface
-	public void postMessage(String resultString) {
+	public void postMessage(final String resultString) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			//页面在JS线程调用，转到主线程处理（弹出对话框、启动页面）
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					postMessage(resultString);
+				}
+			});
+			return;
+		}
 
 		System.out.println("asdasdasds : " + resultString);
 		/**
@@ -122,7 +135,7 @@ public class TimepickerJsBridge {
 				editor.commit();
 
 				//发送广播刷新Widget
-				Intent intentUpdateWidget = new Intent();
+				Intent intentUpdateWidget = new Intent(context, ClassTableProvider.class);
 				intentUpdateWidget.setAction("timepicker.classtable.nowday");
 				context.sendBroadcast(intentUpdateWidget);
 			} else if (type.equals("ImageBox")) {

@@ -1,0 +1,150 @@
+package cn.talvevan.ptime.pageApp;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.pgyersdk.feedback.PgyFeedback;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import cn.talvevan.ptime.AppRun;
+import cn.talvevan.ptime.NewMainActivity;
+import cn.talvevan.ptime.R;
+import cn.talvevan.ptime.UpdateTest;
+import cn.talvevan.ptime.pageMessage.InformSetting;
+import cn.talvevan.ptime.pageUser.BindAccount;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Settings, opened from the "mine" tab's menu: its rows, feedback, the image cache, updates and logout. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.server();
+        AppRun.calendar();
+        AppRun.signIn("20160001");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private SharedPreferences userInfo() {
+        return context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+    }
+
+    /** Opens Settings as the user does: the "mine" tab, then its menu's settings item. */
+    private SettingsActivity openSettings() throws Exception {
+        NewMainActivity home = AppRun.start(NewMainActivity.class);
+        home.findViewById(R.id.ll_new_user_tab).performClick();
+        idle();
+        shadowOf(home).clickMenuItem(R.id.action_settings);
+        return (SettingsActivity) AppRun.follow(AppRun.nextIntent());
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String opened(SettingsActivity settings, int row) {
+        settings.findViewById(row).performClick();
+        return AppRun.nextIntent().getComponent().getClassName();
+    }
+
+    @Test
+    public void theRowsOpenHelpAboutBindingAndTheInformSettings() throws Exception {
+        SettingsActivity settings = openSettings();
+        assertEquals(IntroActivity.class.getName(), opened(settings, R.id.setting_intro));
+        assertFalse(IntroActivity.startType);
+        IntroActivity.startType = true;
+        assertEquals(AboutApp.class.getName(), opened(settings, R.id.setting_about));
+        assertEquals(BindAccount.class.getName(), opened(settings, R.id.bind_account_wrap));
+        assertEquals(InformMethodSetting.class.getName(), opened(settings, R.id.inform_method_wrap));
+        assertEquals(InformSetting.class.getName(), opened(settings, R.id.inform_setting_wrap));
+    }
+
+    @Test
+    public void feedbackIsSentAndTheImageCacheIsCleared() throws Exception {
+        SettingsActivity settings = openSettings();
+        settings.findViewById(R.id.setting_feedback).performClick();
+        AlertDialog feedback = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(feedback.getWindow().getDecorView()).setText("课表导入后周数不对");
+        feedback.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("课表导入后周数不对", PgyFeedback.sentFeedback.get(PgyFeedback.sentFeedback.size() - 1));
+
+        File cached = new File(ImageLoader.getInstance().getDiskCache().getDirectory(), "icon");
+        new FileOutputStream(cached).close();
+        settings.findViewById(R.id.setting_clear_cache).performClick();
+        assertEquals("已清除缓存", ShadowToast.getTextOfLatestToast());
+        assertFalse(cached.exists());
+    }
+
+    @Test
+    public void checkForUpdatesSaysUpToDateThenOffersTheNewerVersionAndInstallsIt() throws Exception {
+        SettingsActivity settings = openSettings();
+        settings.findViewById(R.id.setting_check_update).performClick();
+        AppRun.waitFor(() -> AppRun.texts(settings).contains("当前已是最新版本"));
+
+        UpdateTest.newerVersion(0);
+        UpdateTest.downloadIsThisApp(context);
+        settings.findViewById(R.id.setting_check_update).performClick();
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.update_now) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.update_now).performClick();
+        UpdateTest.installRequest(context);
+    }
+
+    @Test
+    public void logoutForgetsTheUserAndOpensTheLogin() throws Exception {
+        SettingsActivity settings = openSettings();
+        settings.findViewById(R.id.user_logout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent login = AppRun.nextIntent();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(settings.isFinishing());
+        assertFalse(userInfo().getBoolean("login_status", true));
+        assertFalse(userInfo().contains("token"));
+        assertFalse(userInfo().contains("is_verified"));
+
+        // Signing in again and opening account binding reads the kept school number.
+        AppRun.signIn("20160001");
+        BindAccount account = AppRun.start(BindAccount.class);
+        assertTrue(AppRun.texts(account).contains("20160001"));
+    }
+}

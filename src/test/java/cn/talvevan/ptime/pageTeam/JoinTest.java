@@ -1,0 +1,186 @@
+package cn.talvevan.ptime.pageTeam;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import cn.talvevan.ptime.AppRun;
+import cn.talvevan.ptime.R;
+import cn.talvevan.ptime.api.BitmapUtil;
+import cn.talvevan.ptime.fragment.TeamListTest;
+import cn.talvevan.ptime.stubserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Joining a team from the message tab's tool box: by code, by a QR picture, by search; recommended teams. */
+@RunWith(RobolectricTestRunner.class)
+public class JoinTest {
+
+    private RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.server();
+    }
+
+    /** Opens the join screen from the message tab's tool box. */
+    private TeamJoin teamJoin(String number, int teams) throws Exception {
+        list = TeamListTest.teamList(number, teams);
+        TeamListTest.homeScreen.get().getSupportFragmentManager().findFragmentByTag("fragment1")
+                .getView().findViewById(R.id.action_b).performClick();
+        return (TeamJoin) AppRun.follow(AppRun.nextIntent());
+    }
+
+    private static JSONObject member(int teamId, int userId) {
+        for (JSONObject member : Store.where("team_members", "team_id", teamId)) {
+            if (member.optInt("user_id") == userId) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row of a search or recommendation list that shows the team. */
+    private static View row(Activity screen, int listId, String name) {
+        RecyclerView rows = (RecyclerView) screen.findViewById(listId);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.search_team_name)).getText().toString().equals(name)) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name + " not shown");
+    }
+
+    @Test
+    public void aCodeJoinsTheTeamWhichThenShowsInTheList() throws Exception {
+        teamJoin("20160002", 2).findViewById(R.id.by_invite_code).performClick();
+        TeamJoinCode join = (TeamJoinCode) AppRun.follow(AppRun.nextIntent());
+        EditText first = (EditText) join.findViewById(R.id.team_join_code_1);
+        EditText second = (EditText) join.findViewById(R.id.team_join_code_2);
+        first.setText("ZZZ");
+        second.setText("999");
+        shadowOf(join).clickMenuItem(R.id.team_join_code_done);
+        AppRun.waitFor(() -> "邀请码无效".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(member(3, 2));
+
+        first.setText("jk5");
+        second.setText("6LM");
+        shadowOf(join).clickMenuItem(R.id.team_join_code_done);
+        AppRun.waitFor(join::isFinishing);
+        assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, member(3, 2).getInt("state"));
+
+        TeamListTest.homeScreen.pause().resume();
+        AppRun.waitFor(() -> TeamListTest.names(list).contains("羽毛球队"));
+    }
+
+    @Test
+    public void aQrPictureOfTheTeamLinkOpensTheTeamToJoin() throws Exception {
+        teamJoin("20160002", 2).findViewById(R.id.by_scan_qrcode).performClick();
+        ScanActivity scan = (ScanActivity) AppRun.follow(AppRun.nextIntent());
+        scan.findViewById(R.id.scan_pick_image).performClick();
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        BitmapUtil.createQRCode("http://api.sample-host.example/i/JK56LM", 300).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png.toByteArray()));
+        ShadowActivity shadow = shadowOf(scan);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
+
+        Intent found = AppRun.nextIntent();
+        assertEquals("JK56LM", found.getStringExtra("team_code"));
+        TeamInfo info = (TeamInfo) AppRun.follow(found);
+        AppRun.waitFor(() -> AppRun.texts(info).contains("羽毛球队"));
+        assertTrue(AppRun.texts(info).contains("王芳"));
+        info.findViewById(R.id.team_apply_btn).performClick();
+        AppRun.waitFor(info::isFinishing);
+        assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, member(3, 2).getInt("state"));
+    }
+
+    @Test
+    public void aSearchByNameOrContentPagesAndAppliesToATeam() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            Store.insert("teams", new JSONObject().put("name", "兴趣小组" + i).put("description", "一起跳街舞")
+                    .put("icon", "").put("leader_id", 3).put("is_public", 1).put("is_verified", 0)
+                    .put("invite_code", "S" + (10000 + i)).put("created_at", "2026-11-01 10:00:00"));
+        }
+        teamJoin("20160001", 1).findViewById(R.id.by_search).performClick();
+        TeamSearch search = (TeamSearch) AppRun.follow(AppRun.nextIntent());
+        AppRun.settle();
+        System.out.println("SEARCH " + AppRun.texts(search) + " count " + ((RecyclerView) search.findViewById(R.id.team_search_list)).getAdapter().getItemCount());
+        AppRun.waitFor(() -> AppRun.texts(search).contains("羽毛球队"));
+
+        ((EditText) search.findViewById(R.id.search_content)).setText("街舞");
+        search.findViewById(R.id.team_search_click_icon).performClick();
+        RecyclerView results = (RecyclerView) search.findViewById(R.id.team_search_list);
+        AppRun.waitFor(() -> results.getAdapter().getItemCount() == 20);
+        assertTrue(AppRun.texts(search).contains("+ 点击加载更多"));
+        for (String f : new String[]{"isInHttp", "isInHttpAddMore", "currentPage", "searchContent"}) {
+            java.lang.reflect.Field field = TeamSearch.class.getDeclaredField(f);
+            field.setAccessible(true);
+            System.out.println("FIELD " + f + "=" + field.get(search));
+        }
+        search.findViewById(R.id.load_more_wrap).performClick();
+        AppRun.settle();
+        System.out.println("MORE " + ShadowToast.getTextOfLatestToast() + " count " + results.getAdapter().getItemCount());
+        AppRun.waitFor(() -> results.getAdapter().getItemCount() == 25);
+
+        ((EditText) search.findViewById(R.id.search_content)).setText("羽毛");
+        search.findViewById(R.id.team_search_click_icon).performClick();
+        AppRun.waitFor(() -> results.getAdapter().getItemCount() == 1);
+        row(search, R.id.team_search_list, "羽毛球队").findViewById(R.id.search_team_add).performClick();
+        confirm();
+        AppRun.waitFor(() -> "加入申请已提交，请等待审核".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, member(3, 1).getInt("state"));
+    }
+
+    @Test
+    public void acceptingARecommendationJoinsAndAnEmptyTeamMakesTheUserItsFounder() throws Exception {
+        teamJoin("20160001", 1).findViewById(R.id.by_search).performClick();
+        TeamSearch search = (TeamSearch) AppRun.follow(AppRun.nextIntent());
+        AppRun.waitFor(() -> AppRun.texts(search).contains("暂无成员，加入即成为创始人"));
+
+        row(search, R.id.team_recommend_list, "摄影社").performClick();
+        AppRun.waitFor(() -> member(2, 1) != null);
+        assertEquals(1, member(2, 1).getInt("state"));
+        assertEquals(1, Store.where("team_recommends", "user_id", 1).size());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        row(search, R.id.team_recommend_list, "计算机学院2016级1班").performClick();
+        confirm();
+        AppRun.waitFor(() -> "加入成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, Store.find("teams", "id", 4).getInt("leader_id"));
+        assertEquals(1, member(4, 1).getInt("state"));
+    }
+}
