@@ -200,6 +200,13 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
         this.userIcon = sharedPreferencesMain.getString("icon", "/uploads/images/20150911/e6ece41c4999d3e383532a52ff2c3c70.png");
         this.userPhone = sharedPreferencesMain.getString("phone", "");
         this.userDescription = sharedPreferencesMain.getString("description", "");
+        //其他页面从NewMainActivity读取登录用户的信息
+        NewMainActivity.userName = userName;
+        NewMainActivity.userId = userId;
+        NewMainActivity.userNumber = userNumber;
+        NewMainActivity.userToken = userToken;
+        NewMainActivity.userIcon = userIcon;
+        NewMainActivity.userPhone = userPhone;
         setUpActionBar();
         System.out.println("performance bash : " + getLocalClassName() + "  onCreate after setupactionbar");
 
@@ -495,7 +502,8 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
         }
         super.onResume();
         MobclickAgent.onResume(context);
-        isCheckedUpdateToday = sharedPreferencesUpdate.getString(TimeTools.getTodayDateUnderSlash(), "0");
+        //没有token时onCreate已转到登录页，不检查更新
+        isCheckedUpdateToday = sharedPreferencesUpdate == null ? "" : sharedPreferencesUpdate.getString(TimeTools.getTodayDateUnderSlash(), "0");
         if(isCheckedUpdateToday.equals("0")){
             //get installed version
             PackageManager packageManager = getPackageManager();
@@ -777,10 +785,6 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 
                 break;
         }
-        //noinspection SimplifiableIfStatement
-        if (id == R.id.action_settings) {
-            return true;
-        }
 
         return super.onOptionsItemSelected(item);
     }
@@ -954,7 +958,9 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
         registerReceiver(mainNetworkConnection, filter);
     }
     private  void unregisterMainNetworkConnection(){
-        unregisterReceiver(mainNetworkConnection);
+        if(mainNetworkConnection != null){
+            unregisterReceiver(mainNetworkConnection);
+        }
     }
     private class MainNetworkConnection extends BroadcastReceiver {
 

@@ -28,10 +28,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test helpers: the stand-in server, waiting for replies, starting screens as the app does, the signed-in user. */
 public class AppRun {
 
-    /** Starts the stand-in server once per JVM and seeds its state afresh. */
+    /**
+     * Starts the stand-in server once per JVM and seeds its state afresh; the app's database starts empty, as on a
+     * fresh install (its helper is a singleton that would otherwise keep the last test's file).
+     */
     public static void server() throws Exception {
         StubServer.start();
         Store.load();
+        java.lang.reflect.Field database = cn.talvevan.ptime.db.DatabaseHelper.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        database.set(null, null);
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */

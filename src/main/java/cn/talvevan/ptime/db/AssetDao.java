@@ -187,7 +187,7 @@ public class AssetDao {
     {
         // 获取一个可写的SQLiteDatabase
         db = helper.getInstance(context).getWritableDatabase();
-		String sqlString = " update team set is_delete = 1 where 1 = 1 ";
+		String sqlString = " update assets set is_delete = 1 where 1 = 1 ";
         db.execSQL(sqlString);
 
     	for (int i = 0; i < messageAssets.size(); i++) {

@@ -137,28 +137,21 @@ public class JoinTest {
         }
         teamJoin("20160001", 1).findViewById(R.id.by_search).performClick();
         TeamSearch search = (TeamSearch) AppRun.follow(AppRun.nextIntent());
-        AppRun.settle();
-        System.out.println("SEARCH " + AppRun.texts(search) + " count " + ((RecyclerView) search.findViewById(R.id.team_search_list)).getAdapter().getItemCount());
         AppRun.waitFor(() -> AppRun.texts(search).contains("羽毛球队"));
 
         ((EditText) search.findViewById(R.id.search_content)).setText("街舞");
         search.findViewById(R.id.team_search_click_icon).performClick();
         RecyclerView results = (RecyclerView) search.findViewById(R.id.team_search_list);
-        AppRun.waitFor(() -> results.getAdapter().getItemCount() == 20);
+        AppRun.waitFor(() -> !AppRun.texts(search).contains("羽毛球队"));
+        assertEquals(20, results.getAdapter().getItemCount());
         assertTrue(AppRun.texts(search).contains("+ 点击加载更多"));
-        for (String f : new String[]{"isInHttp", "isInHttpAddMore", "currentPage", "searchContent"}) {
-            java.lang.reflect.Field field = TeamSearch.class.getDeclaredField(f);
-            field.setAccessible(true);
-            System.out.println("FIELD " + f + "=" + field.get(search));
-        }
         search.findViewById(R.id.load_more_wrap).performClick();
-        AppRun.settle();
-        System.out.println("MORE " + ShadowToast.getTextOfLatestToast() + " count " + results.getAdapter().getItemCount());
         AppRun.waitFor(() -> results.getAdapter().getItemCount() == 25);
 
         ((EditText) search.findViewById(R.id.search_content)).setText("羽毛");
         search.findViewById(R.id.team_search_click_icon).performClick();
         AppRun.waitFor(() -> results.getAdapter().getItemCount() == 1);
+        assertTrue(AppRun.texts(search).contains("羽毛球队"));
         row(search, R.id.team_search_list, "羽毛球队").findViewById(R.id.search_team_add).performClick();
         confirm();
         AppRun.waitFor(() -> "加入申请已提交，请等待审核".equals(ShadowToast.getTextOfLatestToast()));
