@@ -37,7 +37,7 @@ public class Apps {
             if (mine == null) {
                 return fail("未添加该应用");
             }
-            Store.table("user_apps").remove(indexOf(Store.table("user_apps"), mine));
+            Store.remove("user_apps", mine);
             return ok(null);
         });
         StubServer.route("PUT", "/api/user/(\\d+)/app/(\\d+)", request -> {
@@ -57,14 +57,5 @@ public class Apps {
             }
         }
         return null;
-    }
-
-    static int indexOf(JSONArray rows, JSONObject row) {
-        for (int i = 0; i < rows.length(); i++) {
-            if (rows.opt(i) == row) {
-                return i;
-            }
-        }
-        return -1;
     }
 }

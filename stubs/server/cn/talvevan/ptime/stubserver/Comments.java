@@ -93,7 +93,7 @@ public class Comments {
             if (star == null) {
                 return fail("还没有赞过");
             }
-            Store.table("comment_stars").remove(Apps.indexOf(Store.table("comment_stars"), star));
+            Store.remove("comment_stars", star);
             return ok(null);
         });
         // The conversation a comment is in: the comments it replies to, itself, and the replies to it.
@@ -206,7 +206,7 @@ public class Comments {
             if (like == null) {
                 return fail("还没有赞过");
             }
-            Store.table("activity_likes").remove(Apps.indexOf(Store.table("activity_likes"), like));
+            Store.remove("activity_likes", like);
             return ok(null);
         });
         // The top-level comments, newest first, each with its replies (oldest first) as children.

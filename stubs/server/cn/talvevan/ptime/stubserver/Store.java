@@ -96,6 +96,16 @@ public class Store {
         }
     }
 
+    /** Takes one row (the object itself) out of the table. */
+    public static synchronized void remove(String table, JSONObject row) {
+        JSONArray rows = table(table);
+        for (int i = rows.length() - 1; i >= 0; i--) {
+            if (rows.opt(i) == row) {
+                rows.remove(i);
+            }
+        }
+    }
+
     /** A fresh token for the user; older tokens of the user stay valid, as on other devices. */
     public static synchronized String issueToken(JSONObject user) {
         String token = UUID.randomUUID().toString().replace("-", "");

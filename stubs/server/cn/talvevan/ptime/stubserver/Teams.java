@@ -78,7 +78,7 @@ public class Teams {
             if (member == null || request.group(2) == team.getInt("leader_id")) {
                 return fail("无法删除此成员");
             }
-            remove("team_members", member);
+            Store.remove("team_members", member);
             return ok(null);
         });
         // Search the public teams by name or description, 20 a page; state is the caller's (-1 none, 0 applied, 1 member).
@@ -125,7 +125,7 @@ public class Teams {
                 team.put("leader_id", request.user.getInt("id"));
             }
             join(team, request.user.getInt("id"));
-            remove("team_recommends", recommend);
+            Store.remove("team_recommends", recommend);
             return ok(null);
         });
         // Create a team: the caller leads it and is its first member; the new id comes back.
@@ -302,10 +302,6 @@ public class Teams {
             code.append(letters.charAt(random.nextInt(letters.length())));
         }
         return byCode(code.toString()) == null ? code.toString() : newCode();
-    }
-
-    private static void remove(String table, JSONObject row) {
-        Store.table(table).remove(Apps.indexOf(Store.table(table), row));
     }
 
     /** A team as the app reads it, with the user's own is_leader, is_stick and join_time. */
