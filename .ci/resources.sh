@@ -6,7 +6,7 @@ set -euo pipefail
 password="$1"
 root=$(pwd)
 t="${2:-$root/target}"
-out="${R_OUT:-$t/generated-sources/r}"
+out="$t/generated-sources/r"
 mkdir -p "$t/aar" "$t/classes" "$out" "$t/test-classes/com/android/tools"
 res=(-S src/main/res)
 pkgs=()
@@ -29,7 +29,6 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$out" \
   --extra-packages "$extra" -F "$out/resources.ap_"
-[ -z "${R_OUT:-}" ] || exit 0
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$out/resources.ap_
