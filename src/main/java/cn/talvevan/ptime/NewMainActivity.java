@@ -18,7 +18,6 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -740,8 +739,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
                 //执行动作
                 intent.setAction(Intent.ACTION_VIEW);
                 //执行的数据类型
-                intent.setDataAndType(FileProvider.getUriForFile(context, getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setDataAndType(Uri.parse("file://" + file.toString()), "application/vnd.android.package-archive");
                 context.startActivity(intent);
             }
         } catch (Exception e) {

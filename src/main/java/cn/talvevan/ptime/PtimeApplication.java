@@ -3,7 +3,6 @@ package cn.talvevan.ptime;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -199,10 +198,6 @@ public class PtimeApplication extends Application {
 			if (Build.VERSION.SDK_INT > 11) {
 				Notification.Builder mNotifyBuilder;
 				mNotifyBuilder = new Notification.Builder(context);
-				if (Build.VERSION.SDK_INT >= 26) {
-					manager.createNotificationChannel(new NotificationChannel("chat", "讨论区消息", NotificationManager.IMPORTANCE_DEFAULT));
-					mNotifyBuilder.setChannelId("chat");
-				}
 
 				Intent intentJellyBean = new Intent(context, EaseChatActivity.class);
 				intentJellyBean.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -211,7 +206,7 @@ public class PtimeApplication extends Application {
 				intentJellyBean.putExtra("group_id", message.getTo());
 				// The fixed request code 6 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a
 				// tap opens the group of the most recent message.
-				PendingIntent messageIntent = PendingIntent.getActivity(context,6,intentJellyBean,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent messageIntent = PendingIntent.getActivity(context,6,intentJellyBean,PendingIntent.FLAG_UPDATE_CURRENT);
 
 				String notiMessageContent = "";
 				System.out.println("message body to string : "+message.getBody().toString()+" get message type : "+message.getType());

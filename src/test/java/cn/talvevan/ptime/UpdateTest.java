@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -19,10 +18,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 import cn.talvevan.ptime.stubserver.Store;
 import cn.talvevan.ptime.tools.TimeTools;
@@ -30,7 +27,6 @@ import cn.talvevan.ptime.tools.TimeTools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The home screen's update check: the dialog, downloading and installing, "later" for today, a forced update. */
@@ -51,14 +47,8 @@ public class UpdateTest {
                 .put("description", "修复若干问题");
     }
 
-    /**
-     * The device reads the downloaded file as this app's package, signed as the installed one. FileProvider keeps
-     * the first test's directories for the process, so it is made to read this test's afresh.
-     */
+    /** The device reads the downloaded file as this app's package, signed as the installed one. */
     public static void downloadIsThisApp(Context context) throws Exception {
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
         Signature signature = new Signature("30820122300d");
         File apk = downloaded(context);
         PackageInfo archive = new PackageInfo();
@@ -88,11 +78,8 @@ public class UpdateTest {
         Intent install = AppRun.nextIntent();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content", install.getData().getScheme());
-        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertEquals(context.getPackageName() + ".fileprovider", install.getData().getAuthority());
         File apk = downloaded(context);
-        assertEquals(apk.getName(), install.getData().getLastPathSegment());
+        assertEquals("file://" + apk, install.getData().toString());
         assertEquals("stand-in package", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
     }
 

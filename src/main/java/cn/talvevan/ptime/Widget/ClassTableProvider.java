@@ -266,36 +266,36 @@ public class ClassTableProvider extends AppWidgetProvider {
         intent.putExtra("number", NewMainActivity.userNumber);
         intent.putExtra("icon", NewMainActivity.userIcon);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         views.setOnClickPendingIntent(R.id.no_import_wrap,pendingIntent);
 
         // 启动广播
-        Intent intentPreDay = new Intent(context, ClassTableProvider.class);
+        Intent intentPreDay = new Intent();
         intentPreDay.setAction(preDayString);
         // All of these broadcasts share request code 0, and they stay distinct PendingIntents
         // only because their actions differ. has_class_wrap and no_class_wrap use the same
         // action and therefore resolve to one PendingIntent.
-        PendingIntent pendingIntentPreDay = PendingIntent.getBroadcast(context, 0, intentPreDay, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntentPreDay = PendingIntent.getBroadcast(context, 0, intentPreDay, 0);
         views.setOnClickPendingIntent(R.id.class_pre_day, pendingIntentPreDay);
 
-        Intent intentNextDay = new Intent(context, ClassTableProvider.class);
+        Intent intentNextDay = new Intent();
         intentNextDay.setAction(nextDayString);
-        PendingIntent pendingIntentNextDay = PendingIntent.getBroadcast(context, 0, intentNextDay, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntentNextDay = PendingIntent.getBroadcast(context, 0, intentNextDay, 0);
         views.setOnClickPendingIntent(R.id.class_next_day, pendingIntentNextDay);
 
-        Intent intentRefresh = new Intent(context, ClassTableProvider.class);
+        Intent intentRefresh = new Intent();
         intentRefresh.setAction(refreshString);
-        PendingIntent pendingIntentRefresh = PendingIntent.getBroadcast(context, 0, intentRefresh, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntentRefresh = PendingIntent.getBroadcast(context, 0, intentRefresh, 0);
         views.setOnClickPendingIntent(R.id.class_refresh, pendingIntentRefresh);
 
-        Intent intentClassAll = new Intent(context, ClassTableProvider.class);
+        Intent intentClassAll = new Intent();
         intentClassAll.setAction(broadCastString);
-        PendingIntent pendingIntentClassAll = PendingIntent.getBroadcast(context, 0, intentClassAll, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntentClassAll = PendingIntent.getBroadcast(context, 0, intentClassAll, 0);
         views.setOnClickPendingIntent(R.id.has_class_wrap, pendingIntentClassAll);
 
-        Intent intentNoClass = new Intent(context, ClassTableProvider.class);
+        Intent intentNoClass = new Intent();
         intentNoClass.setAction(broadCastString);
-        PendingIntent pendingIntentNoClass = PendingIntent.getBroadcast(context, 0, intentNoClass, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntentNoClass = PendingIntent.getBroadcast(context, 0, intentNoClass, 0);
         views.setOnClickPendingIntent(R.id.no_class_wrap, pendingIntentNoClass);
     }
 

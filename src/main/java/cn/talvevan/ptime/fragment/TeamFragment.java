@@ -308,11 +308,7 @@ public class TeamFragment extends Fragment {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("NEW_EASEMOB_MSG");
         newMsgReceiver = new NewMsgReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(newMsgReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(newMsgReceiver, intentFilter);
-        }
+        getActivity().registerReceiver(newMsgReceiver, intentFilter);
 
         return view;
     }

@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.Snackbar;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -587,9 +586,8 @@ public class SettingsActivity extends BaseActivity {
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
 			
-			intent.setDataAndType(FileProvider.getUriForFile(context, getPackageName() + ".fileprovider", file2),
+			intent.setDataAndType(Uri.fromFile(file2),
 					"application/vnd.android.package-archive");
-			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,13 +1,11 @@
 package cn.talvevan.ptime.receiver;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
@@ -26,7 +24,6 @@ public class PushReceiver extends BroadcastReceiver {
     private static final int GET_MSG_DATA = 10001;
     //推送通知在通知栏的id，SingleReply 和 MessageDetail 据此取消
     public static final int NOTIFICATION_FLAG = 99;
-    private static final String CHANNEL_ID = "push";
 
     //收到的透传消息（主界面销毁时清空）
     public static StringBuilder payloadData = new StringBuilder();
@@ -64,17 +61,12 @@ public class PushReceiver extends BroadcastReceiver {
         intentReply.putExtra("reply_id", jsonObject.isNull("reply_id") ? 0 : jsonObject.getInt("reply_id"));
         intentReply.putExtra("message_id", jsonObject.isNull("message_id") ? 0 : jsonObject.getInt("message_id"));
         intentReply.putExtra("set_id", jsonObject.isNull("set_id") ? 0 : jsonObject.getInt("set_id"));
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_FLAG, intentReply,
-                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_FLAG, intentReply, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "通知推送",
-                    NotificationManager.IMPORTANCE_DEFAULT));
-        }
         String title = jsonObject.isNull("title") ? "" : jsonObject.getString("title");
         String content = jsonObject.isNull("content") ? "" : jsonObject.getString("content");
-        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
+        Notification notification = new NotificationCompat.Builder(context)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setTicker(title)

@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import cn.talvevan.ptime.NewMainActivity;
 import cn.talvevan.ptime.R;
-import cn.talvevan.ptime.Widget.ClassTableProvider;
 import cn.talvevan.ptime.Widget.WebImageVIew;
 import cn.talvevan.ptime.pageApp.AppComment;
 import cn.talvevan.ptime.pageApp.LoginSchoolWeb;
@@ -135,7 +134,7 @@ public class TimepickerJsBridge {
 				editor.commit();
 
 				//发送广播刷新Widget
-				Intent intentUpdateWidget = new Intent(context, ClassTableProvider.class);
+				Intent intentUpdateWidget = new Intent();
 				intentUpdateWidget.setAction("timepicker.classtable.nowday");
 				context.sendBroadcast(intentUpdateWidget);
 			} else if (type.equals("ImageBox")) {

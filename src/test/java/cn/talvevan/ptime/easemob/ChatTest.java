@@ -1,6 +1,5 @@
 package cn.talvevan.ptime.easemob;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -75,7 +74,6 @@ public class ChatTest {
         AppRun.server();
         // The chat stand-in lives for the whole JVM: each test starts with no one logged in.
         EMChatManager.getInstance().logout(DONE);
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /** Closes the chats a failed test left open (they hold the open chat's id and a listener). */

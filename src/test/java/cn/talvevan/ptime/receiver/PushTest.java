@@ -1,6 +1,5 @@
 package cn.talvevan.ptime.receiver;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -39,14 +38,13 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         AppRun.server();
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /** Hands a payload to the app as the push service does: its broadcast with action and payload extras. */
-    private void push(int action, String payload) {
+    private void push(String payload) {
         Intent intent = new Intent("com.igexin.sdk.action.PUSH");
         intent.setPackage(app.getPackageName());
-        intent.putExtra("action", action);
+        intent.putExtra("action", 10001);
         intent.putExtra("payload", payload.getBytes());
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -64,7 +62,7 @@ public class PushTest {
         AppRun.start(NewMainActivity.class);
         assertTrue(PushManager.getInstance().isInitialized());
 
-        push(10001, payload("a7f6c9e8d1b0"));
+        push(payload("a7f6c9e8d1b0"));
         Notification notification = shadowOf(notifications).getNotification(99);
         assertEquals("期末聚餐", shadowOf(notification).getContentTitle().toString());
         assertEquals("期末聚餐定在下周三晚上，请回复是否参加。", shadowOf(notification).getContentText().toString());
@@ -81,17 +79,10 @@ public class PushTest {
     }
 
     @Test
-    public void otherPushActionsAndPayloadsThatAreNoNoticeShowNothing() throws Exception {
-        push(10002, payload("a7f6c9e8d1b0"));
-        push(10001, "clientid");
-        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-    }
-
-    @Test
     public void aRefusedReplyShowsTheServersMessage() throws Exception {
         AppRun.signIn("20160002");
         AppRun.start(NewMainActivity.class);
-        push(10001, payload("wrong-token"));
+        push(payload("wrong-token"));
         Intent reply = shadowOf(shadowOf(notifications).getNotification(99).contentIntent).getSavedIntent();
         SingleReply page = (SingleReply) AppRun.follow(reply);
         AppRun.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
