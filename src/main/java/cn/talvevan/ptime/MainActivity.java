@@ -783,6 +783,10 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 
                 break;
         }
+        //noinspection SimplifiableIfStatement
+        if (id == R.id.action_settings) {
+            return true;
+        }
 
         return super.onOptionsItemSelected(item);
     }

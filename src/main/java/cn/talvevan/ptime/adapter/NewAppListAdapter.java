@@ -151,8 +151,9 @@ public class NewAppListAdapter extends RecyclerView.Adapter<NewAppListViewHolder
         // 同步存储的app记录
         NewAppFragment.appItemsStatic = (ArrayList<AppItem>)appItemsTemp.clone();
 
-        // 与上面的移动一致：取出后插入到目标位置
-        appItems.add(toPosition, appItems.remove(fromPosition));
+        // The swap matches the rebuilt order only when the two positions are adjacent, as for a
+        // one-step drag.
+        Collections.swap(appItems, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
         return true;
     }

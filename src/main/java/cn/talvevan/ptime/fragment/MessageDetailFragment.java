@@ -316,7 +316,7 @@ public class MessageDetailFragment extends Fragment{
                         jsonObjectSingleOpt.getString("content"),
                         jsonObjectSingleOpt.getInt("is_expected"),
                         jsonObjectSingleOpt.getInt("replied_count"),
-                        jsonObjectSingleOpt.isNull("url_page") ? "" : jsonObjectSingleOpt.getString("url_page"));
+                        jsonObjectSingleOpt.getString("url_page"));
 
                 replyOptItems.add(replyOptItem);
             }

@@ -343,8 +343,6 @@ public class AppComment extends BaseActivity {
                             llAddMore.setVisibility(View.GONE);
                             int allCount = hotCount + newCount;
                             JSONArray jsonArrayResult = jsonObject.getJSONArray("result");
-                            if (jsonArrayResult.length() < 20)
-                                couldGetNextPage = false;
                             //插在末尾的空白行之前
                             int insertPosition = appComments.size() - 1;
 

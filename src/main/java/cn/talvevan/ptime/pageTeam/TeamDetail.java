@@ -122,9 +122,9 @@ public class TeamDetail extends BaseActivity {
         actionBar.setHomeButtonEnabled(true);
         Intent tempIntent = getIntent();
         teamId = tempIntent.getIntExtra("team_id", 0);
-        // A missing or empty team_ease_id is replaced by a fixed group id, so the discussion entry
-        // still has a chat id to open.
-        teamEaseId = tempIntent.getStringExtra("team_ease_id") == null || tempIntent.getStringExtra("team_ease_id").length() == 0 ? "114355374424850960" : tempIntent.getStringExtra("team_ease_id");
+        // An empty team_ease_id is replaced by a fixed group id, so the discussion entry still has
+        // a chat id to open.
+        teamEaseId = tempIntent.getStringExtra("team_ease_id").length() == 0 ? "114355374424850960" : tempIntent.getStringExtra("team_ease_id");
         teamIcon = tempIntent.getStringExtra("team_icon");
         teamName = tempIntent.getStringExtra("team_name");
         teamLeaderId = tempIntent.getIntExtra("team_leader_id", 0);

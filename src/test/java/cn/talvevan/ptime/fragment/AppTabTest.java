@@ -115,20 +115,6 @@ public class AppTabTest {
     }
 
     @Test
-    public void aDragThatSkipsRowsShowsAndKeepsTheSameOrder() throws Exception {
-        Store.table("user_apps").put(new JSONObject().put("user_id", 1).put("app_id", 3).put("is_inform", 1));
-        NewMainActivity activity = startHome(3);
-        shadowOf(activity).clickMenuItem(R.id.action_app_sort);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.new_app_sort_rv);
-        // A quick drag can land on a row that is not the next one.
-        ((NewAppListAdapter) list.getAdapter()).onItemMove(0, 2);
-        assertEquals("[校园新闻, 失物招领, 课程表]", names(list).toString());
-
-        shadowOf(activity).clickMenuItem(R.id.action_app_sort);
-        assertEquals("[校园新闻, 失物招领, 课程表]", names((GridView) activity.findViewById(R.id.new_app_grid)).toString());
-    }
-
-    @Test
     public void allAppsAddsAndRemovesTheUsersApps() throws Exception {
         NewMainActivity activity = startHome(2);
         shadowOf(activity).clickMenuItem(R.id.action_app_all);

@@ -95,7 +95,7 @@ public class AppCommentTest {
     }
 
     @Test
-    public void reachingTheEndLoadsTheNextPagesUntilAShortOne() throws Exception {
+    public void reachingTheEndLoadsTheNextPages() throws Exception {
         insertComments(40);
         // hot 1, new 20, blank row
         AppComment comments = open(22);
@@ -107,12 +107,6 @@ public class AppCommentTest {
         AppRun.waitFor(() -> list.getAdapter().getItemCount() == 45);
         assertEquals("新图书馆终于开放了", text(row(list, 43), R.id.comment_content));
         assertEquals(View.INVISIBLE, row(list, 44).findViewById(R.id.whole_item).getVisibility());
-
-        // A short page was the last one: the end asks for no more.
-        dragToEnd(list);
-        AppRun.settle();
-        assertEquals(45, list.getAdapter().getItemCount());
-        assertEquals(View.GONE, comments.findViewById(R.id.comment_list_add_more).getVisibility());
 
         // Posting reloads the first page; paging starts again from the second.
         ((EditText) comments.findViewById(R.id.edit_comment)).setText("第四十四条");

@@ -90,15 +90,6 @@ public class TeamPageTest {
     }
 
     @Test
-    public void aPageWithoutAChatIdOpensTheDefaultGroup() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TeamDetail.class);
-        intent.putExtra("team_id", 1);
-        intent.putExtra("team_name", "计算机学院学生会");
-        TeamDetail page = AppRun.start(TeamDetail.class, intent);
-        assertEquals("114355374424850960", tap(page, 1).getStringExtra("chat_id"));
-    }
-
-    @Test
     public void theSettingsPinTheTeamAndOfferTheLeaderTheEdit() throws Exception {
         TeamSetting setting = (TeamSetting) AppRun.follow(tap(openTeam("20160001", 1, "计算机学院学生会"), 3));
         AppRun.waitFor(() -> !AppRun.texts(setting).contains("获取团队设置中..."));

@@ -144,9 +144,7 @@ public class ScheduleTest {
         // Back on the calendar: the event is on today's list, and today holds a dot.
         schedule.pause().resume();
         AppRun.waitFor(() -> list(schedule.get()).contains("社团招新"));
-        int[] dots = {R.id.sunday_dot, R.id.monday_dot, R.id.tuesday_dot, R.id.wednesday_dot, R.id.thursday_dot,
-                R.id.friday_dot, R.id.saturday_dot};
-        assertEquals(View.VISIBLE, schedule.get().findViewById(dots[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]).getVisibility());
+        assertTodayHoldsADot(schedule.get());
 
         // Open it: the detail shows its own end.
         RecyclerView list = (RecyclerView) schedule.get().findViewById(R.id.user_schedule);
@@ -175,6 +173,20 @@ public class ScheduleTest {
         TeamScheduleTest.dayView(schedule.get().findViewById(R.id.calendarView), other.getTime()).performClick();
         assertTrue(list(schedule.get()).contains("部长会议"));
         assertFalse(list(schedule.get()).contains("社团招新"));
+    }
+
+    private static void assertTodayHoldsADot(MySchedule schedule) {
+        int[] dots = {R.id.sunday_dot, R.id.monday_dot, R.id.tuesday_dot, R.id.wednesday_dot, R.id.thursday_dot,
+                R.id.friday_dot, R.id.saturday_dot};
+        assertEquals(View.VISIBLE, schedule.findViewById(dots[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]).getVisibility());
+    }
+
+    @Test
+    public void anEventSyncedOnTheFirstOpenHoldsADotInTheWeekStrip() throws Exception {
+        String today = DAY.format(new Date());
+        Store.insert("events", new JSONObject(event("学生会例会").toString()).put("summary", "部长会议")
+                .put("dtstart", today + " 09:00:00").put("dtend", today + " 10:00:00").put("rrule", "FREQ=DAILY;COUNT=1"));
+        assertTodayHoldsADot(openMySchedule().get());
     }
 
     @Test
