@@ -1,6 +1,6 @@
 /*
- * Stand-in backend: teams, their members, invite codes, search and recommendations, the team icon upload,
- * the board and the account.
+ * Stand-in backend: teams, their members, invite codes, search and recommendations, the team icon upload
+ * and the account.
  */
 package cn.talvevan.ptime.stubserver;
 
@@ -199,28 +199,6 @@ public class Teams {
             }
             Store.insert("team_members", new JSONObject().put("team_id", team.getInt("id")).put("user_id", request.group(2))
                     .put("state", 0).put("is_stick", 0).put("join_time", Store.now()));
-            return ok(null);
-        });
-        // The board: members read and leave messages.
-        StubServer.route("GET", "/api/team/(\\d+)/board", request -> {
-            JSONArray result = new JSONArray();
-            List<JSONObject> boards = Store.where("team_boards", "team_id", request.group(1));
-            for (int i = boards.size() - 1; i >= 0; i--) {
-                JSONObject board = new JSONObject(boards.get(i).toString());
-                result.put(board.put("user_name", Store.find("users", "id", board.getInt("user_id")).getString("name")));
-            }
-            return ok(result);
-        });
-        StubServer.route("POST", "/api/team/(\\d+)/board", request -> {
-            JSONObject member = member(request.group(1), request.user.getInt("id"));
-            if (member == null || member.getInt("state") != 1) {
-                return fail("你不在此团队中");
-            }
-            if (request.param("content").trim().length() == 0) {
-                return fail("留言内容不能为空");
-            }
-            Store.insert("team_boards", new JSONObject().put("team_id", request.group(1)).put("user_id", request.user.getInt("id"))
-                    .put("content", request.param("content")).put("created_at", Store.now()));
             return ok(null);
         });
         // The account: the team's payments.

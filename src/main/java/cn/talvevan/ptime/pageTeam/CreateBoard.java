@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import cn.talvevan.ptime.BaseActivity;
-import cn.talvevan.ptime.NewMainActivity;
+import cn.talvevan.ptime.MainActivity;
 import cn.talvevan.ptime.R;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -60,13 +60,10 @@ public class CreateBoard extends BaseActivity {
                 Toast.makeText(context,"发送中...",Toast.LENGTH_SHORT).show();
 
                 AsyncHttpClient clientCreateBoard = new AsyncHttpClient();
-                String urlCreateBoard = "http://api.teamapp.example/api/team/" + teamId + "/board";
+                String urlCreateBoard = "http://service.example:88/v1/pt/event";
                 RequestParams paramsCreateBoard = new RequestParams();
-                paramsCreateBoard.put("user_id", NewMainActivity.userId);
-                paramsCreateBoard.put("content", createBoardContent.getText().toString());
-                clientCreateBoard.addHeader("clientdate", "" + String.valueOf(System.currentTimeMillis() / 1000));
-                clientCreateBoard.addHeader("ptimeauth", NewMainActivity.userToken);
-                clientCreateBoard.post(urlCreateBoard, paramsCreateBoard, new AsyncHttpResponseHandler() {
+                paramsCreateBoard.put("user_id", MainActivity.userId);
+                clientCreateBoard.get(urlCreateBoard, paramsCreateBoard, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
                         if(i== HttpStatus.SC_OK){

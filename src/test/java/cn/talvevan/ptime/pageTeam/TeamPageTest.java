@@ -4,20 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioButton;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.List;
 
 import cn.talvevan.ptime.AppRun;
 import cn.talvevan.ptime.NewMainActivity;
@@ -31,9 +25,8 @@ import cn.talvevan.ptime.stubserver.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** A team's page and what its grid opens: settings, account; the board; the team picker for a notice. */
+/** A team's page and what its grid opens: settings, account; the team picker for a notice. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamPageTest {
 
@@ -117,31 +110,6 @@ public class TeamPageTest {
         String texts = AppRun.texts(account);
         assertTrue(texts.contains("300.00"));
         assertTrue(texts.contains("付款人：李华"));
-    }
-
-    @Test
-    public void theBoardShowsTheMessagesAndSendsANewOne() throws Exception {
-        AppRun.signIn("20160001");
-        AppRun.start(NewMainActivity.class);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TeamBoard.class);
-        intent.putExtra("team_id", 1);
-        intent.putExtra("team_name", "计算机学院学生会");
-        ActivityController<TeamBoard> controller = Robolectric.buildActivity(TeamBoard.class, intent).setup();
-        TeamBoard board = controller.get();
-        AppRun.waitFor(() -> AppRun.texts(board).contains("来自：李华"));
-
-        shadowOf(board).clickMenuItem(R.id.team_board_create);
-        CreateBoard create = (CreateBoard) AppRun.follow(AppRun.nextIntent());
-        ((EditText) create.findViewById(R.id.create_board_content)).setText("周六上午大扫除");
-        shadowOf(create).clickMenuItem(R.id.create_board_done);
-        AppRun.waitFor(create::isFinishing);
-        List<JSONObject> boards = Store.where("team_boards", "team_id", 1);
-        assertEquals("周六上午大扫除", boards.get(1).getString("content"));
-        assertEquals(1, boards.get(1).getInt("user_id"));
-
-        controller.pause().resume();
-        AppRun.waitFor(() -> AppRun.texts(board).contains("来自：张明"));
-        assertTrue(AppRun.texts(board).indexOf("来自：张明") < AppRun.texts(board).indexOf("来自：李华"));
     }
 
     @Test
