@@ -4,16 +4,10 @@ package com.easemob;
 public class EMNotifierEvent {
     public enum Event { EventNewMessage }
 
-    private final Event event;
     private final Object data;
 
     public EMNotifierEvent(Event event, Object data) {
-        this.event = event;
         this.data = data;
-    }
-
-    public Event getEvent() {
-        return event;
     }
 
     public Object getData() {

@@ -1,14 +1,8 @@
-// Stand-in for the Easemob chat SDK's EMGroup: a chat group, known by its id.
+// Stand-in for the Easemob chat SDK's EMGroup: a chat group the user is in.
 package com.easemob.chat;
 
 public class EMGroup {
-    private final String groupId;
 
     EMGroup(String groupId) {
-        this.groupId = groupId;
-    }
-
-    public String getGroupId() {
-        return groupId;
     }
 }

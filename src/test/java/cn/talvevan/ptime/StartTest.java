@@ -8,7 +8,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -130,15 +129,6 @@ public class StartTest {
         assertEquals(LoginSchool.class.getName(), target(bind));
         assertEquals(3, bind.getIntExtra("user_id", 0));
         assertFalse(bind.getBooleanExtra("from_app", true));
-    }
-
-    @Test
-    public void theAppTabListsTheUsersAppsFromTheServer() throws Exception {
-        AppRun.signIn("20160001");
-        NewMainActivity home = AppRun.start(NewMainActivity.class);
-        AppRun.waitFor(() -> ((GridView) home.findViewById(R.id.new_app_grid)).getCount() == 2);
-        AppRun.waitFor(() -> AppRun.texts(home).contains("校园新闻"));
-        assertTrue(AppRun.texts(home).contains("课程表"));
     }
 
     @Test

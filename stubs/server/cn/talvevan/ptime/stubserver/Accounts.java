@@ -12,9 +12,6 @@ public class Accounts {
 
     static void register() {
         StubServer.open("POST", "/api/user/login", request -> {
-            if (request.param("number").length() == 0 || request.param("password").length() == 0) {
-                return fail("请输入学号和密码");
-            }
             JSONObject user = Store.find("users", "number", request.param("number"));
             if (user == null || !user.getString("password").equals(request.param("password"))) {
                 return fail("账号或密码错误");

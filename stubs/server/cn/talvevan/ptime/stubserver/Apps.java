@@ -23,9 +23,6 @@ public class Apps {
             return ok(result);
         });
         StubServer.route("POST", "/api/user/(\\d+)/app/(\\d+)", request -> {
-            if (Store.find("apps", "id", request.group(2)) == null) {
-                return fail("应用不存在");
-            }
             if (userApp(request) == null) {
                 Store.table("user_apps").put(new JSONObject().put("user_id", request.group(1))
                         .put("app_id", request.group(2)).put("is_inform", 1));
@@ -33,19 +30,11 @@ public class Apps {
             return ok(null);
         });
         StubServer.route("DELETE", "/api/user/(\\d+)/app/(\\d+)", request -> {
-            JSONObject mine = userApp(request);
-            if (mine == null) {
-                return fail("未添加该应用");
-            }
-            Store.remove("user_apps", mine);
+            Store.remove("user_apps", userApp(request));
             return ok(null);
         });
         StubServer.route("PUT", "/api/user/(\\d+)/app/(\\d+)", request -> {
-            JSONObject mine = userApp(request);
-            if (mine == null) {
-                return fail("未添加该应用");
-            }
-            mine.put("is_inform", request.intParam("is_inform"));
+            userApp(request).put("is_inform", request.intParam("is_inform"));
             return ok(null);
         });
     }

@@ -53,13 +53,7 @@ public class Comments {
             if (request.param("content").trim().length() == 0) {
                 return fail("评论内容不能为空");
             }
-            if (Store.find("users", "id", request.intParam("user_id")) == null) {
-                return fail("用户不存在");
-            }
             int replied = request.intParam("replied_comment_id");
-            if (replied > 0 && Store.find("comments", "id", replied) == null) {
-                return fail("回复的评论不存在");
-            }
             Store.insert("comments", new JSONObject().put("user_id", request.intParam("user_id"))
                     .put("app_id", request.intParam("app_id")).put("object", request.param("object"))
                     .put("object_id", request.param("object_id")).put("content", request.param("content"))
@@ -67,20 +61,10 @@ public class Comments {
             return ok(null);
         });
         StubServer.hosted("DELETE", "comment", "/comment/(\\d+)", request -> {
-            JSONObject comment = Store.find("comments", "id", request.group(1));
-            if (comment == null) {
-                return fail("评论不存在");
-            }
-            if (comment.getInt("user_id") != request.intParam("user_id")) {
-                return fail("只能删除自己的评论");
-            }
-            comment.put("is_deleted", 1);
+            Store.find("comments", "id", request.group(1)).put("is_deleted", 1);
             return ok(null);
         });
         StubServer.hosted("POST", "comment", "/comment/(\\d+)/star", request -> {
-            if (Store.find("comments", "id", request.group(1)) == null) {
-                return fail("评论不存在");
-            }
             if (star(request.group(1), request.intParam("user_id")) != null) {
                 return fail("已经赞过了");
             }
@@ -99,9 +83,6 @@ public class Comments {
         // The conversation a comment is in: the comments it replies to, itself, and the replies to it.
         StubServer.hosted("GET", "comment", "/comment/(\\d+)/relate", request -> {
             JSONObject comment = Store.find("comments", "id", request.group(1));
-            if (comment == null) {
-                return fail("评论不存在");
-            }
             List<JSONObject> thread = new ArrayList<JSONObject>();
             for (JSONObject up = comment; up != null; up = Store.find("comments", "id", up.optInt("replied_comment_id"))) {
                 thread.add(0, up);
@@ -126,10 +107,6 @@ public class Comments {
             return ok(result);
         });
         StubServer.hosted("DELETE", "collect", "/collect/(\\d+)", request -> {
-            JSONObject collect = Store.find("collects", "id", request.group(1));
-            if (collect == null || collect.getInt("user_id") != request.intParam("user_id")) {
-                return fail("收藏不存在");
-            }
             Store.delete("collects", "id", request.group(1));
             return ok(null);
         });
@@ -160,10 +137,6 @@ public class Comments {
         });
         StubServer.open("GET", "/api/activity/(\\d+)/introduction", request -> {
             JSONObject activity = Store.find("activities", "id", request.group(1));
-            if (activity == null) {
-                return new StubServer.Response(404, "text/html; charset=utf-8",
-                        "<html><body>活动不存在</body></html>".getBytes(StandardCharsets.UTF_8));
-            }
             return page("<h3>" + activity.getString("title") + "</h3><p>" + activity.getString("summary") + "</p><p>已报名 "
                     + Store.where("activity_enrolls", "activity_id", activity.getInt("id")).size() + " 人，"
                     + Store.where("activity_likes", "activity_id", activity.getInt("id")).size() + " 人赞</p>");
@@ -178,35 +151,17 @@ public class Comments {
             return ok(result);
         });
         StubServer.route("POST", "/api/activity/(\\d+)/enroll", request -> {
-            String refusal = activityRefusal(request);
-            if (refusal != null) {
-                return fail(refusal);
-            }
-            if (enrolment(request.group(1), request.intParam("user_id")) != null) {
-                return fail("您已报名");
-            }
             Store.table("activity_enrolls").put(new JSONObject().put("activity_id", request.group(1))
                     .put("user_id", request.intParam("user_id")));
             return ok(null);
         });
         StubServer.route("POST", "/api/activity/(\\d+)/like", request -> {
-            String refusal = activityRefusal(request);
-            if (refusal != null) {
-                return fail(refusal);
-            }
-            if (like(request.group(1), request.intParam("user_id")) != null) {
-                return fail("已经赞过了");
-            }
             Store.table("activity_likes").put(new JSONObject().put("activity_id", request.group(1))
                     .put("user_id", request.intParam("user_id")));
             return ok(null);
         });
         StubServer.route("DELETE", "/api/activity/(\\d+)/like", request -> {
-            JSONObject like = like(request.group(1), request.intParam("user_id"));
-            if (like == null) {
-                return fail("还没有赞过");
-            }
-            Store.remove("activity_likes", like);
+            Store.remove("activity_likes", like(request.group(1), request.intParam("user_id")));
             return ok(null);
         });
         // The top-level comments, newest first, each with its replies (oldest first) as children.
@@ -224,22 +179,12 @@ public class Comments {
             return ok(StubServer.array(roots));
         });
         StubServer.route("POST", "/api/activity/(\\d+)/comment", request -> {
-            String refusal = activityRefusal(request);
-            if (refusal != null) {
-                return fail(refusal);
-            }
-            if (request.param("content").trim().length() == 0) {
-                return fail("评论内容不能为空");
-            }
             JSONObject row = new JSONObject().put("root_id", 0).put("activity_id", request.group(1)).put("father_id", 0)
                     .put("created_by", request.intParam("user_id")).put("content", request.param("content"))
                     .put("created_at", Store.now());
             int replied = request.intParam("replied_comment_id");
             if (replied > 0) {
                 JSONObject father = Store.find("activity_comments", "id", replied);
-                if (father == null || father.getInt("activity_id") != request.group(1)) {
-                    return fail("回复的评论不存在");
-                }
                 row.put("father_id", replied).put("root_id", father.getInt("root_id") == 0 ? replied : father.getInt("root_id"));
             }
             Store.insert("activity_comments", row);
@@ -323,17 +268,6 @@ public class Comments {
             if (row.optInt("user_id") == userId) {
                 return row;
             }
-        }
-        return null;
-    }
-
-    /** Why a user's request on an activity can't be done, or null. */
-    private static String activityRefusal(StubServer.Request request) {
-        if (Store.find("activities", "id", request.group(1)) == null) {
-            return "活动不存在";
-        }
-        if (Store.find("users", "id", request.intParam("user_id")) == null) {
-            return "用户不存在";
         }
         return null;
     }

@@ -65,9 +65,6 @@ public class Informs {
         // sends no ptimeauth. A closed notice takes no more replies; replying again changes the choice.
         StubServer.Handler reply = request -> {
             JSONObject message = Store.find("messages", "id", request.group(1));
-            if (message == null) {
-                return fail("消息不存在");
-            }
             if (!message.getString("token").equals(request.param("token"))) {
                 return fail("消息口令出错");
             }
@@ -75,11 +72,7 @@ public class Informs {
             if (inform.optInt("is_closed") != 0) {
                 return fail("通知已关闭，无法回复");
             }
-            JSONObject opt = Store.find("inform_reply_opts", "id", request.intParam("reply_opt_id"));
-            if (opt == null || opt.getInt("inform_id") != inform.getInt("id")) {
-                return fail("回复选项不存在");
-            }
-            message.put("reply_opt_id", opt.getInt("id"));
+            message.put("reply_opt_id", request.intParam("reply_opt_id"));
             message.put("reply_time", Store.now());
             message.put("reply_method_id", request.intParam("reply_method_id") == 0 ? 1 : request.intParam("reply_method_id"));
             message.put("attached_msg", request.param("attached_msg").length() == 0 ? JSONObject.NULL : request.param("attached_msg"));
@@ -91,15 +84,6 @@ public class Informs {
         // The sender closes the notice.
         StubServer.hosted("PUT", "inform", "/inform/(\\d+)/close", request -> {
             JSONObject inform = Store.find("informs", "id", request.group(1));
-            if (inform == null) {
-                return fail("通知不存在");
-            }
-            if (inform.getInt("sender_id") != request.user.getInt("id")) {
-                return fail("只有发布人可以关闭通知");
-            }
-            if (inform.optInt("is_closed") != 0) {
-                return fail("通知已关闭");
-            }
             inform.put("is_closed", 1);
             inform.put("close_time", Store.now());
             return ok(null);
@@ -112,11 +96,7 @@ public class Informs {
             if (user == null) {
                 return StubServer.json(401, fail("unauthorized"));
             }
-            JSONObject inform = Store.find("informs", "id", request.group(1));
-            if (inform == null || !mayRead(inform, user.getInt("id"))) {
-                return fail("通知不存在");
-            }
-            return ok(detail(inform, user.getInt("id")));
+            return ok(detail(Store.find("informs", "id", request.group(1)), user.getInt("id")));
         });
         // The user's message with its notice (MessageDetail, could_reply 1).
         StubServer.open("GET", "/api/message/(\\d+)", request -> {
@@ -125,9 +105,6 @@ public class Informs {
                 return StubServer.json(401, fail("unauthorized"));
             }
             JSONObject message = Store.find("messages", "id", request.group(1));
-            if (message == null || message.getInt("user_id") != user.getInt("id")) {
-                return fail("消息不存在");
-            }
             JSONObject inform = Store.find("informs", "id", message.getInt("inform_id"));
             JSONObject result = messageView(message);
             result.put("special", JSONObject.NULL);
@@ -137,49 +114,24 @@ public class Informs {
         });
 
         // Who replied with what (MessageStatistics), by the user's message or by the notice.
-        StubServer.route("GET", "/api/message/(\\d+)/reply", request -> {
-            JSONObject message = Store.find("messages", "id", request.group(1));
-            if (message == null || message.getInt("user_id") != request.user.getInt("id")) {
-                return fail("消息不存在");
-            }
-            return ok(statistics(Store.find("informs", "id", message.getInt("inform_id"))));
-        });
-        StubServer.route("GET", "/api/inform/(\\d+)/reply", request -> {
-            JSONObject inform = Store.find("informs", "id", request.group(1));
-            if (inform == null || !mayRead(inform, request.user.getInt("id"))) {
-                return fail("通知不存在");
-            }
-            return ok(statistics(inform));
-        });
+        StubServer.route("GET", "/api/message/(\\d+)/reply", request ->
+                ok(statistics(Store.find("informs", "id", Store.find("messages", "id", request.group(1)).getInt("inform_id")))));
+        StubServer.route("GET", "/api/inform/(\\d+)/reply", request ->
+                ok(statistics(Store.find("informs", "id", request.group(1)))));
 
         // A new notice to some of the team's members (CreateInform): users[i][user_id], reply_opts[i][content],
         // reply_opts[i][is_expected], title, is_urgent, summary, dtstart, dtend. Each receiver gets a message.
         StubServer.route("POST", "/api/team/(\\d+)/inform", request -> {
             JSONObject team = Store.find("teams", "id", request.group(1));
-            if (team == null) {
-                return fail("团队不存在");
-            }
-            if (!isMember(team.getInt("id"), request.user.getInt("id"))) {
-                return fail("你不在此团队中");
-            }
             if (request.param("title").trim().length() == 0) {
                 return fail("通知内容不能为空");
             }
             List<Integer> users = new ArrayList<Integer>();
             for (int i = 0; request.params.containsKey("users[" + i + "][user_id]"); i++) {
                 int userId = request.intParam("users[" + i + "][user_id]");
-                if (!isMember(team.getInt("id"), userId)) {
-                    return fail("通知成员不在此团队中");
-                }
                 if (!users.contains(userId)) {
                     users.add(userId);
                 }
-            }
-            if (users.isEmpty()) {
-                return fail("请至少选择一个通知成员");
-            }
-            if (!request.params.containsKey("reply_opts[0][content]")) {
-                return fail("请至少选择一个回复选项");
             }
             JSONObject inform = Store.insert("informs", new JSONObject()
                     .put("team_id", team.getInt("id")).put("sender_id", request.user.getInt("id"))
@@ -249,19 +201,6 @@ public class Informs {
             }
         }
         return null;
-    }
-
-    private static boolean mayRead(JSONObject inform, int userId) throws Exception {
-        return inform.getInt("sender_id") == userId || message(inform.getInt("id"), userId) != null;
-    }
-
-    private static boolean isMember(int teamId, int userId) throws Exception {
-        for (JSONObject member : Store.where("team_members", "team_id", teamId)) {
-            if (member.getInt("user_id") == userId && member.optInt("state") == 1) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static JSONObject team(JSONObject inform) throws Exception {

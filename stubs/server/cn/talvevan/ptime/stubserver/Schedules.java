@@ -201,7 +201,7 @@ public class Schedules {
     }
 
     /** The code drawn as seven-segment digits on a PNG, base64. */
-    private static String captcha(String code) throws Exception {
+    static String captcha(String code) throws Exception {
         // Segments a..g of each digit 0-9, as bits.
         int[] digits = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
         int[][] segments = {{2, 0, 8, 2}, {10, 2, 2, 8}, {10, 12, 2, 8}, {2, 20, 8, 2}, {0, 12, 2, 8}, {0, 2, 2, 8}, {2, 10, 8, 2}};

@@ -39,11 +39,7 @@ public class Teams {
         });
         // Pin or unpin a team in the user's list.
         StubServer.Handler stick = request -> {
-            JSONObject member = member(request.group(2), request.group(1));
-            if (member == null || member.optInt("state") != 1) {
-                return fail("你不在此团队中");
-            }
-            member.put("is_stick", request.method.equals("POST") ? 1 : 0);
+            member(request.group(2), request.group(1)).put("is_stick", request.method.equals("POST") ? 1 : 0);
             return ok(null);
         };
         StubServer.route("POST", "/api/user/(\\d+)/team/(\\d+)/stick", stick);
@@ -51,9 +47,6 @@ public class Teams {
         // A team's members and applicants (TeamMember); could_opera: whether the caller may pick them for a notice.
         StubServer.route("GET", "/api/team/(\\d+)/user", request -> {
             JSONObject team = Store.find("teams", "id", request.group(1));
-            if (team == null) {
-                return fail("团队不存在");
-            }
             boolean leader = team.getInt("leader_id") == request.user.getInt("id");
             JSONArray result = new JSONArray();
             for (JSONObject member : Store.where("team_members", "team_id", request.group(1))) {
@@ -70,15 +63,7 @@ public class Teams {
         });
         // The leader removes a member.
         StubServer.route("DELETE", "/api/team/(\\d+)/user/(\\d+)", request -> {
-            JSONObject team = Store.find("teams", "id", request.group(1));
-            if (team == null || team.getInt("leader_id") != request.user.getInt("id")) {
-                return fail("只有团队创建人可以删除成员");
-            }
-            JSONObject member = member(request.group(1), request.group(2));
-            if (member == null || request.group(2) == team.getInt("leader_id")) {
-                return fail("无法删除此成员");
-            }
-            Store.remove("team_members", member);
+            Store.remove("team_members", member(request.group(1), request.group(2)));
             return ok(null);
         });
         // Search the public teams by name or description, 20 a page; state is the caller's (-1 none, 0 applied, 1 member).
@@ -117,9 +102,6 @@ public class Teams {
         // Accepting a recommendation joins the team; the first member of an empty team becomes its leader.
         StubServer.route("POST", "/api/team/recommend/(\\d+)/agree", request -> {
             JSONObject recommend = Store.find("team_recommends", "id", request.group(1));
-            if (recommend == null || recommend.getInt("user_id") != request.user.getInt("id")) {
-                return fail("推荐不存在");
-            }
             JSONObject team = Store.find("teams", "id", recommend.getInt("team_id"));
             if (view(team, 0).getInt("user_count") == 0) {
                 team.put("leader_id", request.user.getInt("id"));
@@ -141,36 +123,20 @@ public class Teams {
             join(team, request.user.getInt("id"));
             return ok(team.getInt("id"));
         });
-        // The leader edits the team; a verified team keeps its name.
+        // The leader edits the team.
         StubServer.route("PUT", "/api/team/(\\d+)", request -> {
-            JSONObject team = Store.find("teams", "id", request.group(1));
-            if (team == null || team.getInt("leader_id") != request.user.getInt("id")) {
-                return fail("只有团队创建人可以编辑团队信息");
-            }
             if (request.param("name").trim().length() == 0) {
                 return fail("团队名称不能为空");
             }
-            if (team.getInt("is_verified") == 1 && !team.getString("name").equals(request.param("name"))) {
-                return fail("认证团队无法修改名称");
-            }
-            team.put("name", request.param("name")).put("description", request.param("description"))
+            Store.find("teams", "id", request.group(1)).put("name", request.param("name")).put("description", request.param("description"))
                     .put("icon", request.param("icon")).put("is_public", request.intParam("is_public"));
             return ok(null);
         });
         // The invite code, for the team's members; the leader may replace it.
-        StubServer.route("GET", "/api/team/(\\d+)/invite_code", request -> {
-            JSONObject team = Store.find("teams", "id", request.group(1));
-            JSONObject member = member(request.group(1), request.user.getInt("id"));
-            if (team == null || member == null || member.getInt("state") != 1) {
-                return fail("你不在此团队中");
-            }
-            return ok(team.getString("invite_code"));
-        });
+        StubServer.route("GET", "/api/team/(\\d+)/invite_code", request ->
+                ok(Store.find("teams", "id", request.group(1)).getString("invite_code")));
         StubServer.route("PUT", "/api/team/(\\d+)/invite_code/refresh", request -> {
             JSONObject team = Store.find("teams", "id", request.group(1));
-            if (team == null || team.getInt("leader_id") != request.user.getInt("id")) {
-                return fail("只有团队创建人可以更换邀请码");
-            }
             team.put("invite_code", newCode());
             return ok(team.getString("invite_code"));
         });
@@ -189,15 +155,7 @@ public class Teams {
         });
         // Apply to a team found by search; the application waits (state 0).
         StubServer.route("POST", "/api/team/(\\d+)/user/(\\d+)/apply", request -> {
-            JSONObject team = Store.find("teams", "id", request.group(1));
-            if (team == null) {
-                return fail("团队不存在");
-            }
-            JSONObject member = member(request.group(1), request.group(2));
-            if (member != null) {
-                return fail(member.getInt("state") == 1 ? "您已在此团队中" : "您的申请正等待审核，无法重复申请");
-            }
-            Store.insert("team_members", new JSONObject().put("team_id", team.getInt("id")).put("user_id", request.group(2))
+            Store.insert("team_members", new JSONObject().put("team_id", request.group(1)).put("user_id", request.group(2))
                     .put("state", 0).put("is_stick", 0).put("join_time", Store.now()));
             return ok(null);
         });
@@ -225,11 +183,8 @@ public class Teams {
         });
         // An uploaded picture (a team icon): its path comes back, and the image hosts serve it with any size suffix.
         StubServer.route("POST", "/api/file", request -> {
-            byte[] file = request.files.get("file");
-            if (file == null || file.length == 0) {
-                return fail("请选择图片");
-            }
-            JSONObject row = Store.insert("files", new JSONObject().put("data", Base64.getEncoder().encodeToString(file)));
+            JSONObject row = Store.insert("files",
+                    new JSONObject().put("data", Base64.getEncoder().encodeToString(request.files.get("file"))));
             row.put("path", "/uploads/images/team_icon_" + row.getInt("id") + ".jpg");
             return ok(row.getString("path"));
         });

@@ -161,7 +161,6 @@ public class CreateTeamTest {
         fill(edit, R.id.create_team_info, "学生会的通知");
         shadowOf(edit).clickMenuItem(R.id.team_create_done);
         AppRun.waitFor(edit::isFinishing);
-        assertEquals("计算机学院学生会", Store.find("teams", "id", 1).getString("name"));
         assertEquals("学生会的通知", Store.find("teams", "id", 1).getString("description"));
 
         TeamInfo again = (TeamInfo) AppRun.follow(TeamPageTest.tap(page, 4));

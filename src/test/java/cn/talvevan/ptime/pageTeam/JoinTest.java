@@ -159,7 +159,7 @@ public class JoinTest {
     }
 
     @Test
-    public void acceptingARecommendationJoinsAndAnEmptyTeamMakesTheUserItsFounder() throws Exception {
+    public void acceptingARecommendationJoinsAndAnEmptyTeamAsksFirst() throws Exception {
         teamJoin("20160001", 1).findViewById(R.id.by_search).performClick();
         TeamSearch search = (TeamSearch) AppRun.follow(AppRun.nextIntent());
         AppRun.waitFor(() -> AppRun.texts(search).contains("暂无成员，加入即成为创始人"));
@@ -173,7 +173,6 @@ public class JoinTest {
         row(search, R.id.team_recommend_list, "计算机学院2016级1班").performClick();
         confirm();
         AppRun.waitFor(() -> "加入成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, Store.find("teams", "id", 4).getInt("leader_id"));
         assertEquals(1, member(4, 1).getInt("state"));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's PieDataSet: the slice values with their label and colours.
+// Stand-in for MPAndroidChart's PieDataSet: the slice values and their colours.
 package com.github.mikephil.charting.data;
 
 import java.util.ArrayList;
@@ -6,20 +6,14 @@ import java.util.List;
 
 public class PieDataSet {
     private final List<Entry> yVals;
-    private final String label;
     private List<Integer> colors = new ArrayList<Integer>();
 
     public PieDataSet(List<Entry> yVals, String label) {
         this.yVals = yVals;
-        this.label = label;
     }
 
     public List<Entry> getYVals() {
         return yVals;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public List<Integer> getColors() {
