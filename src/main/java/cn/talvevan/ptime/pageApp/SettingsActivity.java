@@ -201,14 +201,19 @@ public class SettingsActivity extends BaseActivity {
 						editor.putString("name", "test");
 						editor.putString("password", "");
 						editor.putString("school_id",  "");
-						editor.remove("token");
-						editor.remove("is_verified");
 						editor.putBoolean("login_status", false);
 						editor.putString("old_name",  "" +NewMainActivity.userPhone);
 						editor.commit();
+						// 保存的通知和团队列表
+						getSharedPreferences("single_inform", Context.MODE_PRIVATE).edit().clear().commit();
+						getSharedPreferences("single_team", Context.MODE_PRIVATE).edit().clear().commit();
+						// 清空本地日历中的拾光日程，同日程页的清空
+						systemCal.getCalAccountId(context, "timepicker_cal_owner");
+						systemCal.clearAllCalData(context);
 						// log 上次更新时间
 						SharedPreferences sharedPreferencesTemp = getSharedPreferences("page_status", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editorPageStatus = sharedPreferencesTemp.edit();
+						editorPageStatus.putBoolean("my_schedule", false);
 						editorPageStatus.putString("my_schedule_last_update_time", "");
 						editorPageStatus.commit();
 						//log 课表
@@ -223,6 +228,7 @@ public class SettingsActivity extends BaseActivity {
 						Intent intentLogout = new Intent(context, LoginActivity.class);
 						startActivity(intentLogout);
 						ActivityController.listAllActivityNames();
+						ActivityController.finishAll();
 						finish();
 					}
 				});

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import cn.talvevan.ptime.AppRun;
 import cn.talvevan.ptime.NewMainActivity;
 import cn.talvevan.ptime.R;
 import cn.talvevan.ptime.UpdateTest;
+import cn.talvevan.ptime.db.SystemCal;
 import cn.talvevan.ptime.pageMessage.InformSetting;
 import cn.talvevan.ptime.pageUser.BindAccount;
 
@@ -57,9 +59,11 @@ public class SettingsTest {
         return context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
     }
 
+    private NewMainActivity home;
+
     /** Opens Settings as the user does: the "mine" tab, then its menu's settings item. */
     private SettingsActivity openSettings() throws Exception {
-        NewMainActivity home = AppRun.start(NewMainActivity.class);
+        home = AppRun.start(NewMainActivity.class);
         home.findViewById(R.id.ll_new_user_tab).performClick();
         idle();
         shadowOf(home).clickMenuItem(R.id.action_settings);
@@ -129,18 +133,34 @@ public class SettingsTest {
         UpdateTest.installRequest(context);
     }
 
+    private boolean saved(String list, String key) {
+        return context.getSharedPreferences(list, Context.MODE_PRIVATE).contains(key);
+    }
+
     @Test
     public void logoutForgetsTheUserAndOpensTheLogin() throws Exception {
         SettingsActivity settings = openSettings();
+        // The notice and team lists are saved and MySchedule has synced the calendar; the app then starts anew.
+        home.findViewById(R.id.ll_new_message_tab).performClick();
+        AppRun.waitFor(() -> saved("single_inform", "inform_list") && saved("single_team", "team_list"));
+        home.findViewById(R.id.ll_new_user_tab).performClick();
+        idle();
+        home.findViewById(R.id.user_cal_wrap).performClick();
+        AppRun.follow(AppRun.nextIntent());
+        AppRun.waitFor(() -> context.getSharedPreferences("page_status", Context.MODE_PRIVATE).getBoolean("my_schedule", false));
+        SystemCal.LOCAL_CAL_ACCOUNT_ID = 0;
+
         settings.findViewById(R.id.user_logout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         Intent login = AppRun.nextIntent();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(settings.isFinishing());
+        assertTrue(home.isFinishing());
         assertFalse(userInfo().getBoolean("login_status", true));
-        assertFalse(userInfo().contains("token"));
-        assertFalse(userInfo().contains("is_verified"));
+        assertFalse(saved("single_inform", "inform_list") || saved("single_team", "team_list"));
+        assertEquals(0, context.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null).getCount());
+        assertFalse(context.getSharedPreferences("page_status", Context.MODE_PRIVATE).getBoolean("my_schedule", true));
 
         // Signing in again and opening account binding reads the kept school number.
         AppRun.signIn("20160001");
