@@ -162,7 +162,7 @@ public class SplashActivity extends Activity {
                     if (checkPhoneNumber.length() != 0 && !(checkPhoneNumber.equals(""))) {
                         mHandler.sendEmptyMessageDelayed(GO_MAIN, SPLASH_DELAY_MILLIS);
                     } else {
-                        mHandler.sendEmptyMessageDelayed(GO_MAIN, SPLASH_DELAY_MILLIS);
+                        mHandler.sendEmptyMessageDelayed(GO_BIND_PHONE, SPLASH_DELAY_MILLIS);
                     }
                 } else {
                     mHandler.sendEmptyMessageDelayed(GO_LOGIN, SPLASH_DELAY_MILLIS);

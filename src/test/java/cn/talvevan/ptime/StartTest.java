@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import cn.talvevan.ptime.pageApp.BindPhone;
 import cn.talvevan.ptime.pageApp.IntroActivity;
 import cn.talvevan.ptime.pageApp.LoginActivity;
 import cn.talvevan.ptime.pageApp.LoginSchool;
@@ -66,6 +67,12 @@ public class StartTest {
 
         assertEquals(LoginActivity.class.getName(), target(splash()));
         AppRun.signIn("20160001");
+        Intent bindPhone = splash();
+        assertEquals(BindPhone.class.getName(), target(bindPhone));
+        BindPhone phone = (BindPhone) AppRun.follow(bindPhone);
+        ((EditText) phone.findViewById(R.id.bind_phone_number)).setText("13800000001");
+        phone.findViewById(R.id.bind_phone_button).performClick();
+        assertEquals(NewMainActivity.class.getName(), target(AppRun.nextIntent()));
         assertEquals(NewMainActivity.class.getName(), target(splash()));
     }
 
