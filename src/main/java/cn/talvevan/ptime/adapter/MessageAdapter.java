@@ -223,6 +223,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                 System.out.println("in adapter inform_id : " + message.getMessageInformId() + " opt_id : " + optItem.getReplyId() + " opt_content : " + optItem.getReplyContent());
             }
 
+            // 复用的行可能被上一条隐藏了回复按钮，先全部显示，再按选项数隐藏
+            holder.linearLayoutOpt1.setVisibility(View.VISIBLE);
+            holder.linearLayoutOpt2.setVisibility(View.VISIBLE);
+            holder.linearLayoutOpt3.setVisibility(View.VISIBLE);
+            holder.linearLayoutFirstDivider.setVisibility(View.VISIBLE);
+            holder.linearLayoutSecondDivider.setVisibility(View.VISIBLE);
             if (isOwnTag == 1) {
                 holder.linearLayoutCreatedTag.setVisibility(View.VISIBLE);
                 holder.tvSender.setText("我");  // 将发送人显示为自己
@@ -255,8 +261,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                         holder.linearLayoutReplyStatLine.setVisibility(View.GONE);
 
                         // Option count decides the slots. 0 shows only slot 3 with the no-options
-                        // text. 1 shows only slot 1. 2 fills slots 1 and 2 and sets slot 3 to
-                        // "更多". More than 2 falls to default, which sets nothing.
+                        // text. 1 shows only slot 1. 2 or more fill slots 1 and 2 and set slot 3 to
+                        // "更多".
                         switch (replyOptItems.size()) {
                             case 0:
                                 holder.linearLayoutOpt1.setVisibility(View.GONE);
@@ -273,7 +279,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                                 holder.linearLayoutSecondDivider.setVisibility(View.GONE);
                                 holder.textViewOpt1.setText(replyOptItem.getReplyContent());
                                 break;
-                            case 2:
+                            default:
                                 replyOptItem1 = replyOptItems.get(0);
                                 replyOptItem2 = replyOptItems.get(1);
                                 System.out.println("opt_id : " + replyOptItem1.getReplyId() + " opt content : " + replyOptItem1.getReplyContent());
@@ -282,9 +288,6 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                                 holder.textViewOpt2.setText(replyOptItem2.getReplyContent());
                                 holder.textViewOpt3.setText("更多");
                                 break;
-                            default:
-                                break;
-
                         }
                     }
                 }
@@ -322,7 +325,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                             holder.linearLayoutSecondDivider.setVisibility(View.GONE);
                             holder.textViewOpt1.setText(replyOptItem.getReplyContent());
                             break;
-                        case 2:
+                        default:
                             replyOptItem1 = replyOptItems.get(0);
                             replyOptItem2 = replyOptItems.get(1);
                             System.out.println("opt_id : " + replyOptItem1.getReplyId() + " opt content : " + replyOptItem1.getReplyContent());
@@ -331,9 +334,6 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                             holder.textViewOpt2.setText(replyOptItem2.getReplyContent());
                             holder.textViewOpt3.setText("更多");
                             break;
-                        default:
-                            break;
-
                     }
                 } else {
                     // 已回复

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -243,6 +244,43 @@ public class InformListTest {
         assertEquals("计算机学院学生会", opened.get(4).getStringExtra("url_team_name"));
         assertEquals(1, opened.get(4).getIntExtra("url_team_leader_id", 0));
         assertEquals("http://www.schedule-host.example:92/guide", opened.get(5).getStringExtra("url"));
+    }
+
+    /** A row's reply buttons as shown, a divider as |. */
+    private static String buttons(View row) {
+        ViewGroup line = (ViewGroup) row.findViewById(R.id.reply_pos_1_wrap).getParent();
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < line.getChildCount(); i++) {
+            View slot = line.getChildAt(i);
+            if (slot.getVisibility() == View.VISIBLE) {
+                shown.append(((ViewGroup) slot).getChildCount() == 0 ? "|" : ((TextView) ((ViewGroup) slot).getChildAt(0)).getText());
+            }
+        }
+        return shown.toString();
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void aRowShowsItsNoticesFirstTwoOptionsAndMoreWhateverItShowedBefore() throws Exception {
+        JSONObject three = send(1, 1, "社团纳新", "2026-12-20 08:00:00", 2);
+        JSONObject later = Store.insert("inform_reply_opts", new JSONObject().put("inform_id", three.getInt("id"))
+                .put("content", "稍后").put("is_expected", 0).put("url_page", ""));
+        Store.insert("inform_reply_opts", new JSONObject().put("inform_id", three.getInt("id"))
+                .put("content", "去看看").put("is_expected", 0).put("url_page", ""));
+        send(1, 1, "图书归还", "2026-12-19 08:00:00", 2);
+        openMessageTab("20160002");
+        AppRun.waitFor(() -> titles().size() == 7);
+        // One row shows one notice after another, as when the list scrolls.
+        RecyclerView.Adapter adapter = rows().getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(rows(), 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals("收到", buttons(row.itemView));
+        adapter.bindViewHolder(row, 2);
+        assertEquals("参加|不参加|更多", buttons(row.itemView));
+        adapter.bindViewHolder(row, 0);
+        assertEquals("收到|稍后|更多", buttons(row.itemView));
+        row.itemView.findViewById(R.id.reply_pos_2_wrap).performClick();
+        AppRun.waitFor(() -> Store.find("messages", "inform_id", three.optInt("id")).optInt("reply_opt_id") == later.optInt("id"));
     }
 
     @Test
