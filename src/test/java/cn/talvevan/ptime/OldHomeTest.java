@@ -1,6 +1,7 @@
 package cn.talvevan.ptime;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -62,7 +63,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The old home screen (MainActivity) started as the system would: its four tabs, button menu, network icon, update check. */
+/** The old home screen (MainActivity) started by name as the system can: its four tabs, button menu, network icon, update check. */
 @RunWith(RobolectricTestRunner.class)
 public class OldHomeTest {
 
@@ -133,6 +134,8 @@ public class OldHomeTest {
 
     @Test
     public void itReadsTheSignedInUserShowsTheFourTabsAndItsButtonMenuOpensThePages() throws Exception {
+        // Exported: the system starts it by name, as nothing in the app does.
+        assertTrue(context.getPackageManager().getActivityInfo(new ComponentName(context, MainActivity.class), 0).exported);
         start("20160001");
         assertEquals(1, MainActivity.userId);
         assertEquals("张明", MainActivity.userName);
