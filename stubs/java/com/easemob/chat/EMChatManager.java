@@ -74,7 +74,10 @@ public class EMChatManager {
         return new ArrayList<String>(conversations.keySet());
     }
 
-    /** Stores the message in its receipt's conversation, then hands it to every registered listener. */
+    /**
+     * Stores the message in its receipt's conversation and reports it sent; the listeners of the user logged in then
+     * hear of it as a new message unless that user sent it.
+     */
     public void sendMessage(final EMMessage message, final EMCallBack callBack) {
         if (currentUser == null) {
             callBack.onError(-1, "未登录");
@@ -83,11 +86,13 @@ public class EMChatManager {
         message.from = currentUser;
         getConversation(message.getTo()).addMessage(message);
         delivery.execute(() -> {
-            EMNotifierEvent event = new EMNotifierEvent(EMNotifierEvent.Event.EventNewMessage, message);
-            for (EMEventListener listener : eventListeners) {
-                listener.onEvent(event);
-            }
             callBack.onSuccess();
+            if (!message.from.equals(currentUser)) {
+                EMNotifierEvent event = new EMNotifierEvent(EMNotifierEvent.Event.EventNewMessage, message);
+                for (EMEventListener listener : eventListeners) {
+                    listener.onEvent(event);
+                }
+            }
         });
     }
 }

@@ -61,7 +61,6 @@ public class PtimeApplication extends Application {
 	private DisplayImageOptions options;
 	private static PtimeApplication instance;
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
-	private static EMEventListener easeMobListener;
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -105,21 +104,17 @@ public class PtimeApplication extends Application {
 			System.out.println("enter the service process");
 		}
 
-		// 环信新消息（在后台线程回调）：未打开的群发通知，团队列表计未读；监听只注册一次
-		if (easeMobListener == null) {
-			easeMobListener = new EMEventListener() {
-				@Override
-				public void onEvent(EMNotifierEvent event) {
-					EMMessage message = (EMMessage) event.getData();
-					// 自己发出的消息不提醒
-					if (!message.getFrom().equals(context.getSharedPreferences("user_info", 0).getString("easemob_name", ""))) {
-						instance.handleEaseMobMessage(message);
-						instance.sendNewMsgIntent(message, false, null);
-					}
+		// 环信新消息（在后台线程回调）：未打开的群发通知，团队列表计未读（打开的讨论区里的消息即视为已读）
+		EMChatManager.getInstance().registerEventListener(new EMEventListener() {
+			@Override
+			public void onEvent(EMNotifierEvent event) {
+				EMMessage message = (EMMessage) event.getData();
+				instance.handleEaseMobMessage(message);
+				if (!MainActivity.currentEaseChatId.equals(message.getTo())) {
+					instance.sendNewMsgIntent(message, false, null);
 				}
-			};
-			EMChatManager.getInstance().registerEventListener(easeMobListener);
-		}
+			}
+		});
 
 	}
 

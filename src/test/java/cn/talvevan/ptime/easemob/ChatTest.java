@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,20 +51,27 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-    private static final EMCallBack DONE = new EMCallBack() {
-        @Override
-        public void onSuccess() {
-        }
+    private static final EMCallBack DONE = then(() -> {
+    });
 
-        @Override
-        public void onError(int code, String message) {
-            throw new AssertionError(message);
-        }
+    /** A chat callback that runs the step once done and fails the test on an error. */
+    private static EMCallBack then(Runnable step) {
+        return new EMCallBack() {
+            @Override
+            public void onSuccess() {
+                step.run();
+            }
 
-        @Override
-        public void onProgress(int progress, String status) {
-        }
-    };
+            @Override
+            public void onError(int code, String message) {
+                throw new AssertionError(message);
+            }
+
+            @Override
+            public void onProgress(int progress, String status) {
+            }
+        };
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications =
@@ -73,8 +81,13 @@ public class ChatTest {
     @Before
     public void setUp() throws Exception {
         AppRun.server();
-        // The chat stand-in lives for the whole JVM: each test starts with no one logged in.
+        // The chat stand-in lives for the whole JVM: each test starts with no one logged in, and only this test's
+        // application (the last to register, as it started) listens.
         EMChatManager.getInstance().logout(DONE);
+        Field listeners = EMChatManager.class.getDeclaredField("eventListeners");
+        listeners.setAccessible(true);
+        List<?> registered = (List<?>) listeners.get(EMChatManager.getInstance());
+        registered.subList(0, registered.size() - 1).clear();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
@@ -88,7 +101,10 @@ public class ChatTest {
         }
     }
 
-    /** A member on another device says something in the group (the stand-in serves one login at a time). */
+    /**
+     * A member on another device says something in the group (the stand-in serves one login at a time: this device's
+     * user is back once it is sent, before it arrives).
+     */
     private static void memberSays(String easeName, String groupId, String text) {
         EMChatManager chat = EMChatManager.getInstance();
         String own = chat.getCurrentUser();
@@ -96,12 +112,13 @@ public class ChatTest {
         EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
         message.setReceipt(groupId);
         message.addBody(new TextMessageBody(text));
-        chat.sendMessage(message, DONE);
-        if (own != null) {
-            chat.login(own, "", DONE);
-        } else {
-            chat.logout(DONE);
-        }
+        chat.sendMessage(message, then(() -> {
+            if (own != null) {
+                chat.login(own, "", DONE);
+            } else {
+                chat.logout(DONE);
+            }
+        }));
     }
 
     /** The row of the team list that shows the team's name. */
@@ -225,9 +242,9 @@ public class ChatTest {
         assertTrue(entry(controller.get(), "活动室钥匙在我这").length() > 0);
         AppRun.waitFor(() -> row(list, "计算机学院学生会").findViewById(R.id.team_msg_count).getVisibility() == View.GONE);
 
-        // One's own message is no unread message.
-        say(controller.get(), "收到，马上来");
-        AppRun.waitFor(() -> entry(controller.get(), "收到，马上来").startsWith("我  "));
+        // A message that arrives in the open chat is read there.
+        memberSays("ptime_user_2", "group_1", "收到，马上来");
+        AppRun.waitFor(() -> entry(controller.get(), "收到，马上来").length() > 0);
         AppRun.settle();
         controller.pause().stop().destroy();
         assertEquals(View.GONE, row(list, "计算机学院学生会").findViewById(R.id.team_msg_count).getVisibility());
