@@ -140,11 +140,13 @@ public class SettingsTest {
     @Test
     public void logoutForgetsTheUserAndOpensTheLogin() throws Exception {
         SettingsActivity settings = openSettings();
-        // The notice and team lists are saved and MySchedule has synced the calendar; the app then starts anew.
+        // The notice and team lists are saved and MySchedule syncs the calendar, which it looks up first (the id is
+        // kept per process); then the app starts anew.
         home.findViewById(R.id.ll_new_message_tab).performClick();
         AppRun.waitFor(() -> saved("single_inform", "inform_list") && saved("single_team", "team_list"));
         home.findViewById(R.id.ll_new_user_tab).performClick();
         idle();
+        SystemCal.LOCAL_CAL_ACCOUNT_ID = 0;
         home.findViewById(R.id.user_cal_wrap).performClick();
         AppRun.follow(AppRun.nextIntent());
         AppRun.waitFor(() -> context.getSharedPreferences("page_status", Context.MODE_PRIVATE).getBoolean("my_schedule", false));
