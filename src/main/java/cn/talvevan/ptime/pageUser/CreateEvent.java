@@ -29,6 +29,8 @@ import cn.talvevan.ptime.BaseActivity;
 import cn.talvevan.ptime.Constant;
 import cn.talvevan.ptime.NewMainActivity;
 import cn.talvevan.ptime.R;
+import cn.talvevan.ptime.db.EventDao;
+import cn.talvevan.ptime.tools.TimeTools;
 
 import com.example.loadinglib.DynamicBox;
 import com.loopj.android.http.AsyncHttpClient;
@@ -40,8 +42,10 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.TimeZone;
 
 import org.apache.http.Header;
@@ -238,6 +242,12 @@ public class CreateEvent extends BaseActivity {
             eventDescription = thisIntent.getStringExtra("event_description");
             eventStartTime = thisIntent.getStringExtra("event_start");
             eventEndTime = thisIntent.getStringExtra("event_end");
+            // A repeating event opened on a later day keeps its series' own start and end, as stored.
+            HashMap<String, String> seriesStartEnd = EventDao.getInstance(context).getStartEnd(context, eventId);
+            if (seriesStartEnd.get("dtstart").length() > 0) {
+                eventStartTime = seriesStartEnd.get("dtstart");
+                eventEndTime = seriesStartEnd.get("dtend");
+            }
             String eventRRule = thisIntent.getStringExtra("event_rrule");
             eventUntil = thisIntent.getStringExtra("event_until");
             eventCalendar = thisIntent.getStringExtra("event_calendar");
@@ -277,6 +287,9 @@ public class CreateEvent extends BaseActivity {
                     break;
                 }
             }
+            // The duration's item (全天 ends a minute before midnight); any other length is 自定义, its end preset above.
+            int lastIndex = Arrays.asList(30L, 60L, 120L, 1439L).indexOf((TimeTools.dateTimeToLongMills(eventEndTime) - TimeTools.dateTimeToLongMills(eventStartTime)) / 60000);
+            lastSpinner.setSelection(lastIndex < 0 ? 4 : lastIndex, true);
 
 
         }

@@ -178,6 +178,30 @@ public class ScheduleTest {
     }
 
     @Test
+    public void anEditOfTheTitleAloneKeepsTheSeriesStartAndDuration() throws Exception {
+        // A weekly hour that began a week ago, opened on today's occurrence.
+        Calendar first = Calendar.getInstance();
+        first.add(Calendar.DATE, -7);
+        String day = DAY.format(first.getTime());
+        String weekday = new String[]{"SU", "MO", "TU", "WE", "TH", "FR", "SA"}[first.get(Calendar.DAY_OF_WEEK) - 1];
+        int id = Store.insert("events", new JSONObject(event("学生会例会").toString()).put("summary", "晨读")
+                .put("dtstart", day + " 07:00:00").put("dtend", day + " 08:00:00").put("rrule", "FREQ=WEEKLY;BYDAY=" + weekday)).getInt("id");
+        ActivityController<MySchedule> schedule = openMySchedule();
+        AppRun.waitFor(() -> list(schedule.get()).startsWith("晨读 | "));
+        ((RecyclerView) schedule.get().findViewById(R.id.user_schedule)).getChildAt(0).performClick();
+        Activity detail = AppRun.follow(AppRun.nextIntent());
+        shadowOf(detail).clickMenuItem(R.id.event_detail_edit);
+        ActivityController<CreateEvent> edit = follow(AppRun.nextIntent());
+        type(edit.get(), R.id.create_activity_title, "晨读（改）");
+        done(edit.get());
+
+        JSONObject edited = Store.find("events", "id", id);
+        assertEquals("晨读（改）", edited.getString("summary"));
+        assertEquals(day + " 07:00:00", edited.getString("dtstart"));
+        assertEquals(day + " 08:00:00", edited.getString("dtend"));
+    }
+
+    @Test
     public void anEventWithoutTitleOrEndingBeforeItStartsIsRefused() throws Exception {
         ActivityController<MySchedule> schedule = openMySchedule();
         String today = DAY.format(new Date());
