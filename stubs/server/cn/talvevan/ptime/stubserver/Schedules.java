@@ -16,10 +16,17 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -68,7 +75,7 @@ public class Schedules {
             }
             return ok(event.getInt("id"));
         });
-        // A team's schedule: its members' events, by the day they start on (yyyy-MM-dd).
+        // A team's schedule: its members' events on each day they occur (yyyy-MM-dd), repeats expanded.
         StubServer.route("GET", "/v1/pt/event", request -> {
             boolean member = false;
             for (JSONObject row : Store.where("team_members", "team_id", request.intParam("team_id"))) {
@@ -84,8 +91,10 @@ public class Schedules {
                 }
                 for (JSONObject event : Store.where("events", "user_id", row.getInt("user_id"))) {
                     if (event.getInt("is_deleted") == 0) {
-                        String day = event.getString("dtstart").substring(0, 10);
-                        days.put(day, (days.has(day) ? days.getJSONArray(day) : new JSONArray()).put(view(event)));
+                        for (JSONObject occurrence : occurrences(event)) {
+                            String day = occurrence.getString("dtstart").substring(0, 10);
+                            days.put(day, (days.has(day) ? days.getJSONArray(day) : new JSONArray()).put(occurrence));
+                        }
                     }
                 }
             }
@@ -181,6 +190,42 @@ public class Schedules {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * The event on each day it occurs, its times moved there, from its start to a year from now (the app asks for
+     * no range). The rules the app writes repeat on the start's own weekday, month day or date, so each occurrence
+     * is the start moved on by whole days, weeks, months or years (a month without that day is skipped), up to the
+     * rule's COUNT or UNTIL; an event without a rule occurs once.
+     */
+    private static List<JSONObject> occurrences(JSONObject event) throws Exception {
+        Map<String, String> rule = new HashMap<String, String>();
+        for (String part : event.getString("rrule").split(";")) {
+            rule.put(part.replaceAll("=.*", ""), part.replaceAll("^[^=]*=", ""));
+        }
+        int freq = Arrays.asList("DAILY", "WEEKLY", "MONTHLY", "YEARLY").indexOf(rule.get("FREQ"));
+        int count = rule.containsKey("COUNT") ? Integer.parseInt(rule.get("COUNT")) : freq < 0 ? 1 : Integer.MAX_VALUE;
+        SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long last = System.currentTimeMillis() + 366L * 24 * 3600 * 1000;
+        last = rule.containsKey("UNTIL") ? Math.min(last, utc.parse(rule.get("UNTIL")).getTime()) : last;
+        Calendar first = Calendar.getInstance();
+        first.setTime(time(event.getString("dtstart")));
+        long length = time(event.getString("dtend")).getTime() - first.getTimeInMillis();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (int n = 0; found.size() < count; n++) {
+            Calendar day = (Calendar) first.clone();
+            day.add(new int[]{Calendar.DATE, Calendar.WEEK_OF_YEAR, Calendar.MONTH, Calendar.YEAR}[Math.max(freq, 0)], n);
+            if (day.getTimeInMillis() > last) {
+                break;
+            }
+            if (freq < 2 || day.get(Calendar.DAY_OF_MONTH) == first.get(Calendar.DAY_OF_MONTH)) {
+                found.add(view(event).put("dtstart", format.format(day.getTime()))
+                        .put("dtend", format.format(new Date(day.getTimeInMillis() + length))));
+            }
+        }
+        return found;
     }
 
     /** The event as /api/event/raw gives it: every field the app reads, with the owner's name. */

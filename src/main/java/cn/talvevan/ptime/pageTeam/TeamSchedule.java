@@ -170,7 +170,6 @@ public class TeamSchedule extends BaseActivity implements OnDateSelectedListener
                                 teamEvents = jsonObject.getJSONObject("events");
                                 mDatas.clear(); // 清空默认草稿数据
                                 mDatas.addAll(dayEvents(teamEvents, TimeTools.getDateNow()));
-                                blindRecyclerData(mDatas);
                             } else {
                                 Toast.makeText(context, jsonObject.getString("message").toString(), 0).show();
                             }
@@ -183,6 +182,8 @@ public class TeamSchedule extends BaseActivity implements OnDateSelectedListener
                     }
                     box.hideAll();
                     setBaseView();
+                    // After setBaseView, whose list handler (a toast) would replace the one that opens the events.
+                    blindRecyclerData(mDatas);
                 }
                 @Override
                 public void onFailure(int statusCode, Header[] arg1, byte[] arg2, Throwable arg3) {

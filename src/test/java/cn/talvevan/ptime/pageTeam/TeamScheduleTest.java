@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -49,8 +50,8 @@ public class TeamScheduleTest {
         CreateInform.chooseFreeTimeBack = false;
     }
 
-    private static void event(int userId, String summary, String day, String start, String end) throws Exception {
-        Store.insert("events", new JSONObject().put("user_id", userId).put("calendar_id", 1).put("calendar_name", "拾光日历")
+    private static JSONObject event(int userId, String summary, String day, String start, String end) throws Exception {
+        return Store.insert("events", new JSONObject().put("user_id", userId).put("calendar_id", 1).put("calendar_name", "拾光日历")
                 .put("summary", summary).put("description", "").put("dtstart", day + " " + start).put("dtend", day + " " + end)
                 .put("duration", "").put("until", "").put("rrule", "FREQ=DAILY;COUNT=1").put("remind", "-1")
                 .put("created_at", Store.now()).put("updated_at", Store.now()).put("is_deleted", 0));
@@ -96,7 +97,10 @@ public class TeamScheduleTest {
         Calendar other = Calendar.getInstance();
         other.add(Calendar.DATE, other.get(Calendar.DAY_OF_MONTH) == 1 ? 1 : -1);
         String today = DAY.format(new Date());
-        event(2, "学生会值班", today, "14:00:00", "16:00:00");
+        Calendar weekAgo = Calendar.getInstance();
+        weekAgo.add(Calendar.DATE, -7);
+        event(2, "学生会值班", DAY.format(weekAgo.getTime()), "14:00:00", "16:00:00").put("rrule", "FREQ=WEEKLY;BYDAY="
+                + new String[]{"SU", "MO", "TU", "WE", "TH", "FR", "SA"}[weekAgo.get(Calendar.DAY_OF_WEEK) - 1]);
         event(3, "羽毛球训练", today, "18:00:00", "20:00:00");
         event(1, "部长会议", DAY.format(other.getTime()), "9:00:00", "10:00:00");
 
@@ -106,13 +110,15 @@ public class TeamScheduleTest {
         assertEquals(1, toSchedule.getIntExtra("team_id", 0));
         Activity schedule = AppRun.follow(toSchedule);
 
-        // Today: the members' events, not those of others.
+        // Today: the members' events (a weekly one from a week ago too), not those of others; a tap opens one.
         AppRun.waitFor(() -> list(schedule).contains("学生会值班"));
         assertFalse(list(schedule).contains("羽毛球训练"));
+        RecyclerView list = (RecyclerView) schedule.findViewById(R.id.user_schedule);
+        list.getChildAt(Arrays.asList(list(schedule).split(" \\| ")).indexOf("学生会值班")).performClick();
+        assertEquals(today + " 14:00:00", AppRun.nextIntent().getStringExtra("event_start"));
         // Another day of the calendar shows that day's.
         dayView(schedule.findViewById(R.id.calendarView), other.getTime()).performClick();
         assertTrue(list(schedule).contains("部长会议") && !list(schedule).contains("学生会值班"));
-        RecyclerView list = (RecyclerView) schedule.findViewById(R.id.user_schedule);
         list.getChildAt(list.getChildCount() - 1).performClick();
         Intent detail = AppRun.nextIntent();
         assertEquals(EventDetail.class.getName(), detail.getComponent().getClassName());
