@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -15,8 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import cn.talvevan.ptime.stubcalendar.CalendarProviderStub;
 import cn.talvevan.ptime.stubserver.Store;
@@ -153,5 +159,20 @@ public class AppRun {
     public static String text(View row, int id) {
         View view = row.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+    }
+
+    /** The message of the given type that a button of the loaded page sends to the bridge (no page script runs here). */
+    public static String pageMessage(WebView page, String type) throws Exception {
+        InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream();
+        String html = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("&#39;", "'");
+        in.close();
+        Matcher call = Pattern.compile("timepicker\\.postMessage\\((\"(?:[^\"\\\\]|\\\\.)*\")\\)").matcher(html);
+        while (call.find()) {
+            String message = new JSONObject("{\"m\":" + call.group(1) + "}").getString("m");
+            if (new JSONObject(message).getString("type").equals(type)) {
+                return message;
+            }
+        }
+        throw new AssertionError("no " + type + " button on " + html);
     }
 }

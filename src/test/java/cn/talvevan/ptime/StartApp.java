@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.PieChart;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,16 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import cn.talvevan.ptime.pageApp.IntroActivity;
 import cn.talvevan.ptime.pageApp.LoginActivity;
@@ -266,7 +260,7 @@ public class StartApp {
         Activity holder = next();
         show(holder);
         WebView page = (WebView) holder.findViewById(R.id.web_app_webview);
-        ((TimepickerJsBridge) shadowOf(page).getJavascriptInterface("timepicker")).postMessage(pageMessage(page, "Comment"));
+        ((TimepickerJsBridge) shadowOf(page).getJavascriptInterface("timepicker")).postMessage(AppRun.pageMessage(page, "Comment"));
         Activity comments = next();
         RecyclerView list = (RecyclerView) comments.findViewById(R.id.app_comment_list);
         AppRun.waitFor(() -> list.getAdapter().getItemCount() > 1);
@@ -459,21 +453,6 @@ public class StartApp {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The message of the given type that a button of the loaded page sends to the bridge (no page script runs here). */
-    private static String pageMessage(WebView page, String type) throws Exception {
-        InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream();
-        String html = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("&#39;", "'");
-        in.close();
-        Matcher call = Pattern.compile("timepicker\\.postMessage\\((\"(?:[^\"\\\\]|\\\\.)*\")\\)").matcher(html);
-        while (call.find()) {
-            String message = new JSONObject("{\"m\":" + call.group(1) + "}").getString("m");
-            if (new JSONObject(message).getString("type").equals(type)) {
-                return message;
-            }
-        }
-        throw new AssertionError("no " + type + " button on the page");
     }
 
     /** Prints the screen's class and visible texts and saves its picture. */

@@ -29,6 +29,7 @@ public class Comments {
         registerActivities();
         registerWidgets();
         StubServer.open("GET", "/(news|lost|library|guide|club)", request -> page(webAppPage(request)));
+        StubServer.open("GET", "/table", request -> page(tablePage(request)));
     }
 
     private static void registerComments() {
@@ -381,6 +382,29 @@ public class Comments {
                         .put("http://images.example/" + object + "2.png")));
         return "<h3>" + title + "</h3><p>用户 " + request.param("number") + "（" + request.param("user_id") + "）</p>"
                 + button("分享", share) + button("评论 (" + count + ")", comment) + button("看图", images);
+    }
+
+    /**
+     * The timetable app's page: the classes of the school account the user bound, by weekday, and the button whose
+     * ClassTableImport message hands them to the app (Monday = 1 ... Sunday = 7, as the widget reads the table).
+     */
+    private static String tablePage(StubServer.Request request) throws Exception {
+        JSONObject user = Store.find("users", "id", request.param("user_id"));
+        JSONObject week = new JSONObject();
+        for (int day = 1; day <= 7; day++) {
+            week.put(String.valueOf(day), new JSONArray());
+        }
+        StringBuilder rows = new StringBuilder();
+        for (JSONObject row : Store.where("school_classes", "number", user == null ? "" : user.getString("school_id"))) {
+            JSONObject lesson = new JSONObject(row.toString());
+            lesson.remove("number");
+            week.getJSONArray(lesson.getString("week_n")).put(lesson);
+            rows.append("<p>周" + "一二三四五六日".charAt(lesson.getInt("week_n") - 1) + " 第" + lesson.getString("class_n") + "节 "
+                    + lesson.getString("subject_name") + " " + lesson.getString("addr") + "</p>");
+        }
+        JSONObject message = new JSONObject().put("type", "ClassTableImport")
+                .put("content", new JSONObject().put("error", false).put("result", week));
+        return "<h3>课程表</h3>" + rows + button("导入课表", message);
     }
 
     private static String button(String text, JSONObject message) {

@@ -257,7 +257,7 @@ public class ClassTableProvider extends AppWidgetProvider {
         // empty.
         if(NewMainActivity.userToken.equals("")){
             NewMainActivity.userToken = sharedPreferencesUserInfo.getString("token", "");
-            NewMainActivity.number = sharedPreferencesUserInfo.getString("number", "");
+            NewMainActivity.userNumber = sharedPreferencesUserInfo.getString("number", "");
             NewMainActivity.userIcon = sharedPreferencesUserInfo.getString("icon", "");
             NewMainActivity.userId = sharedPreferencesUserInfo.getInt("user_id", 0);
         }
@@ -594,7 +594,7 @@ public class ClassTableProvider extends AppWidgetProvider {
      */
     public void checkClassTable(){
         NewMainActivity.userToken = sharedPreferencesUserInfo.getString("token", "");
-        NewMainActivity.number = sharedPreferencesUserInfo.getString("number", "");
+        NewMainActivity.userNumber = sharedPreferencesUserInfo.getString("number", "");
         NewMainActivity.userIcon = sharedPreferencesUserInfo.getString("icon", "");
         NewMainActivity.userId = sharedPreferencesUserInfo.getInt("user_id", 0);
 

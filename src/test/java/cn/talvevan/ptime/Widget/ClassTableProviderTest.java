@@ -1,6 +1,5 @@
 package cn.talvevan.ptime.Widget;
 
-import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,8 +26,10 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import cn.talvevan.ptime.AppRun;
+import cn.talvevan.ptime.NewMainActivity;
 import cn.talvevan.ptime.R;
 import cn.talvevan.ptime.pageApp.WebAppHolder;
+import cn.talvevan.ptime.stubserver.Store;
 import cn.talvevan.ptime.tools.TimepickerJsBridge;
 
 import static org.junit.Assert.assertEquals;
@@ -57,6 +58,9 @@ public class ClassTableProviderTest {
     public void setUp() throws Exception {
         AppRun.server();
         AppRun.signIn("20160001");
+        // The widget runs in a fresh process, before any screen has loaded the user.
+        NewMainActivity.userToken = "";
+        NewMainActivity.userNumber = "";
         host = shadowOf(AppWidgetManager.getInstance(context));
         widgetId = host.createWidget(ClassTableProvider.class, R.layout.class_table_widget);
     }
@@ -97,23 +101,18 @@ public class ClassTableProviderTest {
         assertTrue(text(R.id.widget_school_week).matches("第 \\d+ 周|假期"));
         assertTrue(shown(R.id.no_import_wrap));
 
-        // The import link opens the timetable page with the user; the page hands its table to the app.
+        // The import link opens the timetable page with the user; the page's button hands the user's classes to the app.
+        Store.insert("school_classes", lesson("高等数学", "A101", "1,2").put("number", "20160001").put("week_n", weekday(today)));
+        Store.insert("school_classes", lesson("大学英语", "B203", "3,4").put("number", "20160001").put("week_n", weekday(today)));
+        Store.insert("school_classes", lesson("数据结构", "C305", "5,6").put("number", "20160001").put("week_n", weekday(tomorrow)));
         tap(R.id.no_import_wrap);
         Intent page = AppRun.nextIntent();
         assertEquals(WebAppHolder.class.getName(), page.getComponent().getClassName());
         assertEquals("http://edu.campus.example/table", page.getStringExtra("url"));
         assertEquals(1, page.getIntExtra("user_id", 0));
-        Activity holder = AppRun.follow(page);
-        TimepickerJsBridge bridge = (TimepickerJsBridge) shadowOf((WebView) holder.findViewById(R.id.web_app_webview))
-                .getJavascriptInterface("timepicker");
-        JSONObject week = new JSONObject();
-        for (int day = 1; day <= 7; day++) {
-            week.put(String.valueOf(day), new JSONArray());
-        }
-        week.getJSONArray(weekday(today)).put(lesson("高等数学", "A101", "1,2")).put(lesson("大学英语", "B203", "3,4"));
-        week.getJSONArray(weekday(tomorrow)).put(lesson("数据结构", "C305", "5,6"));
-        bridge.postMessage(new JSONObject().put("type", "ClassTableImport")
-                .put("content", new JSONObject().put("error", false).put("result", week)).toString());
+        assertEquals("20160001", page.getStringExtra("number"));
+        WebView web = (WebView) AppRun.follow(page).findViewById(R.id.web_app_webview);
+        ((TimepickerJsBridge) shadowOf(web).getJavascriptInterface("timepicker")).postMessage(AppRun.pageMessage(web, "ClassTableImport"));
         ShadowLooper.idleMainLooper();
 
         assertTrue(shown(R.id.has_class_wrap));

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,12 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import cn.talvevan.ptime.AppRun;
 import cn.talvevan.ptime.NewMainActivity;
@@ -74,21 +68,6 @@ public class WebAppTest {
         return (WebView) holder.findViewById(R.id.web_app_webview);
     }
 
-    /** The message of the given type that a button of the loaded page sends. */
-    private String pageMessage(String type) throws Exception {
-        InputStream in = new URL(shadowOf(webView()).getLastLoadedUrl()).openStream();
-        String page = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("&#39;", "'");
-        in.close();
-        Matcher call = Pattern.compile("timepicker\\.postMessage\\((\"(?:[^\"\\\\]|\\\\.)*\")\\)").matcher(page);
-        while (call.find()) {
-            String message = new JSONObject("{\"m\":" + call.group(1) + "}").getString("m");
-            if (new JSONObject(message).getString("type").equals(type)) {
-                return message;
-            }
-        }
-        throw new AssertionError("no " + type + " button on " + page);
-    }
-
     @Test
     public void thePageGetsTheUserAndTheBridge() throws Exception {
         openNews();
@@ -104,7 +83,7 @@ public class WebAppTest {
     @Test
     public void shareOffersQQQzoneWeChatAndTheSystemChooser() throws Exception {
         openNews();
-        bridge.postMessage(pageMessage("Share"));
+        bridge.postMessage(AppRun.pageMessage(webView(), "Share"));
         Dialog share = ShadowDialog.getLatestDialog();
         assertTrue(share.isShowing());
         assertTrue(WebAppHolder.isCanJsBridgeShare);
@@ -132,7 +111,7 @@ public class WebAppTest {
     @Test
     public void commentOpensTheObjectsComments() throws Exception {
         openNews();
-        bridge.postMessage(pageMessage("Comment"));
+        bridge.postMessage(AppRun.pageMessage(webView(), "Comment"));
         Intent intent = AppRun.nextIntent();
         assertEquals(AppComment.class.getName(), intent.getComponent().getClassName());
         assertEquals("news", intent.getStringExtra("object"));
@@ -144,7 +123,7 @@ public class WebAppTest {
     @Test
     public void imageBoxShowsThePictures() throws Exception {
         openNews();
-        bridge.postMessage(pageMessage("ImageBox"));
+        bridge.postMessage(AppRun.pageMessage(webView(), "ImageBox"));
         Intent intent = AppRun.nextIntent();
         assertEquals(WebImageVIew.class.getName(), intent.getComponent().getClassName());
         @SuppressWarnings("unchecked")
@@ -157,7 +136,7 @@ public class WebAppTest {
     @Test
     public void aMessageFromThePagesScriptThreadIsHandledOnTheMainThread() throws Exception {
         openNews();
-        final String share = pageMessage("Share");
+        final String share = AppRun.pageMessage(webView(), "Share");
         Thread javaBridge = new Thread(() -> bridge.postMessage(share));
         javaBridge.start();
         javaBridge.join();
