@@ -217,10 +217,8 @@ public class TeamSearch extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_NULL
                         || actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    if (event != null){
-                        String tempString = materialEditText.getText().toString();
-                        setHttp(tempString);
-                    }
+                    // The keyboard's search key comes with no key event; it does as the search icon does.
+                    imageViewSearchIcon.performClick();
                 }
                 return false;
             }
@@ -302,6 +300,7 @@ public class TeamSearch extends BaseActivity {
 
                             if(isInHttpAddMore == false){
                                 mDatas.clear();
+                                currentPage = 1;
                             }
 
                             JSONArray teamResults = jsonObject.getJSONArray("result");

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -139,14 +140,19 @@ public class JoinTest {
         TeamSearch search = (TeamSearch) AppRun.follow(AppRun.nextIntent());
         AppRun.waitFor(() -> AppRun.texts(search).contains("羽毛球队"));
 
-        ((EditText) search.findViewById(R.id.search_content)).setText("街舞");
-        search.findViewById(R.id.team_search_click_icon).performClick();
+        // Started with the keyboard's search key, then again with the icon: each pages on from its first page.
+        EditText field = (EditText) search.findViewById(R.id.search_content);
+        field.setText("街舞");
         RecyclerView results = (RecyclerView) search.findViewById(R.id.team_search_list);
-        AppRun.waitFor(() -> !AppRun.texts(search).contains("羽毛球队"));
-        assertEquals(20, results.getAdapter().getItemCount());
-        assertTrue(AppRun.texts(search).contains("+ 点击加载更多"));
-        search.findViewById(R.id.load_more_wrap).performClick();
-        AppRun.waitFor(() -> results.getAdapter().getItemCount() == 25);
+        Runnable[] starts = {() -> field.onEditorAction(EditorInfo.IME_ACTION_SEARCH),
+                () -> search.findViewById(R.id.team_search_click_icon).performClick()};
+        for (Runnable start : starts) {
+            start.run();
+            AppRun.waitFor(() -> !AppRun.texts(search).contains("羽毛球队") && results.getAdapter().getItemCount() == 20);
+            assertTrue(AppRun.texts(search).contains("+ 点击加载更多"));
+            search.findViewById(R.id.load_more_wrap).performClick();
+            AppRun.waitFor(() -> results.getAdapter().getItemCount() == 25);
+        }
 
         ((EditText) search.findViewById(R.id.search_content)).setText("羽毛");
         search.findViewById(R.id.team_search_click_icon).performClick();
