@@ -239,6 +239,7 @@ public class StartApp {
         show(detail);
         shadowOf(detail).clickMenuItem(R.id.event_detail_edit);
         Activity edit = next();
+        show(edit);
         ((EditText) edit.findViewById(R.id.create_activity_title)).setText("社团招新（改）");
         choose(edit, R.id.last_spinner, "2小时");
         show(edit);
