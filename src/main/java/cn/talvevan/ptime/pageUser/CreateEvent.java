@@ -288,7 +288,8 @@ public class CreateEvent extends BaseActivity {
                 }
             }
             // The duration's item (全天 ends a minute before midnight); any other length is 自定义, its end preset above.
-            int lastIndex = Arrays.asList(30L, 60L, 120L, 1439L).indexOf((TimeTools.dateTimeToLongMills(eventEndTime) - TimeTools.dateTimeToLongMills(eventStartTime)) / 60000);
+            long minutes = (TimeTools.dateTimeToLongMills(eventEndTime) - TimeTools.dateTimeToLongMills(eventStartTime)) / 60000;
+            int lastIndex = Arrays.asList(30L, 60L, 120L, 1439L).indexOf(minutes);
             lastSpinner.setSelection(lastIndex < 0 ? 4 : lastIndex, true);
 
 
