@@ -93,6 +93,12 @@ public class InformMethodDao {
         db.close();
     }
 
+    public void deleteAllInformMethod(Context context) {
+        db = helper.getInstance(context).getWritableDatabase();
+        db.delete("inform_method", null, null);
+        db.close();
+    }
+
     public String getPhoneNumber(Context context) {
         db = helper.getInstance(context).getWritableDatabase();
         // The id is fixed at 4. An empty string is returned when that row is absent.

@@ -725,7 +725,7 @@ public class SystemCal {
     /**
      * Runs only when a calendar id is known. It deletes the provider events first, then the
      * relation rows, then the calendar itself, then the events rows. Only rows whose flag is 0 or
-     * 1 are matched. LOCAL_CAL_ACCOUNT_ID is left unchanged here.
+     * 1 are matched. LOCAL_CAL_ACCOUNT_ID is then reset to 0, so the next sync makes the calendar afresh.
      */
     public void clearAllCalData(Context context){
         if(LOCAL_CAL_ACCOUNT_ID != 0) {
@@ -751,7 +751,7 @@ public class SystemCal {
 
             String[] deleteEventsArgs = {"1", "0"};
             db.delete("events", "(is_deleted = ?) OR (is_deleted = ?)", deleteEventsArgs);
-
+            LOCAL_CAL_ACCOUNT_ID = 0;
 
             db.close();
         }

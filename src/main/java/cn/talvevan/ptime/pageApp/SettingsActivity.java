@@ -41,6 +41,7 @@ import cn.talvevan.ptime.NewMainActivity;
 import cn.talvevan.ptime.R;
 import cn.talvevan.ptime.db.AssetDao;
 import cn.talvevan.ptime.db.EventDao;
+import cn.talvevan.ptime.db.InformMethodDao;
 import cn.talvevan.ptime.db.MessageDao;
 import cn.talvevan.ptime.db.SystemCal;
 import cn.talvevan.ptime.db.TeamDao;
@@ -50,6 +51,8 @@ import cn.talvevan.ptime.pageMessage.InformSetting;
 import cn.talvevan.ptime.pageUser.BindAccount;
 import cn.talvevan.ptime.tools.TimeTools;
 
+import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -188,6 +191,7 @@ public class SettingsActivity extends BaseActivity {
 						teamMemberDao.deleteAllTeamMemberInfo(context, 0);
 						assetDao.deleteAllAssetInfo(context);
 						messageDao.deleteAllMessageInfo(context);
+						InformMethodDao.getInstance(context).deleteAllInformMethod(context);
 						// 4 保存用户注销成功
 
 						editorLocal.putBoolean("logout_success", true);
@@ -206,6 +210,7 @@ public class SettingsActivity extends BaseActivity {
 						// 保存的通知和团队列表
 						getSharedPreferences("single_inform", Context.MODE_PRIVATE).edit().clear().commit();
 						getSharedPreferences("single_team", Context.MODE_PRIVATE).edit().clear().commit();
+						getSharedPreferences("new_app_fragment", Context.MODE_PRIVATE).edit().clear().commit();
 						// 清空本地日历中的拾光日程，同日程页的清空
 						systemCal.getCalAccountId(context, "timepicker_cal_owner");
 						systemCal.clearAllCalData(context);
@@ -224,7 +229,22 @@ public class SettingsActivity extends BaseActivity {
 						NewMainActivity.userId  = 0;
 						NewMainActivity.userToken = "";
 						removeCookie(context);
+						EMChatManager.getInstance().logout(new EMCallBack() {
+							@Override
+							public void onSuccess() {
+							}
+
+							@Override
+							public void onError(int code, String message) {
+							}
+
+							@Override
+							public void onProgress(int progress, String status) {
+							}
+						});
 						Intent intentLogout = new Intent(context, LoginActivity.class);
+						// 新的登录页取代整个任务，之前的登录页不再留在其下
+						intentLogout.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(intentLogout);
 						ActivityController.listAllActivityNames();
 						ActivityController.finishAll();

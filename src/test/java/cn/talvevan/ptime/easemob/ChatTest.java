@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-    private static final EMCallBack DONE = then(() -> {
+    public static final EMCallBack DONE = then(() -> {
     });
 
     /** A chat callback that runs the step once done and fails the test on an error. */

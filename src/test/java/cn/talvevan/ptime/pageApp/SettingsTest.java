@@ -5,12 +5,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.easemob.chat.EMChatManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pgyersdk.feedback.PgyFeedback;
 
@@ -29,12 +31,16 @@ import cn.talvevan.ptime.AppRun;
 import cn.talvevan.ptime.NewMainActivity;
 import cn.talvevan.ptime.R;
 import cn.talvevan.ptime.UpdateTest;
+import cn.talvevan.ptime.db.InformMethodDao;
 import cn.talvevan.ptime.db.SystemCal;
+import cn.talvevan.ptime.easemob.ChatTest;
 import cn.talvevan.ptime.pageMessage.InformSetting;
 import cn.talvevan.ptime.pageUser.BindAccount;
+import cn.talvevan.ptime.pageUser.MySchedule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,7 +145,13 @@ public class SettingsTest {
 
     @Test
     public void logoutForgetsTheUserAndOpensTheLogin() throws Exception {
+        BindPhone phone = AppRun.start(BindPhone.class);
+        ((EditText) phone.findViewById(R.id.bind_phone_number)).setText("18612345678");
+        phone.findViewById(R.id.bind_phone_button).performClick();
+        EMChatManager.getInstance().login(userInfo().getString("easemob_name", ""), "", ChatTest.DONE);
         SettingsActivity settings = openSettings();
+        home.findViewById(R.id.ll_new_app_tab).performClick();
+        AppRun.waitFor(() -> saved("new_app_fragment", "my_app_result"));
         // The notice and team lists are saved and MySchedule syncs the calendar, which it looks up first (the id is
         // kept per process); then the app starts anew.
         home.findViewById(R.id.ll_new_message_tab).performClick();
@@ -157,6 +169,11 @@ public class SettingsTest {
         idle();
         Intent login = AppRun.nextIntent();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        // the new login page replaces the whole task, the login page signed in on included
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        assertEquals("", InformMethodDao.getInstance(context).getPhoneNumber(context));
+        assertNull(EMChatManager.getInstance().getCurrentUser());
+        assertFalse(saved("new_app_fragment", "my_app_result"));
         assertTrue(settings.isFinishing());
         assertTrue(home.isFinishing());
         assertFalse(userInfo().getBoolean("login_status", true));
@@ -168,5 +185,15 @@ public class SettingsTest {
         AppRun.signIn("20160001");
         BindAccount account = AppRun.start(BindAccount.class);
         assertTrue(AppRun.texts(account).contains("20160001"));
+
+        // The next sync makes the calendar afresh, and the events are written to it.
+        AppRun.start(NewMainActivity.class);
+        AppRun.start(MySchedule.class);
+        AppRun.waitFor(() -> context.getSharedPreferences("page_status", Context.MODE_PRIVATE).getBoolean("my_schedule", false));
+        Cursor calendars = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, null, null, null, null);
+        assertTrue(calendars.moveToFirst());
+        String calendar = calendars.getString(calendars.getColumnIndex(CalendarContract.Calendars._ID));
+        assertTrue(context.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null,
+                CalendarContract.Events.CALENDAR_ID + " = ?", new String[]{calendar}, null).getCount() > 0);
     }
 }
