@@ -785,7 +785,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
         }
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
-            return true;
+            return false;
         }
 
         return super.onOptionsItemSelected(item);

@@ -9,8 +9,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import cn.talvevan.ptime.receiver.PushReceiver;
-
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -49,9 +47,7 @@ public class SingleReply extends AppCompatActivity {
         intent.getIntExtra("set_id", 0);
 
 
-        // PushReceiver.contextPush must be set before this activity starts, otherwise this line
-        // throws.
-        NotificationManager manager = (NotificationManager) PushReceiver.contextPush.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(99);
 
 

@@ -44,6 +44,7 @@ import cn.talvevan.ptime.object.MessageAsset;
 import cn.talvevan.ptime.pageApp.ActivityPageContainer;
 import cn.talvevan.ptime.pageApp.AppList;
 import cn.talvevan.ptime.pageApp.LoginActivity;
+import cn.talvevan.ptime.pageApp.SettingsActivity;
 import cn.talvevan.ptime.pageApp.WebAppHolder;
 import cn.talvevan.ptime.pageMessage.CreateInform;
 import cn.talvevan.ptime.pageMessage.MessageList;
@@ -281,13 +282,15 @@ public class OldHomeTest {
     }
 
     @Test
-    public void thePersonalTabShowsTheUserAndOpensTheirPage() throws Exception {
+    public void thePersonalTabShowsTheUserAndItsMenuAndBlockOpenTheirPages() throws Exception {
         start("20160001");
         tab(0);
         assertEquals("张明", ((TextView) home.findViewById(R.id.user_info_name)).getText().toString());
         assertEquals("计算机学院 2016 级", ((TextView) home.findViewById(R.id.user_info_tag)).getText().toString());
         home.findViewById(R.id.user_info_wrap).performClick();
         assertEquals(UserSingle.class.getName(), started());
+        shadowOf(home).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity.class.getName(), started());
     }
 
     @Test

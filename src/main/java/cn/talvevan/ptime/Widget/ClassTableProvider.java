@@ -266,7 +266,7 @@ public class ClassTableProvider extends AppWidgetProvider {
         intent.putExtra("number", NewMainActivity.userNumber);
         intent.putExtra("icon", NewMainActivity.userIcon);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.no_import_wrap,pendingIntent);
 
         // 启动广播

@@ -64,7 +64,7 @@ public class ScanActivity extends BaseActivity {
         if (requestCode != PICK_IMAGE || resultCode != RESULT_OK || data == null || data.getData() == null) {
             return;
         }
-        String text = decodeQrCode(data.getData());
+        String text = decodeQrCode(data.getData(), true);
         if (text == null) {
             Toast.makeText(context, "图片中未识别到二维码", Toast.LENGTH_SHORT).show();
         } else if (text.startsWith(TEAM_LINK) && text.length() == TEAM_LINK.length() + 6) {
@@ -81,16 +81,16 @@ public class ScanActivity extends BaseActivity {
     //===============================================
     //识别图片中的二维码，返回其内容；没有识别到时返回 null
     //===============================================
-    private String decodeQrCode(Uri uri) {
+    private String decodeQrCode(Uri uri, boolean shrink) {
         try {
-            //大图按 2 的倍数缩小到 1024 像素以内
+            //大图按 2 的倍数缩小到 1024 像素以内，缩小后未识别到时按原图再识别
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             InputStream inputStream = getContentResolver().openInputStream(uri);
             BitmapFactory.decodeStream(inputStream, null, options);
             inputStream.close();
             int sampleSize = 1;
-            while (options.outWidth / sampleSize > 1024 || options.outHeight / sampleSize > 1024) {
+            while (shrink && (options.outWidth / sampleSize > 1024 || options.outHeight / sampleSize > 1024)) {
                 sampleSize *= 2;
             }
             options = new BitmapFactory.Options();
@@ -112,7 +112,7 @@ public class ScanActivity extends BaseActivity {
             return new QRCodeReader().decode(binaryBitmap, hints).getText();
         } catch (Exception e) {
             // NotFoundException / ChecksumException / FormatException / IOException
-            return null;
+            return shrink ? decodeQrCode(uri, false) : null;
         }
     }
 

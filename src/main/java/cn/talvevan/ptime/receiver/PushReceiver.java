@@ -27,7 +27,7 @@ public class PushReceiver extends BroadcastReceiver {
 
     //收到的透传消息（主界面销毁时清空）
     public static StringBuilder payloadData = new StringBuilder();
-    //收到推送时的Context，SingleReply 用它取消通知
+    //收到推送时的Context
     public static Context contextPush;
 
     @Override

@@ -134,6 +134,18 @@ public class ClassTableProviderTest {
     }
 
     @Test
+    public void afterAnotherUserSignsInTheImportTapOpensTheirPage() throws Exception {
+        // 张明 logs out as Settings does and 李华 signs in; the next redraw sets her on the tap.
+        NewMainActivity.userToken = "";
+        AppRun.signIn("20160002");
+        tap(R.id.class_next_day);
+        tap(R.id.no_import_wrap);
+        Intent page = AppRun.nextIntent();
+        assertEquals(2, page.getIntExtra("user_id", 0));
+        assertEquals("20160002", page.getStringExtra("number"));
+    }
+
+    @Test
     public void theTableIsReadOnTheSameWeekdayWhenTheHostUpdatesTheWidget() throws Exception {
         Calendar today = Calendar.getInstance();
         JSONObject week = new JSONObject();

@@ -5,12 +5,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -19,12 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import cn.talvevan.ptime.AppRun;
 import cn.talvevan.ptime.R;
@@ -104,21 +109,25 @@ public class JoinTest {
         AppRun.waitFor(() -> TeamListTest.names(list).contains("羽毛球队"));
     }
 
-    @Test
-    public void aQrPictureOfTheTeamLinkOpensTheTeamToJoin() throws Exception {
-        teamJoin("20160002", 2).findViewById(R.id.by_scan_qrcode).performClick();
+    /** Scans a picture the user picks from the gallery on the join screen; returns what the app opens. */
+    private static Intent scan(TeamJoin join, Bitmap image) throws Exception {
+        join.findViewById(R.id.by_scan_qrcode).performClick();
         ScanActivity scan = (ScanActivity) AppRun.follow(AppRun.nextIntent());
         scan.findViewById(R.id.scan_pick_image).performClick();
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        BitmapUtil.createQRCode("http://api.sample-host.example/i/JK56LM", 300).compress(Bitmap.CompressFormat.PNG, 100, png);
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri picture = Uri.parse("content://media/external/images/media/7");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png.toByteArray()));
         ShadowActivity shadow = shadowOf(scan);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
+        return AppRun.nextIntent();
+    }
 
-        Intent found = AppRun.nextIntent();
+    @Test
+    public void aQrPictureOfTheTeamLinkOpensTheTeamToJoin() throws Exception {
+        Intent found = scan(teamJoin("20160002", 2), BitmapUtil.createQRCode("http://api.sample-host.example/i/JK56LM", 300));
         assertEquals("JK56LM", found.getStringExtra("team_code"));
         TeamInfo info = (TeamInfo) AppRun.follow(found);
         AppRun.waitFor(() -> AppRun.texts(info).contains("羽毛球队"));
@@ -127,6 +136,30 @@ public class JoinTest {
         AppRun.waitFor(info::isFinishing);
         assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
         assertEquals(1, member(3, 2).getInt("state"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aScreenshotOfTheTeamsQrScreenOpensTheTeamToJoin() throws Exception {
+        Store.find("teams", "id", 3).put("invite_code", "WL9MVD");
+        TeamJoin join = teamJoin("20160002", 2);
+        // The team's QR screen on a 720x1280 phone, opened as InviteMethod does; the picture is its screenshot.
+        TeamQrCode qr = AppRun.start(TeamQrCode.class, new Intent().putExtra("team_id", 3).putExtra("team_name", "羽毛球队"));
+        ImageView image = (ImageView) qr.findViewById(R.id.qrcode_image);
+        AppRun.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+        Bitmap code = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] at = new int[2];
+        image.getLocationOnScreen(at);
+        int[] screen = new int[720 * 1280];
+        Arrays.fill(screen, Color.WHITE);
+        code.getPixels(screen, at[1] * 720 + at[0], 720, 0, 0, code.getWidth(), code.getHeight());
+        Bitmap shot = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        shot.setPixels(screen, 0, 720, 0, 0, 720, 1280);
+
+        Intent found = scan(join, shot);
+        assertEquals("WL9MVD", found.getStringExtra("team_code"));
+        TeamInfo info = (TeamInfo) AppRun.follow(found);
+        AppRun.waitFor(() -> AppRun.texts(info).contains("羽毛球队"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.talvevan.ptime.AppRun;
+import cn.talvevan.ptime.MainActivity;
 import cn.talvevan.ptime.NewMainActivity;
 import cn.talvevan.ptime.SingleReply;
 import cn.talvevan.ptime.stubserver.Store;
@@ -76,6 +77,21 @@ public class PushTest {
         JSONObject message = Store.find("messages", "id", 7);
         assertEquals(7, message.getInt("reply_opt_id"));
         assertEquals(1, message.getInt("reply_method_id"));
+    }
+
+    @Test
+    public void theNotificationTappedInANewProcessRepliesAndClearsIt() throws Exception {
+        push(payload("a7f6c9e8d1b0"));
+        // The system ended the process that took the push; the notification stays.
+        PushReceiver.contextPush = null;
+        MainActivity.userId = 0;
+        MainActivity.userToken = null;
+        Intent reply = shadowOf(shadowOf(notifications).getNotification(99).contentIntent).getSavedIntent();
+        SingleReply page = (SingleReply) AppRun.follow(reply);
+        assertNull(shadowOf(notifications).getNotification(99));
+        AppRun.waitFor(page::isFinishing);
+        assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(7, Store.find("messages", "id", 7).getInt("reply_opt_id"));
     }
 
     @Test
