@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
                 PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
                 systemVersionCode       = packageInfo.versionCode;
                 AsyncHttpClient clientLogin = new AsyncHttpClient();
-                String urlLogin = "http://api.scheduler.example/api/app/1/end/android/version/newest";
+                String urlLogin = "https://api.scheduler.example/api/app/1/end/android/version/newest";
                 RequestParams paramsLogin = new RequestParams();
                 long secends = System.currentTimeMillis()/1000;
                 clientLogin.addHeader("clientdate", "" +String.valueOf(secends));
@@ -601,6 +601,8 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
             }
         });
 
+        dialogUpdate = new Dialog(context);
+        dialogUpdate.setCancelable(IsForce != 1);
         Window dialogWindow = dialogUpdate.getWindow();
         dialogUpdate.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogUpdate.setContentView(tempView);
@@ -708,6 +710,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
                 case DOWN_ERROR:
                     //客户端连接失败或sd卡问题
                     Toast.makeText(getApplicationContext(), "下载新版本失败", Toast.LENGTH_SHORT).show();
+                    pd.dismiss();
                     break;
                 case 999:
                     // Download finished
