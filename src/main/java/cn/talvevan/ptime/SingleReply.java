@@ -36,6 +36,11 @@ public class SingleReply extends AppCompatActivity {
             // The token must be restored into the static before the request below reads it as the
             // ptimeauth header.
             MainActivity.userToken = savedInstanceState.getString("token", "");
+            if (savedInstanceState.getBoolean("reply_posted", false)) {
+                // The instance this one replaces has already posted the reply.
+                finish();
+                return;
+            }
         }
         setContentView(R.layout.activity_single_reply);
 
@@ -139,6 +144,7 @@ public class SingleReply extends AppCompatActivity {
         // restore.
         outState.putInt("user_id", MainActivity.userId);
         outState.putString("token", MainActivity.userToken);
+        outState.putBoolean("reply_posted", true);
         super.onSaveInstanceState(outState);
     }
 
