@@ -117,6 +117,7 @@ public class SplashActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
