@@ -69,35 +69,36 @@ public class ClassTableProvider extends AppWidgetProvider {
             // A dayCut of -7 or less gives a negative week, which matches no branch and leaves the
             // label as laid out.
             int currentWeek = (int) Math.ceil(dayCut/7.0);
-            // Weeks 21 to 26 show as a break. From week 27 on, 26 is subtracted, so week 27 shows
-            // as week 1.
-            if (currentWeek > 20 && currentWeek < 27) {
+            // Weeks 21 to 26 and 47 to 52 show as a break. From week 27 on, 26 is subtracted, and
+            // from week 53 on, 52, so week 27 shows as week 1.
+            if ((currentWeek > 20 && currentWeek < 27) || (currentWeek > 46 && currentWeek < 53)) {
                 views.setTextViewText(R.id.widget_school_week, "假期");
             } else if (currentWeek >= 0 && currentWeek <= 20) {
                 views.setTextViewText(R.id.widget_school_week,  "第 " + currentWeek + " 周");
             }
             else if (currentWeek >= 27){
-                views.setTextViewText(R.id.widget_school_week,  "第 " + (currentWeek-26) + " 周");
+                currentWeek -= currentWeek >= 53 ? 52 : 26;
+                views.setTextViewText(R.id.widget_school_week,  "第 " + currentWeek + " 周");
             }
 
             // 日历模块
             views.setTextViewText(R.id.widget_month, TimeTools.getTodayMonth() + "月");
 
-            String tempDayInMonth = TimeTools.getTodayDayInMonth();
+            String tempDayInMonth = currentDate.split("-")[2];
             // Single digits are padded, so day 5 shows as 05.
             if (Integer.parseInt(tempDayInMonth) < 10) {
                 tempDayInMonth = "0" + tempDayInMonth;
             }
             views.setTextViewText(R.id.widget_day, tempDayInMonth);
 
-            String tempMonth = TimeTools.getTodayMonth();
+            String tempMonth = currentDate.split("-")[1];
             // The same padding applies to the month, so month 3 shows as 03.
             if (Integer.parseInt(tempMonth) < 10){
                 tempMonth = "0" + tempMonth;
             }
             views.setTextViewText(R.id.widget_month, tempMonth + "月");
 
-            int weekDay = Integer.parseInt(TimeTools.getTodayDayInWeek());
+            int weekDay = TimeTools.getWeekDayByString(currentDate + " 12:00:00");
             switch (weekDay) {
                 case 1:
                     views.setTextViewText(R.id.widget_week, "日");
