@@ -76,6 +76,8 @@ public class ActivityAllAdapter extends RecyclerView.Adapter<ActivityAllHolder> 
         // A cover with a null or empty URL is never requested.
         if (!(activityItem.getActivityCover() == null) && !(activityItem.getActivityCover().length() == 0)) {
             imageLoader.displayImage(activityItem.getActivityCover(), holder.imageViewCover, options, animateFirstListener);
+        } else {
+            imageLoader.displayImage(null, holder.imageViewCover, options, animateFirstListener);
         }
         holder.textViewTitle.setText(activityItem.getActivityTitle());
         holder.textViewTime.setText(activityItem.getActivityStartTime());
