@@ -96,6 +96,8 @@ public class ActivityCommentAdapter extends RecyclerView.Adapter<ActivityComment
 					"http://images.example"
 							+ activityCommentItem.getIcon() + "-120",
 					holder.imageViewIcon, options, animateFirstListener);
+		} else {
+			imageLoader.displayImage(null, holder.imageViewIcon, options);
 		}
 
 		holder.textViewName.setText(activityCommentItem.getUserName());
