@@ -73,6 +73,9 @@ public class ActivityMineAdapter extends RecyclerView.Adapter<ActivityMineHolder
 				&& activityMyItem.getActivityCover().length() != 0) {
 			imageLoader.displayImage(activityMyItem.getActivityCover(),
 					holder.imageViewCover, options, animateFirstListener);
+		} else {
+			imageLoader.cancelDisplayTask(holder.imageViewCover);
+			holder.imageViewCover.setImageResource(R.drawable.broken120);
 		}
 
 		holder.textViewTitle.setText(activityMyItem.getActivityTitle());
