@@ -72,10 +72,14 @@ public class ActivityRecentAdapter extends RecyclerView.Adapter<ActivityRecentHo
     @Override
     public void onBindViewHolder(final ActivityRecentHolder holder, final int position) {
         ActivityItem activityItem = activityItems.get(position);
-        // A null or empty cover skips the loader call, so the ImageView is not touched for that
-        // row.
+        // A null or empty cover skips the loader call; any pending load for the row is cancelled
+        // and the empty-cover image is shown.
         if(activityItem.getActivityCover() != null && activityItem.getActivityCover().length() != 0)
             imageLoader.displayImage(activityItem.getActivityCover(), holder.imageViewCover, options, animateFirstListener);
+        else {
+            imageLoader.cancelDisplayTask(holder.imageViewCover);
+            holder.imageViewCover.setImageResource(R.drawable.broken120);
+        }
         holder.textViewTitle.setText(activityItem.getActivityTitle());
         holder.textViewTime.setText(activityItem.getActivityStartTime());
         holder.textViewPlace.setText(activityItem.getActivityPlace());
