@@ -87,6 +87,8 @@ public class AppCommentAdapter extends RecyclerView.Adapter<AppCommentHolder> {
         // other field is bound for it.
         if (appComment.getCommentId() == 0) {
             holder.linearLayoutWholeItem.setVisibility(View.INVISIBLE);
+            holder.itemView.setOnClickListener(null);
+            holder.itemView.setOnLongClickListener(null);
         } else {
             // Rows are bound only when the list holds more than one entry. With a single entry the
             // holder keeps its layout or recycled state.
@@ -166,9 +168,9 @@ public class AppCommentAdapter extends RecyclerView.Adapter<AppCommentHolder> {
                     @Override
                     public boolean onLongClick(View v) {
                         mOnClickListener.onItemLongClick(holder.itemView, position, 3);
-                        // Returning false leaves the long press unconsumed, so the row's click
-                        // handler also runs on release.
-                        return false;
+                        // Returning true consumes the long press, so the row's click handler does
+                        // not run on release.
+                        return true;
                     }
 
                 });
