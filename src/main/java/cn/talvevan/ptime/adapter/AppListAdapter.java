@@ -103,12 +103,15 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppItemV
         AppItem appItem = mDatas.get(position);
 		// An id of 0 marks a placeholder row: its text is blanked and its icon hidden.
 		if(appItem.getAppId()!=0) {
+			holder.ivIcon.setVisibility(View.VISIBLE);
 			holder.tvName.setText(appItem.getAppName());
 			holder.tvDescription.setText(appItem.getAppDescription());
 			// The stored icon path is placed between a fixed host and a "-120" suffix. A null or
 			// empty path starts no load.
 			if (appItem.getAppIcon() != null && appItem.getAppIcon().length() != 0) {
 				imageLoader.displayImage("http://source.talvevan.cn" + appItem.getAppIcon() + "-120", holder.ivIcon, options, animateFirstListener);
+			} else {
+				imageLoader.displayImage(null, holder.ivIcon, options, animateFirstListener);
 			}
 			if (isPopTag) {
 				holder.handleView.setVisibility(View.VISIBLE);
@@ -139,9 +142,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppItemV
 				@Override
 				public boolean onLongClick(View v) {
 					mOnClickListener.onItemLongClick(holder.itemView, position);
-					// Returning false leaves the long press unconsumed, so releasing the finger
-					// still delivers onClick (clickType 1) after onItemLongClick.
-					return false;
+					// Returning true consumes the long press, so releasing the finger does not
+					// deliver onClick (clickType 1) after onItemLongClick.
+					return true;
 				}
 			});
 			holder.notiOffView.setOnClickListener(new View.OnClickListener() {
@@ -160,6 +163,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppItemV
 			holder.ivIcon.setVisibility(View.GONE);
 			holder.tvName.setText("");
 			holder.tvDescription.setText("");
+			holder.itemView.setOnClickListener(null);
+			holder.itemView.setOnLongClickListener(null);
 		}
 
 	}
