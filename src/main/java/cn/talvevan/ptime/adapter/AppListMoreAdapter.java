@@ -104,12 +104,16 @@ public class AppListMoreAdapter extends RecyclerView.Adapter<AppListMoreAdapter.
             AppItem appItem = mDatas.get(position);
             // An id of 0 marks a placeholder row, which is blanked instead of filled.
             if(appItem.getAppId()!=0) {
+                holder.ivIcon.setVisibility(View.VISIBLE);
+                holder.linearLayoutUnderLine.setVisibility(View.VISIBLE);
                 holder.tvName.setText(appItem.getAppName());
                 holder.tvDescription.setText(appItem.getAppDescription());
                 // The icon path is placed between a fixed host and a "-120" suffix. A null or
                 // empty path starts no load.
                 if (appItem.getAppIcon() != null && appItem.getAppIcon().length() != 0) {
                     imageLoader.displayImage("http://source.talvevan.cn" + appItem.getAppIcon() + "-120", holder.ivIcon, options, animateFirstListener);
+                } else {
+                    imageLoader.displayImage(null, holder.ivIcon, options, animateFirstListener);
                 }
                 // Pop mode shows only the drag handle. Otherwise both plus and right are shown
                 // until the block below picks one of them.
@@ -175,6 +179,8 @@ public class AppListMoreAdapter extends RecyclerView.Adapter<AppListMoreAdapter.
                 holder.tvDescription.setText("");
                 // Placeholder rows also drop the underline.
                 holder.linearLayoutUnderLine.setVisibility(View.GONE);
+                holder.itemView.setOnClickListener(null);
+                holder.itemView.setOnLongClickListener(null);
             }
         }
 
