@@ -129,9 +129,9 @@ public class MailSetAdapter extends RecyclerView.Adapter<MailSetViewHolder> {
             @Override
             public boolean onLongClick(View v) {
                 mOnClickListener.onItemLongClick(holder.itemView, position);
-                // Returning false leaves the long press unconsumed, so releasing the finger can
-                // still deliver onItemClick.
-                return false;
+                // Returning true consumes the long press, so releasing the finger does not
+                // deliver onItemClick.
+                return true;
             }
         });
         // The divider shows on every row except the last. With 3 items, positions 0 and 1 show it
