@@ -155,9 +155,9 @@ public class MailSingleAdapter extends RecyclerView.Adapter<MailSingleViewHolder
             @Override
             public boolean onLongClick(View v) {
                 mOnClickListener.onItemLongClick(holder.itemView, position);
-                // Returning false leaves the long press unconsumed, so releasing the finger can
-                // still deliver onItemClick.
-                return false;
+                // Returning true consumes the long press, so releasing the finger does not also
+                // deliver onItemClick.
+                return true;
             }
         });
     }
