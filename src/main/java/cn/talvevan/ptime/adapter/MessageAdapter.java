@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,7 +122,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         opt.inInputShareable = true;
         // 获取资源图片
         InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is, null, opt);
+        try {
+            return BitmapFactory.decodeStream(is, null, opt);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                // 关闭失败时忽略
+            }
+        }
     }
 
 
@@ -166,10 +175,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
             // Title fallback: an empty title shows the content as the title. If content is also
             // empty, the special text is used and the content line is hidden.
             if (message.getMessageTitle().length() == 0) {
+                holder.tvEmergentWrap.setVisibility(View.GONE);
                 if (message.getMessageContent().length() == 0) {
                     holder.tvContent.setVisibility(View.GONE);
                     holder.tvTitle.setText(message.getMessageSpecial());
                 } else {
+                    holder.tvContent.setVisibility(View.GONE);
                     holder.tvTitle.setText(message.getMessageContent());
                 }
             } else {
@@ -188,6 +199,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                     }
                 } else {
                     holder.tvContent.setText(message.getMessageContent());
+                    holder.tvContent.setVisibility(View.VISIBLE);
                 }
 
             }
