@@ -74,6 +74,7 @@ public class MyScheduleAdapter extends RecyclerView.Adapter<MyScheduleViewHolder
         // The order of these branches matters. A span covering the whole window is caught here
         // first, before the start-only case below. By the fourth branch, only events inside the
         // window remain, and they show their start time.
+        holder.tvEndTime.setText("");
         if(eventStartLong <= dateNowMills && eventEndLong >= dateNextMills){   // 开始时间早于今天 且 结束时间晚于明天 全日
             holder.tvStartTime.setText("全天");
         }else if(eventStartLong >= dateNowMills && eventEndLong >= dateNextMills ){    // 开始时间晚于今天 且 结束时间晚于明天 显示开始时间
@@ -89,12 +90,12 @@ public class MyScheduleAdapter extends RecyclerView.Adapter<MyScheduleViewHolder
 
         String ruleString = "";
         String ruleStringTemp = mDatas.get(position).getEventRRule();
-        // Rules are classified by substring match. The COUNT=10 check stops a ten-count rule from
-        // matching the "COUNT=1" substring. getEventRRule() must not return null. A rule with none
+        // Rules are classified by substring match. The COUNT=1 match requires no digit after it, so
+        // counts such as 10 or 12 do not match it. getEventRRule() must not return null. A rule with none
         // of these tokens leaves the label empty.
-        if (ruleStringTemp.toString().contains("COUNT=1") && !ruleStringTemp.toString().contains("COUNT=10") ) {
+        if (ruleStringTemp.toString().matches("(?s).*COUNT=1(?![0-9]).*")) {
             ruleString = "一次";
-        } else if (ruleStringTemp.toString().contains("FREQ=DAILY") && (!ruleStringTemp.toString().contains("COUNT=1") || ruleStringTemp.toString().contains("COUNT=10"))) {
+        } else if (ruleStringTemp.toString().contains("FREQ=DAILY") && !ruleStringTemp.toString().matches("(?s).*COUNT=1(?![0-9]).*")) {
             ruleString = "每天";
         } else if (ruleStringTemp.toString().contains("FREQ=WEEKLY")) {
             ruleString = "每星期";
