@@ -151,9 +151,8 @@ public class NewAppListAdapter extends RecyclerView.Adapter<NewAppListViewHolder
         // 同步存储的app记录
         NewAppFragment.appItemsStatic = (ArrayList<AppItem>)appItemsTemp.clone();
 
-        // The swap matches the rebuilt order only when the two positions are adjacent, as for a
-        // one-step drag.
-        Collections.swap(appItems, fromPosition, toPosition);
+        // The shift matches the rebuilt order for any drag distance.
+        appItems.add(toPosition, appItems.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
         return true;
     }
