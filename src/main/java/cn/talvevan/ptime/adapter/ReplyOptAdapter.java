@@ -50,12 +50,16 @@ public class ReplyOptAdapter extends RecyclerView.Adapter<ReplyOptViewHolder> {
     @Override
     public void onBindViewHolder( final ReplyOptViewHolder holder, final int position) {
         ReplyOptItem replyOptItem = replyOptItems.get(position);
-        // Only the value 1 sets the highlighted background and white text. This method sets no
-        // other styling.
+        // Only the value 1 sets the highlighted background and white text. Any other value
+        // restores the layout's own: no background and ptime_text.
         if(replyOptItem.getReplyIsExpected() ==  1){
             holder.linearLayoutWrap.setBackgroundResource(R.drawable.button_expected);
             holder.tvReplyContent.setTextColor(mContext.getResources().getColor(R.color.white));
             holder.tvReplyCount.setTextColor(mContext.getResources().getColor(R.color.white));
+        } else {
+            holder.linearLayoutWrap.setBackgroundResource(0);
+            holder.tvReplyContent.setTextColor(mContext.getResources().getColor(R.color.ptime_text));
+            holder.tvReplyCount.setTextColor(mContext.getResources().getColor(R.color.ptime_text));
         }
         holder.tvReplyContent.setText(replyOptItem.getReplyContent());
         // Concatenating with "" passes text to setText. An int argument would be read as a string
