@@ -277,6 +277,9 @@ public class UserIndexAdapter extends RecyclerView.Adapter<UserIndexHolder> {
                 holder.ivArrowBottom.setVisibility(View.INVISIBLE);
             }
 
+            holder.linearLayoutTextTop.setOnClickListener(null);
+            holder.linearLayoutTextBottom.setOnClickListener(null);
+
             if(mOnClickListener != null) {
                 holder.imageViewWhole.setOnClickListener((new View.OnClickListener() {
                     @Override
