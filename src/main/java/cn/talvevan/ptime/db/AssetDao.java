@@ -93,7 +93,7 @@ public class AssetDao {
     {
         // 获取一个可写的SQLiteDatabase
         db = helper.getInstance(context).getWritableDatabase();
-    	String sqlString = " select * from assets where assets_id = \' " + teamMemberId + " \' ";
+    	String sqlString = " select * from assets where asset_id = \' " + teamMemberId + " \' ";
         Cursor cursor = db.rawQuery(sqlString, null);
         
         // Placeholder with zero ids and empty strings, returned when no row matches, so callers
@@ -131,7 +131,7 @@ public class AssetDao {
     						+ tempAssetId  + " \' ";
         Cursor cursor = db.rawQuery(sqlString, null);
         int tempCount = cursor.getCount();
-    	if (tempCount > 0) {
+    	if (tempCount == 0) {
     		ContentValues contentValues = new ContentValues();
     		//添加待提交数据
     		contentValues.put("asset_id", tempAsset.getAssetId());
@@ -197,6 +197,7 @@ public class AssetDao {
     							+ tempMessageAssetId  + "' ";
         	Cursor cursor = db.rawQuery(sqlString, null);
         	int tempCount = cursor.getCount();
+        	cursor.close();
 			// One set of values serves both branches. asset_id is added only for the insert, so an
 			// update never rewrites the key.
 			ContentValues contentValues = new ContentValues();
