@@ -36,6 +36,7 @@ public class CalRelation {
         else { //没有对应的事件Id
         	localEventId = 0;
         }
+        cursor.close();
         db.close();
     	return localEventId;
     }
@@ -54,6 +55,7 @@ public class CalRelation {
         else { //没有对应的事件Id
         	eventId = 0;
         }
+        cursor.close();
         db.close();
     	return eventId;
     }
