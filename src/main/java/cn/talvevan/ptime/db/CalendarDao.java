@@ -61,6 +61,7 @@ public class CalendarDao {
     			}
     		}
     	}
+        cursor.close();
         db.close();
     	
     	return calendarItems;
@@ -75,7 +76,7 @@ public class CalendarDao {
     {
         // 获取一个可写的SQLiteDatabase
         db = helper.getInstance(context).getWritableDatabase();
-    	String sqlString = " select * from assets where assets_id = ' " + teamMemberId + " ' ";
+    	String sqlString = " select * from calendar where calendar_id = ' " + teamMemberId + " ' ";
         Cursor cursor = db.rawQuery(sqlString, null);
         
         // Placeholder with zero ids and empty strings, returned when no row matches, so the result
@@ -90,6 +91,7 @@ public class CalendarDao {
 					cursor.getString(cursor.getColumnIndex("app_name"))
             );
     	}
+    	cursor.close();
     	
     	db.close();
     	return calendarItem;
@@ -103,11 +105,12 @@ public class CalendarDao {
         // 获取一个可写的SQLiteDatabase
         db = helper.getInstance(context).getWritableDatabase();
     	int tempCalendarId = calendarItem.getCalendarId();
-    	String sqlString = "select * from calendar where asset_id = \' "
+    	String sqlString = "select * from calendar where calendar_id = \' "
     						+ tempCalendarId  + " \' ";
         Cursor cursor = db.rawQuery(sqlString, null);
         int tempCount = cursor.getCount();
-    	if (tempCount > 0) {
+        cursor.close();
+    	if (tempCount == 0) {
     		ContentValues contentValues = new ContentValues();
     		//添加待提交数据
     		contentValues.put("calendar_id", calendarItem.getCalendarId());
@@ -118,7 +121,7 @@ public class CalendarDao {
     		// is_deleted is 0, so getAllCalendarInfo would list the row.
     		contentValues.put("is_deleted", 0);
     		//插入新值
-    		db.insert("assets", null, contentValues);
+    		db.insert("calendar", null, contentValues);
     	}
         db.close();
     }
@@ -172,6 +175,7 @@ public class CalendarDao {
     							+ tempCalendarId  + " ' ";
         	Cursor cursor = db.rawQuery(sqlString, null);
         	int tempCount = cursor.getCount();        	
+        	cursor.close();
         	//需要更新
         	if (tempCount > 0) {
         		ContentValues contentValues = new ContentValues();
