@@ -61,6 +61,7 @@ public class ClassTableDao {
             );
         	classTableItems.add(classTableItem);
         }
+		c.close();
 		db.close();
     	return classTableItems;
     }
@@ -92,6 +93,7 @@ public class ClassTableDao {
             		c.getString(c.getColumnIndex(("others")))
             );
         }
+		c.close();
 		db.close();
     	return classTableItem;
     }
@@ -134,6 +136,7 @@ public class ClassTableDao {
 	        		}else{
 	        			db.update("class_table", contentValues, "class_id = ?", new String[]{String.valueOf(weekDayClassTableItem.getClassId())});
 	        		}
+	        		cursor.close();
 	        	}
 	        }
 		}
