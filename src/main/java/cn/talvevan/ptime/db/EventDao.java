@@ -86,6 +86,7 @@ public class EventDao {
                     cursor.getString(cursor.getColumnIndex("calendar_name")) , cursor.getString(cursor.getColumnIndex("user_name")) , cursor.getInt(cursor.getColumnIndex("is_deleted")));
             eventItem = tempEventItem;
         }
+        cursor.close();
         db.close();
         return eventItem;
     }
@@ -103,6 +104,7 @@ public class EventDao {
             String sqlString = " select * from events where event_id = ' "+eventTempId+" ' ";
             Cursor cursor = db.rawQuery(sqlString , null);
             int tempCount = cursor.getCount();
+            cursor.close();
             if(tempCount > 0){//update
                 // The update leaves event_id untouched; only the insert branch below writes it.
                 ContentValues contentValues = new ContentValues();
@@ -159,6 +161,7 @@ public class EventDao {
             hashMap.put("dtstart" , "");
             hashMap.put("dtend" , "");
         }
+        cursor.close();
         db.close();
         return hashMap;
     }
