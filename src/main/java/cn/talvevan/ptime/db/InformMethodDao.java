@@ -46,6 +46,7 @@ public class InformMethodDao {
                 }
             }
         }
+        cursor.close();
         db.close();
         return informMethodItems;
     }
@@ -59,9 +60,9 @@ public class InformMethodDao {
         Cursor cursor = db.rawQuery(queryString, null);
         String result = "";
         while (cursor.moveToNext()) {
-            db.close();
             result = cursor.getString(cursor.getColumnIndex("value"));
         }
+        cursor.close();
         db.close();
         return result;
     }
@@ -78,6 +79,7 @@ public class InformMethodDao {
             String sqlString = "select * from inform_method where method_id = '" + tempMethodId + "' ";
             Cursor cursor = db.rawQuery(sqlString, null);
             int tempCount = cursor.getCount();
+            cursor.close();
             ContentValues contentValues = new ContentValues();
             contentValues.put("method_name", informMethodItem.getInformMethodName());
             contentValues.put("method_icon", informMethodItem.getInformMethodIcon());
@@ -108,6 +110,7 @@ public class InformMethodDao {
         if (cursor.moveToNext()) {
             phoneString = cursor.getString(cursor.getColumnIndex("value"));
         }
+        cursor.close();
         db.close();
         return phoneString;
     }
