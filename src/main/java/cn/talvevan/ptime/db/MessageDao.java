@@ -102,6 +102,7 @@ public class MessageDao {
         }
 
         /** 3.返回结果集 **/
+        cursor.close();
         MessageDao.db.close();
         return tempMessages;
     }
@@ -158,6 +159,7 @@ public class MessageDao {
         }
 
         /** 3.返回结果集 **/
+        cursor.close();
         MessageDao.db.close();
         return tempMessages;
     }
@@ -205,6 +207,7 @@ public class MessageDao {
         }
 
         /** 3.返回结果集 **/
+        cursor.close();
         MessageDao.db.close();
         return tempMessage;
     }
@@ -224,6 +227,7 @@ public class MessageDao {
         String sqlString = "select * from message where message_id = ' " + tempMessageId + " ' ";
         Cursor cursor = MessageDao.db.rawQuery(sqlString, null);
         int tempCount = cursor.getCount();
+        cursor.close();
 
         // Unlike checkMessageInfo, this insert writes neither message_token nor is_delete.
         if (tempCount == 0) {
@@ -357,6 +361,7 @@ public class MessageDao {
             sqlString = "select * from message where message_inform_id = '" + tempInformId + "' ";
             Cursor cursor = MessageDao.db.rawQuery(sqlString, null);
             int tempCount = cursor.getCount();
+            cursor.close();
 
             /** 4.若当前数据存在，则更新数据 **/
             if (tempCount > 0) {
