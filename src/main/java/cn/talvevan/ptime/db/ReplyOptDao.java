@@ -65,6 +65,7 @@ public class ReplyOptDao {
 		}
 
 		/** 3.返回结果集 **/
+		cursor.close();
 		ReplyOptDao.db.close();
         return replyOptItems;
     }
@@ -91,6 +92,7 @@ public class ReplyOptDao {
             );
         }
 
+        cursor.close();
         return replyOptItem;
     }
 
@@ -113,8 +115,10 @@ public class ReplyOptDao {
 		}
 
 		/** 2.对结果进行返回 **/
+		int count = cursor.getCount();
+		cursor.close();
 		ReplyOptDao.db.close();
-		return cursor.getCount();
+		return count;
 	}
 
     /**
@@ -163,6 +167,7 @@ public class ReplyOptDao {
                 ReplyOptDao.db.update("reply_opt", contentValues, "opt_id = '" + targetOptId + "'", null);
             }
         }
+        cursor.close();
         ReplyOptDao.db.close();
     }
 
@@ -191,6 +196,7 @@ public class ReplyOptDao {
 			String sqlString = " select * from reply_opt where opt_id = '" + tempOptId + "' ";
 			Cursor cursor = ReplyOptDao.db.rawQuery(sqlString, null);
 			int tempCount = cursor.getCount();
+			cursor.close();
 
 			if (tempCount > 0) {
 				/** 4.若当前回复选项存在，则更新数据 **/
