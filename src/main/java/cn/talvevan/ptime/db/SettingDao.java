@@ -47,9 +47,12 @@ public class SettingDao {
 
 		/** 2.将结果返回 **/
 		if (cursor.moveToNext() == true) {
+			String value = cursor.getString(cursor.getColumnIndex("setting_value"));
+			cursor.close();
 			SettingDao.db.close();
-			return cursor.getString(cursor.getColumnIndex("setting_value"));
+			return value;
 		} else {
+			cursor.close();
 			SettingDao.db.close();
 			// A missing key returns an empty string, so callers cannot tell it apart from a stored
 			// empty value.
@@ -71,6 +74,7 @@ public class SettingDao {
 		System.out.println("set sqlString : " + sqlString);
         Cursor cursor = SettingDao.db.rawQuery(sqlString, new String[]{String.valueOf(settingKey)});
         int tempCount = cursor.getCount();
+        cursor.close();
 
         /** 2.构造键值对数据 **/
 		ContentValues contentValues = new ContentValues();
