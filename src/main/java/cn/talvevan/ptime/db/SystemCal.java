@@ -130,10 +130,14 @@ public class SystemCal {
                     .appendQueryParameter(Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
                     .build();
 
-            context.getContentResolver().insert(calendarUri, value);
+            Uri newCalUri = context.getContentResolver().insert(calendarUri, value);
+            if (newCalUri != null) {
+                LOCAL_CAL_ACCOUNT_ID = (int) ContentUris.parseId(newCalUri);
+            }
         }else{
             System.out.println(" in prepare system cal count exist : " + LOCAL_CAL_ACCOUNT_NAME);
         }
+        cur.close();
         db.close();
     }
 
@@ -156,6 +160,7 @@ public class SystemCal {
         //如果cursor的条数为0，表示没有本地的拾光日历帐户
         int calId = 0;
         if(cur.getCount() == 0 ) {
+            cur.close();
             db.close();
             return calId;
         }else if(cur.moveToFirst()){
@@ -167,9 +172,11 @@ public class SystemCal {
             accountName = cur.getString(PROJECTION_ACCOUNT_NAME_INDEX);
             calId = (int)tempCalID;
             LOCAL_CAL_ACCOUNT_ID = (int)tempCalID;
+            cur.close();
             db.close();
             return calId;
         }
+        cur.close();
         db.close();
         return calId;
     }
@@ -304,6 +311,7 @@ public class SystemCal {
                         // Event may have multiple reminders, not only one
                         crRemind.update(Reminders.CONTENT_URI, valuesRemind, queryReminderString, queryReminderArgs);
                     }
+                    cursorReminder.close();
 
                 }
             }
@@ -457,6 +465,7 @@ public class SystemCal {
                 int checkPtEventId = cursorCheck.getInt(cursorCheck.getColumnIndex("pt_event_id"));
                 calRelationHashMap.put(String.valueOf(checkLocalEventId), String.valueOf(checkPtEventId));
             }
+            cursorCheck.close();
 
             //构建查询字符串
             String queryString = "select events.*,cal_relation.local_event_id from events left outer join cal_relation on cal_relation.pt_event_id = events.event_id where cal_relation.local_event_id in " + queryIds;
@@ -482,6 +491,7 @@ public class SystemCal {
                 // calRelationHashMap.
                 eventItemHashMap.put(String.valueOf(cursorEvents.getInt(cursorEvents.getColumnIndex("event_id"))), eventItem);
             }
+            cursorEvents.close();
 
             // This emits one item per instance, in the provider's start-day and start-minute
             // order. The start time comes from the occurrence rather than the stored event row.
@@ -504,6 +514,7 @@ public class SystemCal {
             }
 
         }
+        if (eventCursor != null) eventCursor.close();
         db.close();
         return eventItems;
     }
@@ -606,6 +617,7 @@ public class SystemCal {
                 int checkPtEventId = cursorCheck.getInt(cursorCheck.getColumnIndex("pt_event_id"));
                 calRelationHashMap.put(String.valueOf(checkLocalEventId), String.valueOf(checkPtEventId));
             }
+            cursorCheck.close();
 
             //构建查询字符串
             String queryString = "select events.*,cal_relation.local_event_id from events left outer join cal_relation on cal_relation.pt_event_id = events.event_id where cal_relation.local_event_id in " + queryIds;
@@ -623,7 +635,9 @@ public class SystemCal {
                     Cursor cursorReminder = crRemind.query(Reminders.CONTENT_URI, null, queryReminderString, queryReminderArgs, null);
                     // An event with no reminder row in the provider is left out of the map, so the
                     // final loop drops all of its occurrences.
-                    if (cursorReminder.getCount() == 0) continue;
+                    boolean noReminder = cursorReminder.getCount() == 0;
+                    cursorReminder.close();
+                    if (noReminder) continue;
                 }
                 EventItem eventItem = new EventItem(cursorEvents.getInt(cursorEvents.getColumnIndex("event_id")),
                         cursorEvents.getInt(cursorEvents.getColumnIndex("calendar_id")),
@@ -642,6 +656,7 @@ public class SystemCal {
                         cursorEvents.getInt(cursorEvents.getColumnIndex("is_deleted")));
                 eventItemHashMap.put(String.valueOf(cursorEvents.getInt(cursorEvents.getColumnIndex("event_id"))), eventItem);
             }
+            cursorEvents.close();
 
             for(int k = 0;k < systemCalItems.size();k ++){
                 SystemCalItem tempSystemCalItem = systemCalItems.get(k);
@@ -663,6 +678,7 @@ public class SystemCal {
         }
 
 
+        if (eventCursor != null) eventCursor.close();
         db.close();
         return eventItems;
     }
@@ -719,6 +735,7 @@ public class SystemCal {
             String calId = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.RRULE));
             System.out.println("title : " + title + " dtstart :  " + dateStart + " dtend : " + dateEnd + " rrule :  " + calId);
         }
+        cursor.close();
 
     }
 
