@@ -75,6 +75,7 @@ public class TeamDao {
                 }
             }
         }
+        cursor.close();
         db.close();
         return teams;
     }
@@ -124,19 +125,22 @@ public class TeamDao {
                     cursor.getInt(cursor.getColumnIndex("is_verified")),
                     cursor.getInt(cursor.getColumnIndex("is_stick")));
         }
+        cursor.close();
         db.close();
         return tempTeam;
     }
-    //团队已存在时写入团队信息
+    //团队不存在时写入团队信息
     public void insertTeamInfo(Context context, Team team){
         db = DatabaseHelper.getInstance(context).getWritableDatabase();
         int tempteamid = team.getTeamId();
         String sqlString = "select * from team where team_id = ' " + tempteamid + " ' ";
         Cursor cursor = db.rawQuery(sqlString,null);
         int tempcount = cursor.getCount();
-        if(tempcount > 0){
+        cursor.close();
+        if(tempcount == 0){
             ContentValues values = new ContentValues();
             values.put("team_id", team.getTeamId());
+            values.put("easemob_id", team.getTeamEaseId());
             values.put("team_name", team.getTeamName());
             values.put("description", team.getTeamContent());
             values.put("leader_id", team.getLeaderId());
@@ -184,6 +188,7 @@ public class TeamDao {
             sqlString = "select * from team where team_id = '" + tempTeamId + "'";
             Cursor cursor = db.rawQuery(sqlString,null);
             int tempCount = cursor.getCount();
+            cursor.close();
             // The update branch leaves team_id as it is, and only the insert branch writes it.
             if(tempCount > 0){
                 //有则修改
@@ -235,9 +240,11 @@ public class TeamDao {
         Cursor cursor = db.rawQuery(sqlString,null);
 
         if (cursor.moveToNext()) {
+            cursor.close();
             db.close();
             return true;
         }
+        cursor.close();
         db.close();
         return false;
     }
@@ -250,6 +257,7 @@ public class TeamDao {
         if (cursor.moveToNext()) {
             teamId = cursor.getInt(cursor.getColumnIndex("team_id"));
         }
+        cursor.close();
         return teamId;
     }
     //根据对应机构ID获取对应团队名称
@@ -261,6 +269,7 @@ public class TeamDao {
         if (cursor.moveToNext()) {
             teamName = cursor.getString(cursor.getColumnIndex("team_name"));
         }
+        cursor.close();
         return teamName;
     }
 }
