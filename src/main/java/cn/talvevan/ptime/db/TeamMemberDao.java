@@ -48,6 +48,7 @@ public class TeamMemberDao {
                     cursor.getString(cursor.getColumnIndex("member_name")),
                     cursor.getString(cursor.getColumnIndex("member_icon")));
         }
+        cursor.close();
         db.close();
         return tempEaseMemberInfo;
     }
@@ -84,6 +85,7 @@ public class TeamMemberDao {
                 }
             }
         }
+        cursor.close();
         db.close();
         return teamMembers;
     }
@@ -109,7 +111,7 @@ public class TeamMemberDao {
             // commas. This query does not filter on is_delete or member_state.
             String sqlString = "select * from team_member where member_id in " + targetIdString + " and team_id = " + teamId;
             Cursor c = db.rawQuery(sqlString, null);
-            if (c.moveToNext()) {
+            while (c.moveToNext()) {
                 TeamMember teamMember = new TeamMember(
                         c.getInt(c.getColumnIndex("team_member_id")),
                         c.getString(c.getColumnIndex("easemob_id")),
@@ -127,6 +129,7 @@ public class TeamMemberDao {
                         c.getInt(c.getColumnIndex("member_sex")) == 1 ? true : false, false);
                 teamMembers.add(teamMember);
             }
+            c.close();
             db.close();
         }
         return teamMembers;
@@ -158,17 +161,19 @@ public class TeamMemberDao {
                     cursor.getInt(cursor.getColumnIndex("is_leader")) == 1 ? true : false,
                     cursor.getInt(cursor.getColumnIndex("member_sex")) == 1 ? true : false, false);
         }
+        cursor.close();
         db.close();
         return tempTeamMember;
     }
-    //成员已存在时写入成员信息
+    //成员不存在时写入成员信息
     public void insertTeamMemberInfo(Context context, TeamMember teamMember){
         db = DatabaseHelper.getInstance(context).getWritableDatabase();
         int tempteamid = teamMember.getTeamMemberId();
         String sqlString = "select * from team_member where team_member_id = ' " + tempteamid + " ' ";
         Cursor cursor = db.rawQuery(sqlString,null);
         int tempcount = cursor.getCount();
-        if(tempcount > 0){
+        cursor.close();
+        if(tempcount == 0){
             ContentValues values = new ContentValues();
             values.put("team_member_id", teamMember.getTeamMemberId());
             values.put("team_id", teamMember.getTeamId());
@@ -183,6 +188,7 @@ public class TeamMemberDao {
             // Booleans are stored as 1 or 0 to match the == 1 checks on read.
             values.put("member_sex", teamMember.getSex() ? 1 : 0);
             values.put("is_leader", teamMember.getIsLeader() ? 1 : 0);
+            values.put("member_state", teamMember.getMemberState());
             values.put("is_delete", 0);
             db.insert("team_member",null,values);
         }
@@ -224,6 +230,7 @@ public class TeamMemberDao {
             sqlString = "select * from team_member where team_member_id = ' " + tempTeamMemberId + " ' ";
             Cursor cursor = db.rawQuery(sqlString,null);
             int tempCount = cursor.getCount();
+            cursor.close();
             if(tempCount > 0){
                 //有则修改
                 ContentValues values = new ContentValues();
@@ -239,8 +246,7 @@ public class TeamMemberDao {
                 values.put("is_leader", teamMember.getIsLeader() ? 1 : 0);
                 values.put("member_add_time", teamMember.getMemberAddTime());
                 // member_state is written in both branches, so the member_state = 1 filter in
-                // getAllTeamMemberInfo follows the incoming value. insertTeamMemberInfo does not
-                // write this column.
+                // getAllTeamMemberInfo follows the incoming value.
                 values.put("member_state", teamMember.getMemberState());
                 values.put("is_delete", 0);
                 // Updated by team_member_id; the update branch leaves that id unchanged, and only
