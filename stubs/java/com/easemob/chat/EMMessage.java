@@ -5,12 +5,14 @@ import java.util.UUID;
 
 public class EMMessage {
     public enum Type { TXT, IMAGE, VOICE, LOCATION, VIDEO }
+    public enum ChatType { Chat, GroupChat }
 
     private final Type type;
     private final String msgId = UUID.randomUUID().toString();
     private final long msgTime = System.currentTimeMillis();
     String from;
     private String to;
+    private ChatType chatType = ChatType.Chat;
     private MessageBody body;
 
     private EMMessage(Type type) {
@@ -24,6 +26,14 @@ public class EMMessage {
     /** The group (or user) the message goes to. */
     public void setReceipt(String to) {
         this.to = to;
+    }
+
+    public void setChatType(ChatType chatType) {
+        this.chatType = chatType;
+    }
+
+    public ChatType getChatType() {
+        return chatType;
     }
 
     public void addBody(MessageBody body) {

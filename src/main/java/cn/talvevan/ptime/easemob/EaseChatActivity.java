@@ -163,6 +163,7 @@ public class EaseChatActivity extends BaseActivity {
             return;
         }
         EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
+        message.setChatType(EMMessage.ChatType.GroupChat);
         message.setReceipt(chatId);
         message.addBody(new TextMessageBody(content));
         EMChatManager.getInstance().sendMessage(message, new EMCallBack() {
