@@ -84,14 +84,18 @@ public class ActivityAllFragment extends Fragment {
         System.out.println(" int activity all set data size : " + jsonArrayAllActivity.length());
 
         try {
-            //清空活动数据列表
-            activityItems.clear();
+            //先将活动数据解析到临时列表
+            ArrayList<ActivityItem> newItems = new ArrayList<>();
 
             for (int i = 0; i < jsonArrayAllActivity.length(); i++)
             {
                 JSONObject jsonObjectSingleActivity = jsonArrayAllActivity.getJSONObject(i);
-                activityItems.add(new ActivityItem(jsonObjectSingleActivity.getInt("id"), jsonObjectSingleActivity.getString("title"), jsonObjectSingleActivity.getString("img"), jsonObjectSingleActivity.getString("summary"), jsonObjectSingleActivity.getString("start_time"), (jsonObjectSingleActivity.isNull("end_time")) ? "暂无" : jsonObjectSingleActivity.getString("end_time"), jsonObjectSingleActivity.getString("place"), jsonObjectSingleActivity.getString("organizer"), jsonObjectSingleActivity.getString("cover"), jsonObjectSingleActivity.getInt("is_like")));
+                newItems.add(new ActivityItem(jsonObjectSingleActivity.getInt("id"), jsonObjectSingleActivity.getString("title"), jsonObjectSingleActivity.getString("img"), jsonObjectSingleActivity.getString("summary"), jsonObjectSingleActivity.getString("start_time"), (jsonObjectSingleActivity.isNull("end_time")) ? "暂无" : jsonObjectSingleActivity.getString("end_time"), jsonObjectSingleActivity.getString("place"), jsonObjectSingleActivity.getString("organizer"), jsonObjectSingleActivity.getString("cover"), jsonObjectSingleActivity.getInt("is_like")));
             }
+
+            //解析全部成功后再替换活动数据列表
+            activityItems.clear();
+            activityItems.addAll(newItems);
 
             activityAllAdapter = new ActivityAllAdapter(activityPageContainer, activityItems);
             recyclerView.setAdapter(activityAllAdapter);
