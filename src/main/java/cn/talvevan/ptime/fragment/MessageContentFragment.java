@@ -76,7 +76,7 @@ public class MessageContentFragment extends Fragment {
                         clientGetVcode.addHeader("Host", "inform");
 
                         //停止发布接口的url地址和参数
-                        String urlGetVcode = "http://api.schedule-app.example/inform/" + messageDetailUltra.getInformId() + "/close";
+                        String urlGetVcode = "https://api.schedule-app.example/inform/" + messageDetailUltra.getInformId() + "/close";
                         RequestParams paramsGetVcode = new RequestParams();
 
                         //设置认证所用的时间戳
@@ -98,6 +98,7 @@ public class MessageContentFragment extends Fragment {
                                         JSONObject jsonObject = new JSONObject(result);
                                         boolean errorCheck = jsonObject.getBoolean("error");
                                         if (errorCheck){
+                                            messageDetailUltra.dismissProgress();
                                             //关闭失败，显示错误原因
                                             Snackbar.make(linearLayoutCloseWrap, jsonObject.getString("message"), Snackbar.LENGTH_SHORT).show();
                                         }else {
@@ -108,10 +109,12 @@ public class MessageContentFragment extends Fragment {
                                             Snackbar.make(linearLayoutCloseWrap, "通知关闭成功", Snackbar.LENGTH_SHORT).show();
                                         }
                                     } catch (Exception e) {
+                                        messageDetailUltra.dismissProgress();
                                         //解析Json字符串出错，显示出错提示
                                         Snackbar.make(linearLayoutCloseWrap, "通知关闭失败", Snackbar.LENGTH_SHORT).show();
                                     }
                                 } else {
+                                    messageDetailUltra.dismissProgress();
                                     //返回状态码异常，显示失败提示
                                     Snackbar.make(linearLayoutCloseWrap, "通知关闭失败", Snackbar.LENGTH_SHORT).show();
                                 }
@@ -120,10 +123,17 @@ public class MessageContentFragment extends Fragment {
                             //Http请求失败
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 if(statusCode == 401) {
                                     Toast.makeText(getActivity(), "你的帐号已在其他设备登录，请重新登录", Toast.LENGTH_SHORT).show();
                                     Constant.intoLogin(getActivity());
                                     getActivity().finish();
+                                } else {
+                                    messageDetailUltra.dismissProgress();
+                                    //请求失败，显示失败提示
+                                    Snackbar.make(linearLayoutCloseWrap, "通知关闭失败", Snackbar.LENGTH_SHORT).show();
                                 }
                             }
                         });

@@ -193,7 +193,7 @@ public class MessageDetailUltra extends BaseActivity implements MessageDetailFra
         progressDialog.show();
     }
 
-    private void dismissProgress() {
+    public void dismissProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
