@@ -129,7 +129,7 @@ public class MessageDetailFragment extends Fragment{
                     toReplyContent = replyOptItem.getReplyContent();
                     toReplyUrlPage = replyOptItem.getReplyPageUrl();
 
-                    if(toReplyUrlPage != null && toReplyUrlPage.length() > 0){
+                    if(toReplyUrlPage != null && toReplyUrlPage.length() > 0 && !toReplyUrlPage.equals("null")){
                         try{
                             JSONObject jsonObjectResult = new JSONObject(toReplyUrlPage);
                             String pageType = jsonObjectResult.getString("page");
@@ -235,12 +235,14 @@ public class MessageDetailFragment extends Fragment{
                         }
                         catch(Exception e){
                             // not a page descriptor: open it as a web page
-                            Intent intent = new Intent(messageDetailUltra, WebAppHolder.class);
-                            intent.putExtra("url", toReplyUrlPage);
-                            intent.putExtra("user_id", NewMainActivity.userId);
-                            intent.putExtra("number", NewMainActivity.userNumber);
-                            intent.putExtra("icon", NewMainActivity.userIcon);
-                            startActivity(intent);
+                            if(!toReplyUrlPage.trim().startsWith("{")){
+                                Intent intent = new Intent(messageDetailUltra, WebAppHolder.class);
+                                intent.putExtra("url", toReplyUrlPage);
+                                intent.putExtra("user_id", NewMainActivity.userId);
+                                intent.putExtra("number", NewMainActivity.userNumber);
+                                intent.putExtra("icon", NewMainActivity.userIcon);
+                                startActivity(intent);
+                            }
                         }
                     }
                     replyMessage(toReplyOptId);
@@ -345,7 +347,7 @@ public class MessageDetailFragment extends Fragment{
         AsyncHttpClient clientMessageReply = new AsyncHttpClient();
         clientMessageReply.addHeader("Host", "inform");
 
-        String urlMessageReply = "http://api.inform-service.example/message/" + messageId + "/reply";
+        String urlMessageReply = "https://api.inform-service.example/message/" + messageId + "/reply";
 
         RequestParams paramsMessageReply = new RequestParams();
         paramsMessageReply.put("token", replyToken);
@@ -397,9 +399,12 @@ public class MessageDetailFragment extends Fragment{
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable){
                 throwable.printStackTrace();
                 if(i == 401){
-                    Toast.makeText(getActivity(), "你的帐号已在其他设备登录，请重新登录", Toast.LENGTH_SHORT).show();
-                    Constant.intoLogin(getActivity());
-                    getActivity().finish();
+                    Activity activity = getActivity();
+                    if(activity != null){
+                        Toast.makeText(activity, "你的帐号已在其他设备登录，请重新登录", Toast.LENGTH_SHORT).show();
+                        Constant.intoLogin(activity);
+                        activity.finish();
+                    }
                 }
                 else{
                     Snackbar.make(linearLayoutReplyStatusBar, "请求失败 , 请重试", Snackbar.LENGTH_SHORT).show();
