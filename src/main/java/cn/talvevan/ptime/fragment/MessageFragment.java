@@ -116,8 +116,7 @@ public class MessageFragment extends Fragment {
         }
         // Shows the cached list first. An empty cache string gives an empty list.
         messageList = convertToJson(offLineMessageData);
-        mMessageAdapter = new MessageAssetAdapter(getActivity(), messageList, mRecyclerView);
-        mRecyclerView.setAdapter(mMessageAdapter);
+        setAdapter();
 
 
         swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
@@ -302,7 +301,7 @@ public class MessageFragment extends Fragment {
                             MainActivity.messageFragmentRefresh = false;
                             // A new adapter is built here rather than notifying the old one,
                             // because setAdapter is also where the item click listener is
-                            // attached. The adapter created in onCreateView has no click listener.
+                            // attached.
                             setAdapter();
 
                             //after add adapter check the team table data
@@ -329,6 +328,9 @@ public class MessageFragment extends Fragment {
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 // A 401 status goes to Constant.intoLogin. Every other failure shows a toast and
                 // stops the refresh spinner.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (i == 401) {
                     Constant.intoLogin(getActivity());
                 } else {
@@ -414,9 +416,12 @@ public class MessageFragment extends Fragment {
         System.out.println("in resume string is " + isShowInformLogo);
         if (isShowInformLogo.equals("yes")) {
             showInformLogo = true;
+            if (menuItemInformSetting != null) {
+                menuItemInformSetting.setIcon(R.mipmap.inform_setting_active);
+            }
         } else {
-            // menuItemInformSetting is null until onCreateOptionsMenu runs. The "yes" branch only
-            // sets the flag here; the active icon is set in onCreateOptionsMenu.
+            // menuItemInformSetting is null until onCreateOptionsMenu runs, which then sets the
+            // icon itself.
             if (menuItemInformSetting != null) {
                 menuItemInformSetting.setIcon(R.mipmap.inform_setting);
             }
