@@ -304,6 +304,8 @@ public class MessageStatisFragment extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            mListView.setAdapter(mListViewAdapter);
+            mChart.clear();
         }
     }
 
@@ -331,7 +333,7 @@ public class MessageStatisFragment extends Fragment {
             // Each slice is its count as a percentage of send_count, rounded half-up to two
             // places; 3 of 8 gives 37.5. A send_count of 0 makes the quotient NaN or infinite,
             // which new BigDecimal rejects with NumberFormatException; the catch in setContent
-            // swallows it and the chart keeps its old data.
+            // swallows it and clears the chart.
             double tempF = (double) tempOptReplyCount / informSendCount * 100;
             BigDecimal bigDecimal = new BigDecimal(tempF);
             double tempF2 = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();

@@ -41,6 +41,11 @@ public class PieChart extends View {
         invalidate();
     }
 
+    /** Drops the data, so the chart draws empty. */
+    public void clear() {
+        setData(null);
+    }
+
     public PieData getData() {
         return data;
     }
