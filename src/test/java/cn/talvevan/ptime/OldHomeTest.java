@@ -279,6 +279,7 @@ public class OldHomeTest {
         row(apps, 0).performLongClick();
         ((SwitchCompat) ShadowDialog.getLatestDialog().findViewById(R.id.notification_switch)).setChecked(false);
         AppRun.waitFor(() -> Store.where("user_apps", "user_id", 1).get(0).optInt("is_inform") == 0);
+        AppRun.waitFor(() -> AppRun.texts(home).contains("更改成功"));
     }
 
     @Test

@@ -261,7 +261,7 @@ public class MoreFragment extends Fragment implements OnStartDragListener {
             //我的应用列表
             AsyncHttpClient clientGetAppList = new AsyncHttpClient();
             clientGetAppList.setUserAgent("PTime.AndroidApi");
-            String urlGetAppList = "http://api.app-host.example/api/user/" + MainActivity.userId + "/app";
+            String urlGetAppList = "https://api.app-host.example/api/user/" + MainActivity.userId + "/app";
             RequestParams paramsGetAppList = new RequestParams();
             paramsGetAppList.put("user_id", MainActivity.userId);
             long secends = System.currentTimeMillis() / 1000;
@@ -280,7 +280,7 @@ public class MoreFragment extends Fragment implements OnStartDragListener {
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                    if (i == 401) {
+                    if (i == 401 && getActivity() != null) {
                         Constant.intoLogin(getActivity());
                     }
                 }
@@ -289,7 +289,7 @@ public class MoreFragment extends Fragment implements OnStartDragListener {
             //获取顶部推荐信息
             AsyncHttpClient clientAppRecommend = new AsyncHttpClient();
             clientAppRecommend.setUserAgent("PTime.AndroidApi");
-            String urlGetAcTop = "http://api.app-host.example/api/app/recommend";
+            String urlGetAcTop = "https://api.app-host.example/api/app/recommend";
             RequestParams paramsGetAcTop = new RequestParams();
             //设置header
             secends = System.currentTimeMillis() / 1000;
@@ -336,7 +336,7 @@ public class MoreFragment extends Fragment implements OnStartDragListener {
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                    if (i == 401) {
+                    if (i == 401 && getActivity() != null) {
                         Constant.intoLogin(getActivity());
                     }
                 }
@@ -429,9 +429,10 @@ public class MoreFragment extends Fragment implements OnStartDragListener {
                 notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+                        if (isChecked == (appItemClick.getAppIsInform() == 1)) return;
                         int informValue = isChecked ? 1 : 0;
                         AsyncHttpClient clientSwitchInform = new AsyncHttpClient();
-                        String urlSwitchInform = "http://api.app-host.example/api/user/" + MainActivity.userId + "/app/" + appItemClickId;
+                        String urlSwitchInform = "https://api.app-host.example/api/user/" + MainActivity.userId + "/app/" + appItemClickId;
                         RequestParams paramsSwitchInform = new RequestParams();
                         paramsSwitchInform.put("is_inform", informValue);
                         long secends = System.currentTimeMillis() / 1000;
@@ -467,6 +468,9 @@ public class MoreFragment extends Fragment implements OnStartDragListener {
 
                             @Override
                             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 if (i == 401) {
                                     Constant.intoLogin(getActivity());
                                 } else {
