@@ -177,7 +177,7 @@ public class NewAppFragment extends Fragment implements OnStartDragListener {
         }
         AsyncHttpClient clientGetAppList = new AsyncHttpClient();
         clientGetAppList.setUserAgent("PTime.AndroidApi");
-        String urlGetAppList = "http://api.app-host.example/api/user/" + NewMainActivity.userId + "/app";
+        String urlGetAppList = "https://api.app-host.example/api/user/" + NewMainActivity.userId + "/app";
         RequestParams paramsGetAppList = new RequestParams();
         paramsGetAppList.put("user_id", NewMainActivity.userId);
         long secends = System.currentTimeMillis() / 1000;
@@ -198,7 +198,7 @@ public class NewAppFragment extends Fragment implements OnStartDragListener {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                if (i == 401) {
+                if (i == 401 && getActivity() != null) {
                     Constant.intoLogin(getActivity());
                 }
             }
@@ -320,7 +320,7 @@ public class NewAppFragment extends Fragment implements OnStartDragListener {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 AsyncHttpClient clientSwitchInform = new AsyncHttpClient();
-                String urlSwitchInform = "http://api.app-host.example/api/user/" + NewMainActivity.userId + "/app/" + appItemClick.getAppId();
+                String urlSwitchInform = "https://api.app-host.example/api/user/" + NewMainActivity.userId + "/app/" + appItemClick.getAppId();
                 RequestParams paramsSwitchInform = new RequestParams();
                 paramsSwitchInform.put("is_inform", isChecked ? 1 : 0);
                 long secends = System.currentTimeMillis() / 1000;
@@ -351,6 +351,9 @@ public class NewAppFragment extends Fragment implements OnStartDragListener {
 
                     @Override
                     public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (i == 401) {
                             Constant.intoLogin(getActivity());
                         } else {
@@ -394,8 +397,19 @@ public class NewAppFragment extends Fragment implements OnStartDragListener {
      */
     public void finishSort() {
         isInSort = false;
+        //按排序结果重排当前列表，排序期间新添加的应用排在后面，已移除的不再出现
+        ArrayList<AppItem> appItemsSorted = new ArrayList<>();
+        for (AppItem sortItem : appItemsStatic) {
+            for (int i = 0; i < appItems.size(); i++) {
+                if (String.valueOf(appItems.get(i).getAppId()).equals(String.valueOf(sortItem.getAppId()))) {
+                    appItemsSorted.add(appItems.remove(i));
+                    break;
+                }
+            }
+        }
+        appItemsSorted.addAll(appItems);
         appItems.clear();
-        appItems.addAll(appItemsStatic);
+        appItems.addAll(appItemsSorted);
         StringBuilder sortIds = new StringBuilder();
         for (AppItem appItem : appItems) {
             sortIds.append(appItem.getAppId()).append("_");
