@@ -89,6 +89,7 @@ public class NewSingleInformFragment extends Fragment {
      */
     private int perPage = 15;
     private boolean isInHttpMore = false;
+    private int refreshSerial = 0;
 
     /**
      * Cursor for the next page, copied from the last real message before each load-more request.
@@ -356,6 +357,7 @@ public class NewSingleInformFragment extends Fragment {
      */
     public void getInforms(final int page) {
         currentType = 1;
+        final int requestSerial = page == 0 ? ++refreshSerial : refreshSerial;
         // isInHttpMore blocks the scroll listener from starting a second load. Every response path
         // clears it, including failures.
         if (page > 1 || page == 0) {
@@ -382,6 +384,9 @@ public class NewSingleInformFragment extends Fragment {
         clientGetMessageAsset.get(urlGetMessageAsset, paramsGetMessageAsset, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                if (page > 1 && requestSerial != refreshSerial) {
+                    return;
+                }
                 isInHttpMore = false;
                 linearLayoutAddMore.setVisibility(View.GONE);
                 // Only 200 and 201 are treated as success. Any other status that reaches onSuccess
@@ -510,6 +515,9 @@ public class NewSingleInformFragment extends Fragment {
                 linearLayoutAddMore.setVisibility(View.GONE);
                 isInHttpMore = false;
                 swipeLayout.setRefreshing(false);
+                if (getActivity() == null) {
+                    return;
+                }
                 if (i == 401) {
                     // 认证失败，重新登录
                     Constant.intoLogin(getActivity());
@@ -640,6 +648,9 @@ public class NewSingleInformFragment extends Fragment {
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 throwable.printStackTrace();
                 swipeLayout.setRefreshing(false);
+                if (getActivity() == null) {
+                    return;
+                }
                 if (i == 401) {
                     // 认证失败，重新登录
                     Constant.intoLogin(getActivity());
@@ -681,7 +692,7 @@ public class NewSingleInformFragment extends Fragment {
                     } else if (MessageAdapter.clickType.equals("direct_reply") && MessageAdapter.clickReplyPos == 3) {
 
                         // replyMessageInListPage builds its URL and token from these fields, and
-                        // its success handler updates tempMessage at tempPosition. All of them
+                        // its success handler updates tempMessage in messageList. All of them
                         // must be set before it is called.
                         dialogToken = tempMessage.getMessageReplyToken();
                         dialogMessageId = tempMessage.getMessageId();
@@ -885,19 +896,22 @@ public class NewSingleInformFragment extends Fragment {
 
                                 }
                             }
-                            // tempPosition and tempMessage come from the last item click, not from
-                            // this response.
-                            messageList.set(tempPosition, tempMessage);
-                            mMessageAdapter.notifyItemChanged(tempPosition);
+                            // tempMessage comes from the last item click, not from this response;
+                            // its row is looked up in the current list.
+                            int replyPosition = messageList.indexOf(tempMessage);
+                            if (replyPosition >= 0) {
+                                messageList.set(replyPosition, tempMessage);
+                                mMessageAdapter.notifyItemChanged(replyPosition);
+                            }
 
                             // An empty urlPage means no follow-up page, and only the success
                             // snackbar appears.
                             if (urlPage.length() > 0) {
                                 try {
-                                    // If urlPage is not JSON, or any step below throws (a missing
-                                    // "params" key, for example), the catch opens it as a web page
-                                    // through openUrlHook. Either way the user sees the success
-                                    // toast.
+                                    // If urlPage is not JSON, the catch opens it as a web page
+                                    // through openUrlHook; a page descriptor that a step below
+                                    // fails on (a missing "params" key, for example) opens nothing.
+                                    // Either way the user sees the success toast.
                                     JSONObject jsonObjectResult = new JSONObject(urlPage);
                                     // Known page values are inform.show, inform.setting,
                                     // inform.send, team.explore and team.invite. Any other value
@@ -996,7 +1010,9 @@ public class NewSingleInformFragment extends Fragment {
                                     Toast.makeText(getActivity(), "回复成功", Toast.LENGTH_SHORT).show();
                                 } catch (Exception e) {
                                     Toast.makeText(getActivity(), "回复成功", Toast.LENGTH_SHORT).show();
-                                    openUrlHook(urlPage);
+                                    if (!urlPage.trim().startsWith("{")) {
+                                        openUrlHook(urlPage);
+                                    }
                                 }
                             } else {
                                 Snackbar.make(mRecyclerView, "回复成功", Snackbar.LENGTH_SHORT).show();
@@ -1016,6 +1032,9 @@ public class NewSingleInformFragment extends Fragment {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (i == 401) {
                     // 认证失败，重新登录
                     Constant.intoLogin(getActivity());
