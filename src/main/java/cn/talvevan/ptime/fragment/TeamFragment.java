@@ -97,6 +97,7 @@ public class TeamFragment extends Fragment {
     private String debugGroupName;
 
     private NewMsgReceiver newMsgReceiver;
+    private MyConnectionListener myConnectionListener;
     public boolean isConnectedToChatRoom = false;
 
     private SharedPreferences sharedPreferencesPageData;
@@ -190,6 +191,9 @@ public class TeamFragment extends Fragment {
 
         @Override
         public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            if (getActivity() == null) {
+                return;
+            }
             if (i == 401) {
                 // 登陆过期重新登陆
                 Constant.intoLogin(getActivity());
@@ -232,7 +236,10 @@ public class TeamFragment extends Fragment {
         editorPageData = sharedPreferencesPageData.edit();
 
         // 连接监听
-        EMChatManager.getInstance().addConnectionListener(new MyConnectionListener());
+        if (myConnectionListener == null) {
+            myConnectionListener = new MyConnectionListener();
+            EMChatManager.getInstance().addConnectionListener(myConnectionListener);
+        }
 
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -305,10 +312,12 @@ public class TeamFragment extends Fragment {
         dialog = new Dialog(getActivity());
 
         // 注册新消息监听
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("NEW_EASEMOB_MSG");
-        newMsgReceiver = new NewMsgReceiver();
-        getActivity().registerReceiver(newMsgReceiver, intentFilter);
+        if (newMsgReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("NEW_EASEMOB_MSG");
+            newMsgReceiver = new NewMsgReceiver();
+            getActivity().registerReceiver(newMsgReceiver, intentFilter);
+        }
 
         return view;
     }
@@ -595,7 +604,7 @@ public class TeamFragment extends Fragment {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                if(i == 401){
+                if(i == 401 && getActivity() != null){
                     Constant.intoLogin(getActivity());
                 }
                 swipeRefreshLayout.setRefreshing(false);
@@ -708,7 +717,10 @@ public class TeamFragment extends Fragment {
         }
 
         if(isEditTeamInfoBack){
-            mDatas.set(intoEditTeamPosition, teamDao.getTeamInfo(getActivity(), intoEditTeamId));
+            Team editedTeam = teamDao.getTeamInfo(getActivity(), intoEditTeamId);
+            replaceTeamById(mDatas, editedTeam);
+            replaceTeamById(mDatasOwn, editedTeam);
+            replaceTeamById(mDatasJoin, editedTeam);
             mAdapter.notifyItemChanged(intoEditTeamPosition);
             isEditTeamInfoBack = false;
         }
@@ -720,6 +732,7 @@ public class TeamFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(newMsgReceiver);
+        EMChatManager.getInstance().removeConnectionListener(myConnectionListener);
     }
 
     @Override
@@ -783,6 +796,15 @@ public class TeamFragment extends Fragment {
     }
 
 
+
+    private void replaceTeamById(ArrayList<Team> list, Team team){
+        for(int k=0; k<list.size(); k++){
+            if(list.get(k).getTeamId() == intoEditTeamId){
+                list.set(k, team);
+                break;
+            }
+        }
+    }
 
     public void setCheckBoxFalse(){
         menuItemAllTeam.setChecked(false);
