@@ -189,7 +189,7 @@ public class User1Fragment extends Fragment {
                 .displayer(new CircleBitmapDisplayer(R.color.white, 0))//
                 .build();
 
-        imageLoader.displayImage("http://source.calendarapp.example" + MainActivity.userIcon + "-360", imageViewUserBg, optionsCircle, animateFirstListener);
+        imageLoader.displayImage("http://source.calendarapp.example" + (String.valueOf(MainActivity.userIcon).startsWith("/") ? "" : "/") + MainActivity.userIcon + "-360", imageViewUserBg, optionsCircle, animateFirstListener);
 
         setHasOptionsMenu(true);
         textViewUserName.setText(MainActivity.userName);
@@ -229,6 +229,10 @@ public class User1Fragment extends Fragment {
             public void onItemClick(View view, int position) {
                 if(userIndexAppRsses.get(position).getAppRssDatas().size()>0) {
                     int currentPosTemp = userIndexAppRsses.get(position).getCurrentShowPos();
+                    if(currentPosTemp >= userIndexAppRsses.get(position).getAppRssDatas().size()) {
+                        currentPosTemp = 0;
+                        userIndexAppRsses.get(position).setCurrentShowPos(currentPosTemp);
+                    }
                     AppRssData data = userIndexAppRsses.get(position).getAppRssDatas().get(currentPosTemp);
                     if(UserIndexAdapter.clickPos.equals("arrow_top") || UserIndexAdapter.clickPos.equals("arrow_text_top")) {
                         if (currentPosTemp <= 0) {
@@ -368,6 +372,7 @@ public class User1Fragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if(getActivity() == null) return;
                 if(statusCode==401){
                     Constant.intoLogin(getActivity());
                 }else{
@@ -414,6 +419,7 @@ public class User1Fragment extends Fragment {
     }
 
     private int rssQueryCounter = 0;//rss请求处理
+    private int rssQueryGeneration = 0;
 
     /**
      * 队列处理rss数据
@@ -422,6 +428,7 @@ public class User1Fragment extends Fragment {
         System.out.println("performance bash : userfragment in start query rss quene");
         if(userIndexAppRsses.size()>0){
             rssQueryCounter = 0;
+            final int queryGeneration = ++rssQueryGeneration;
             final UserIndexAppRss userIndexAppRss = userIndexAppRsses.get(0);
             final int tempAppId = userIndexAppRss.getAppId();
             String url = userIndexAppRss.getAppDataUrl();
@@ -435,6 +442,7 @@ public class User1Fragment extends Fragment {
             clientGetRssQuery.get(urlGetRss,paramsGetRss,new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if(queryGeneration != rssQueryGeneration) return;
                     System.out.println("performance bash : userfragment in query rss quene success");
                     if(statusCode==200 || statusCode ==201){
                         String result = new String(responseBody);
@@ -457,6 +465,7 @@ public class User1Fragment extends Fragment {
                                     appRssDataTemp.add(appRssData);
                                 }
                                 userIndexAppRsses.get(0).setAppRssDatas(appRssDataTemp);
+                                if(userIndexAppRsses.get(0).getCurrentShowPos() >= appRssDataTemp.size()) userIndexAppRsses.get(0).setCurrentShowPos(0);
                                 userIndexAdapter.notifyItemChanged(0);
                                 System.out.println("performance bash : userfragment in query rss quene success after notify item");
 
@@ -471,6 +480,7 @@ public class User1Fragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    if(queryGeneration != rssQueryGeneration) return;
                     rssQueryCounter++;
                     queryRss();
                 }
@@ -484,6 +494,7 @@ public class User1Fragment extends Fragment {
         System.out.println("performance bash : userfragment in start query rss single");
         if(rssQueryCounter<userIndexAppRsses.size()){
             final UserIndexAppRss userIndexAppRss = userIndexAppRsses.get(rssQueryCounter);
+            final int queryGeneration = rssQueryGeneration;
             final int tempAppId = userIndexAppRss.getAppId();
             String url = userIndexAppRss.getAppDataUrl();
             clientGetRssQuery = new AsyncHttpClient();
@@ -496,6 +507,7 @@ public class User1Fragment extends Fragment {
             clientGetRssQuery.get(urlGetRss,paramsGetRss,new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if(queryGeneration != rssQueryGeneration) return;
                     System.out.println("performance bash : userfragment in query rss single success");
                     if(statusCode==200 || statusCode ==201){
                         String result = new String(responseBody);
@@ -520,6 +532,7 @@ public class User1Fragment extends Fragment {
                                     appRssDataTemp.add(appRssData);
                                 }
                                 userIndexAppRsses.get(rssQueryCounter).setAppRssDatas(appRssDataTemp);
+                                if(userIndexAppRsses.get(rssQueryCounter).getCurrentShowPos() >= appRssDataTemp.size()) userIndexAppRsses.get(rssQueryCounter).setCurrentShowPos(0);
                                 userIndexAdapter.notifyItemChanged(rssQueryCounter);
 
                                 System.out.println("performance bash : userfragment in query rss single after notify item");
@@ -534,6 +547,7 @@ public class User1Fragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    if(queryGeneration != rssQueryGeneration) return;
                     rssQueryCounter++;
                     queryRss();
                 }
@@ -572,7 +586,7 @@ public class User1Fragment extends Fragment {
         super.onResume();
 
         if(isRefreshIcon){
-            imageLoader.displayImage("http://source.calendarapp.example" + MainActivity.userIcon + "-360", imageViewUserBg, optionsCircle, animateFirstListener);
+            imageLoader.displayImage("http://source.calendarapp.example" + (String.valueOf(MainActivity.userIcon).startsWith("/") ? "" : "/") + MainActivity.userIcon + "-360", imageViewUserBg, optionsCircle, animateFirstListener);
             isRefreshIcon=false;
         }
         if(isFirst){
