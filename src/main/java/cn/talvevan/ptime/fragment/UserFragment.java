@@ -176,6 +176,7 @@ public class UserFragment extends Fragment {
 
 		// The icon path gets a "-360" suffix appended to the user's icon value.
 		imageLoader.displayImage("http://source.app.example"
+				+ (String.valueOf(MainActivity.userIcon).startsWith("/") ? "" : "/")
 				+ MainActivity.userIcon + "-360", ivUserIcon, options,
 				animateFirstListener); // implement ImageLoader
 
