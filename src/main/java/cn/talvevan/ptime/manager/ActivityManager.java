@@ -2,6 +2,7 @@ package cn.talvevan.ptime.manager;
 
 import android.app.Activity;
 
+import java.util.Iterator;
 import java.util.Stack;
 
 /**
@@ -21,6 +22,11 @@ public class ActivityManager {
 
     //将页面压入栈中
     public void pushOneActivity(Activity activity) {
+        for (Iterator<Activity> it = activityStack.iterator(); it.hasNext(); ) {
+            if (it.next().isFinishing()) {
+                it.remove();
+            }
+        }
         activityStack.push(activity);
     }
 }
