@@ -18,7 +18,7 @@ import cn.talvevan.ptime.PtimeApplication;
 public class DownLoadManager {
 
     //取消下载的标志，由进度对话框的取消按钮置为 true
-    public static boolean cancelFlag = false;
+    public static volatile boolean cancelFlag = false;
 
     public static File getFileFromServer(String path, ProgressDialog pd, Handler handler) throws Exception {
         cancelFlag = false;
@@ -34,7 +34,17 @@ public class DownLoadManager {
             dir = PtimeApplication.context.getCacheDir();
         }
         File file = new File(dir, "ptime_update.apk");
-        FileOutputStream fos = new FileOutputStream(file);
+        FileOutputStream fos;
+        try {
+            fos = new FileOutputStream(file);
+        } catch (Exception e) {
+            try {
+                is.close();
+            } finally {
+                conn.disconnect();
+            }
+            throw e;
+        }
         try {
             byte[] buffer = new byte[4096];
             int len;
