@@ -441,7 +441,7 @@ public class ActivityDetail extends BaseActivity {
             public void onClick(View v) {
                 Intent intentShare = new android.content.Intent("android.intent.action.SEND");
                 // step 2 设置一个类型
-                intentShare.setType("image/*");
+                intentShare.setType("text/plain");
                 // step 3 设置标题
                 intentShare.putExtra(Intent.EXTRA_SUBJECT, "Share");
                 intentShare.putExtra(Intent.EXTRA_TITLE, "拾光活动分享");
@@ -510,10 +510,12 @@ public class ActivityDetail extends BaseActivity {
                         Snackbar.make(linearLayoutWebViewWrap, snackBarString, Snackbar.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
+                    box.hideAll();
                     Snackbar.make(linearLayoutWebViewWrap, "数据解析出错", Snackbar.LENGTH_SHORT).show();
                 }
 
             } else {
+                box.hideAll();
                 Snackbar.make(linearLayoutWebViewWrap, "服务器异常", Snackbar.LENGTH_SHORT).show();
             }
         }
@@ -526,6 +528,7 @@ public class ActivityDetail extends BaseActivity {
                 Constant.intoLogin(context);
                 finish();
             } else {
+                box.hideAll();
                 Snackbar.make(linearLayoutWebViewWrap, "请求失败", Snackbar.LENGTH_SHORT).show();
             }
         }
@@ -546,7 +549,7 @@ public class ActivityDetail extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putInt("user_id", MainActivity.userId);
+        outState.putInt("user_id", this.userId);
         outState.putString("token", MainActivity.userToken);
         super.onSaveInstanceState(outState);
     }
