@@ -100,6 +100,7 @@ public class AppCollect extends BaseActivity {
             @Override
             public void onItemLongClick(View view, final int position) {
                 // 长按删除数据
+                final CollectItem targetItem = collectItems.get(position);
                 AlertDialog.Builder builder;
                 if (Build.VERSION.SDK_INT > 11) {
                     builder = new AlertDialog.Builder(context, R.style.BaseDialogStyle);
@@ -114,7 +115,7 @@ public class AppCollect extends BaseActivity {
                         // 执行取消收藏
                         AsyncHttpClient clientDeleteCollect = new AsyncHttpClient();
                         clientDeleteCollect.addHeader("Host", "collect");
-                        final String urlGetCollect = "http://api.service-host.example/collect/" + collectItems.get(position).getCollectId() + "?user_id=" + userId;
+                        final String urlGetCollect = "http://api.service-host.example/collect/" + targetItem.getCollectId() + "?user_id=" + userId;
 
                         long secends = System.currentTimeMillis();
                         secends = secends / 1000;
@@ -131,8 +132,11 @@ public class AppCollect extends BaseActivity {
                                         if (!errorCheck) {
                                             Toast.makeText(context, "取消收藏成功", Toast.LENGTH_SHORT).show();
                                             dialog.dismiss();
-                                            collectItems.remove(position);
-                                            collectAdapter.notifyItemRemoved(position);
+                                            int index = collectItems.indexOf(targetItem);
+                                            if (index >= 0) {
+                                                collectItems.remove(index);
+                                                collectAdapter.notifyItemRemoved(index);
+                                            }
                                         } else {
                                             Toast.makeText(context, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                                             dialog.dismiss();
