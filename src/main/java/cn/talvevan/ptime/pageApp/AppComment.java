@@ -287,6 +287,7 @@ public class AppComment extends BaseActivity {
                             currentPage = 1;
                             appComments.add(new cn.talvevan.ptime.object.AppComment(0, "", 0, "", 0,
                                     "", "",  0, "", 0));
+                            box.hideAll();
                             setAdapter(jsonArrayHot.length());
                         }
                         else {
@@ -332,6 +333,7 @@ public class AppComment extends BaseActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 isInHttpMore = false;
+                llAddMore.setVisibility(View.GONE);
                 if (statusCode == 200 || statusCode == 201)
                 {
                     String result = new String(responseBody);
@@ -380,6 +382,7 @@ public class AppComment extends BaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 isInHttpMore = false;
+                llAddMore.setVisibility(View.GONE);
                 Toast.makeText(context, "获取失败", Toast.LENGTH_SHORT).show();
             }
         });
@@ -474,15 +477,23 @@ public class AppComment extends BaseActivity {
                         JSONObject jsonObject = new JSONObject(result);
                         boolean isSuccess = jsonObject.getBoolean("error");
                         if (isSuccess == false) {
-                            appComments.get(targetPosition).deleteComment();
-                            appCommentAdapter.notifyItemChanged(targetPosition);
+                            for (int i = 0; i < appComments.size(); i++) {
+                                if (appComments.get(i).getCommentId() == targetCommentId) {
+                                    appComments.get(i).deleteComment();
+                                    appCommentAdapter.notifyItemChanged(i);
+                                    break;
+                                }
+                            }
                         }
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -602,6 +613,8 @@ public class AppComment extends BaseActivity {
                         boolean isSuccess = jsonObject.getBoolean("error");
                         if (!isSuccess) {
                             llTargetWrap.setVisibility(View.GONE);
+                            reCommentId = 0;
+                            targetText.setText("");
                             editTextComment.setText("");
 
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -644,7 +657,7 @@ public class AppComment extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putInt("user_id", NewMainActivity.userId);
+        outState.putInt("user_id", userId);
         outState.putString("token", NewMainActivity.userToken);
         outState.putString("object", commentOject);
         outState.putString("object_id", objectId);
