@@ -50,6 +50,9 @@ public class AppCommentRelate extends BaseActivity {
         setContentView(R.layout.activity_app_comment_relate);
         // 获得当前的评论ID
         commentId = getIntent().getIntExtra("comment_id", 0);
+        if (savedInstanceState != null) {
+            userId = savedInstanceState.getInt("user_id", 0);
+        }
         // 设置ActionBar
         actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -271,6 +274,7 @@ public class AppCommentRelate extends BaseActivity {
         clientDeleteComment.delete(urlDeleteComment, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                boolean deleted = false;
                 if (statusCode == 200 || statusCode == 201) {
                     // 对成功返回的文本进行解析
                     String resultstring = new String(bytes);
@@ -279,16 +283,27 @@ public class AppCommentRelate extends BaseActivity {
                         Boolean error = resultjsonobj.getBoolean("error");
                         if (!error) {
                             // 删除成功后将本地的评论标记为已删除
-                            appComments.get(targetPosition).deleteComment();
-                            appCommentRelateAdapter.notifyItemChanged(targetPosition);
+                            for (int i = 0; i < appComments.size(); i++) {
+                                if (appComments.get(i).getCommentId() == targetCommentId) {
+                                    appComments.get(i).deleteComment();
+                                    appCommentRelateAdapter.notifyItemChanged(i);
+                                    break;
+                                }
+                            }
+                            deleted = true;
                         }
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (!deleted) {
+                    Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -311,7 +326,7 @@ public class AppCommentRelate extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // 保存用户ID
-        outState.putInt("user_id", NewMainActivity.userId);
+        outState.putInt("user_id", userId);
         // 保存评论ID
         outState.putInt("comment_id", commentId);
         super.onSaveInstanceState(outState);
