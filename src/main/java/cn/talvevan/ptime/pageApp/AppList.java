@@ -127,7 +127,7 @@ public class AppList extends BaseActivity {
     public void getMyAppList() {
         AsyncHttpClient clientGetMyApp = new AsyncHttpClient();
         clientGetMyApp.setUserAgent("PTime.AndroidApi");
-        String urlGetMyApp = "http://api.app-host.example/api/user/" + NewMainActivity.userId + "/app";
+        String urlGetMyApp = "https://api.app-host.example/api/user/" + NewMainActivity.userId + "/app";
         RequestParams paramsGetMyApp = new RequestParams();
         paramsGetMyApp.put("user_id", NewMainActivity.userId);
         long secends = System.currentTimeMillis() / 1000;
@@ -168,7 +168,7 @@ public class AppList extends BaseActivity {
     public void getAllAppList() {
         AsyncHttpClient clientGetAllApp = new AsyncHttpClient();
         clientGetAllApp.setUserAgent("PTime.AndroidApi");
-        String urlGetAllApp = "http://api.app-host.example/api/app";
+        String urlGetAllApp = "https://api.app-host.example/api/app";
         long secends = System.currentTimeMillis() / 1000;
         clientGetAllApp.addHeader("clientdate", "" + String.valueOf(secends));
         clientGetAllApp.addHeader("ptimeauth", NewMainActivity.userToken);
@@ -209,7 +209,7 @@ public class AppList extends BaseActivity {
     public void operateApp(final int position, final boolean isAdd) {
         final AppItem appItem = appItems.get(position);
         AsyncHttpClient clientOperate = new AsyncHttpClient();
-        String urlOperate = "http://api.app-host.example/api/user/" + NewMainActivity.userId + "/app/" + appItem.getAppId();
+        String urlOperate = "https://api.app-host.example/api/user/" + NewMainActivity.userId + "/app/" + appItem.getAppId();
         long secends = System.currentTimeMillis() / 1000;
         clientOperate.addHeader("clientdate", "" + String.valueOf(secends));
         clientOperate.addHeader("ptimeauth", NewMainActivity.userToken);
