@@ -37,7 +37,7 @@ public class IntroActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 记下本次的进入方式，之后从启动页进入时仍按启动流程走
-        fromSplash = startType;
+        fromSplash = savedInstanceState != null ? savedInstanceState.getBoolean("fromSplash", startType) : startType;
         startType = true;
         setContentView(R.layout.activity_intro);
         getSupportActionBar().hide();
@@ -79,6 +79,12 @@ public class IntroActivity extends AppCompatActivity {
                 container.removeView((View) object);
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("fromSplash", fromSplash);
     }
 
     /**
