@@ -343,7 +343,7 @@ public class SettingsActivity extends BaseActivity {
 									// 请求最新版本信息
 									AsyncHttpClient clientLogin = new AsyncHttpClient();
 									clientLogin.addHeader("Host", "app");
-									String urlLogin = "http://api.schedule.example/app/1/end/android/version/newest";
+									String urlLogin = "https://api.schedule.example/app/1/end/android/version/newest";
 									RequestParams paramsLogin = new RequestParams();
 
 									// 原单位为:毫秒
@@ -506,6 +506,7 @@ public class SettingsActivity extends BaseActivity {
 
 		//日程页面的对话框
 		dialogUpdate = new Dialog(context);
+		dialogUpdate.setCancelable(IsForce != 1);
 		String VersionName2 = VersionName;
 		String Description2 = Description;
 		View v	= ((LayoutInflater)context.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.update_apk_dialog, null);
@@ -655,6 +656,7 @@ public class SettingsActivity extends BaseActivity {
 			case DOWN_ERROR:
 				Toast.makeText(getApplicationContext(), "下载新版本失败",
 						Toast.LENGTH_SHORT).show();
+				pd.dismiss();
 				break;
 			case 998:
 				// 下载已终止
