@@ -615,7 +615,7 @@ public class CreateInform
                 startTimeDay = dayOfMonth;
                 Calendar c = Calendar.getInstance();
                 c.set(year, monthOfYear, dayOfMonth);
-                if (year * 365 + monthOfYear * 30 + dayOfMonth < calendarNowYear * 365 + calendarNowMonth * 30 + calendarNowDay) {
+                if (year * 10000 + monthOfYear * 100 + dayOfMonth < calendarNowYear * 10000 + calendarNowMonth * 100 + calendarNowDay) {
                     Snackbar.make(informContentEdit, "无法选择之前的时间", Snackbar.LENGTH_SHORT).show();
                     c.set(calendarNowYear, calendarNowMonth, calendarNowDay);
                     startTimeYear = calendarNowYear;
@@ -692,14 +692,14 @@ public class CreateInform
                     setCalendarNow();
                     Calendar c = Calendar.getInstance();
                     c.set(year, monthOfYear, dayOfMonth);
-                    if (year * 365 + monthOfYear * 30 + dayOfMonth < calendarNowYear * 365 + calendarNowMonth * 30 + calendarNowDay) {
+                    if (year * 10000 + monthOfYear * 100 + dayOfMonth < calendarNowYear * 10000 + calendarNowMonth * 100 + calendarNowDay) {
                         Snackbar.make(informNewEventEndTimeEdit, "无法选择之前的日期", Snackbar.LENGTH_SHORT).show();
                         c.set(calendarNowYear, calendarNowMonth, calendarNowDay);
                         endTimeYear = calendarNowYear;
                         endTimeMonth = calendarNowMonth;
                         endTimeDay = calendarNowDay;
                     }
-                    if (year * 365 + monthOfYear * 30 + dayOfMonth < startTimeYear * 365 + startTimeMonth * 30 + startTimeDay) {
+                    if (year * 10000 + monthOfYear * 100 + dayOfMonth < startTimeYear * 10000 + startTimeMonth * 100 + startTimeDay) {
                         Snackbar.make(informNewEventEndTimeEdit, "结束时间必须大于开始时间", Snackbar.LENGTH_SHORT).show();
                         c.set(startTimeYear, startTimeMonth, startTimeDay);
                         endTimeYear = startTimeYear;
@@ -713,7 +713,7 @@ public class CreateInform
                     TimePickerDialog.OnTimeSetListener timeListenerEndTime = new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                            if (endTimeYear * 365 * 24 * 60 + endTimeMonth * 30 * 24 * 60 + endTimeDay * 24 * 60 + hourOfDay * 60 + minute < startTimeYear * 365 * 24 * 60 + startTimeMonth * 30 * 24 * 60 + startTimeDay * 24 * 60 + startTimeHour * 60 + startTimeMin) {
+                            if (endTimeYear * 372 * 24 * 60 + endTimeMonth * 31 * 24 * 60 + endTimeDay * 24 * 60 + hourOfDay * 60 + minute < startTimeYear * 372 * 24 * 60 + startTimeMonth * 31 * 24 * 60 + startTimeDay * 24 * 60 + startTimeHour * 60 + startTimeMin) {
                                 Snackbar.make(informContentEdit, "结束时间必须大于等于开始时间", Snackbar.LENGTH_SHORT).show();
                                 if (startTimeMin == 59) {
                                     //last minute of the hour; the last hour of the day keeps the picked time
@@ -722,6 +722,7 @@ public class CreateInform
                                         minute = 0;
                                     }
                                 } else {
+                                    hourOfDay = startTimeHour;
                                     minute = startTimeMin + 1;
                                 }
                             }
@@ -777,7 +778,7 @@ public class CreateInform
                         setCalendarNow();
                         Calendar c = Calendar.getInstance();
                         c.set(year, monthOfYear, dayOfMonth);
-                        if (year * 365 + monthOfYear * 30 + dayOfMonth < calendarNowYear * 365 + calendarNowMonth * 30 + calendarNowDay) {
+                        if (year * 10000 + monthOfYear * 100 + dayOfMonth < calendarNowYear * 10000 + calendarNowMonth * 100 + calendarNowDay) {
                             c.set(calendarNowYear, calendarNowMonth, calendarNowDay);
                         }
                         informSendTimeEdit.setText(DateFormat.format("yyy-MM-dd", c));
@@ -788,7 +789,7 @@ public class CreateInform
                             @Override
                             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                                 String selectedDate = sharedPreferences.getString("inform_send_time_date", "");
-                                String selectedTime = Integer.toString(hourOfDay) + ":" + Integer.toString(minute) + ":00";
+                                String selectedTime = Integer.toString(hourOfDay) + ":" + (minute < 10 ? "0" + Integer.toString(minute) : Integer.toString(minute)) + ":00";
                                 String wholeDateTime = selectedDate + " " + selectedTime;
                                 editor.putString("inform_send_time_time", selectedTime);
                                 editor.putString("inform_send_time", wholeDateTime);
@@ -964,6 +965,7 @@ public class CreateInform
 
     public void getInitRequest() {
         AsyncHttpClient clientInit = new AsyncHttpClient();
+        final boolean firstInOptAtRequest = isFirstInOpt;
         String urlInit = "http://api.inform-service.example/api/app/1/end/android/init";
         long secends = System.currentTimeMillis() / 1000;
         clientInit.addHeader("clientdate", "" + String.valueOf(secends));
@@ -984,6 +986,8 @@ public class CreateInform
                             JSONObject jsonObjectResult = jsonObject.getJSONObject("result");
                             JSONArray jsonArrayWhole = jsonObjectResult.getJSONArray("default_reply_options");
                             int tempCounter = 1;
+                            initOptItems.clear();
+                            boolean chooseDefaults = firstInOptAtRequest && initOptItemsChoose.size() == 0;
                             for (int j = 0; j < jsonArrayWhole.length(); j++) {
                                 JSONArray jsonArraySingle = jsonArrayWhole.getJSONArray(j);
                                 for (int k = 0; k < jsonArraySingle.length(); k++) {
@@ -993,7 +997,7 @@ public class CreateInform
                                         tempIsDefault = jsonObjectSingle.getInt("is_default");
                                     }
                                     InitOptItem initOptItem = new InitOptItem(tempCounter, jsonObjectSingle.getString("content"), jsonObjectSingle.has("is_expected") ? jsonObjectSingle.getInt("is_expected") : 0, jsonObjectSingle.has("is_default") ? jsonObjectSingle.getInt("is_default") : 0);
-                                    if (isFirstInOpt) {
+                                    if (chooseDefaults) {
                                         //init
                                         if (tempIsDefault == 1) {
                                             initOptItemsChoose.add(initOptItem);
@@ -1154,7 +1158,7 @@ public class CreateInform
                     } else if (informContent.length() <= 0) {
                         Toast.makeText(context, "通知内容不能为空", Toast.LENGTH_SHORT).show();
                         inCreateProcess = false;
-                    } else if (chooseMemberStatic.size() == 0) {
+                    } else if (chooseMemberStatic == null || chooseMemberStatic.size() == 0) {
                         Toast.makeText(context, "请至少选择一个通知成员", Toast.LENGTH_SHORT).show();
                         inCreateProcess = false;
                     } else if (initOptItemsChoose.size() == 0) {
