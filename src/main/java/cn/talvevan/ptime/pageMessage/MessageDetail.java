@@ -211,9 +211,9 @@ public class MessageDetail extends BaseActivity{
     public void getHttpDetail(){
         // 获取网络信息
         AsyncHttpClient clientMessageDetail = new AsyncHttpClient();
-        String urlMessageDetail = "http://api.app-backend.example/api/message/" + messageId;
+        String urlMessageDetail = "https://api.app-backend.example/api/message/" + messageId;
         if(couldReply != 1){
-            urlMessageDetail = "http://api.app-backend.example/api/inform/" + informId;
+            urlMessageDetail = "https://api.app-backend.example/api/inform/" + informId;
         }
         RequestParams paramsMessageDetail = new RequestParams();
         paramsMessageDetail.put("token", MainActivity.userToken);
@@ -237,7 +237,7 @@ public class MessageDetail extends BaseActivity{
                                     String tempReplyTime = objectResult.isNull("reply_time") ? "" :objectResult.getString("reply_time");
                                 }
                                 JSONObject objectInform = objectResult.getJSONObject("inform");
-                                detailContent = objectInform.isNull("content") ? "" : objectInform.getString("title");
+                                detailContent = objectInform.isNull("content") ? "" : objectInform.getString("content");
                                 detailSpecial = objectResult.isNull("special") ? "" : objectResult.getString("special");
                                 detailTeam = objectInform.isNull("set_name") ? "" : objectInform.getString("set_name");
                                 detailSender = objectInform.isNull("sender_name") ? "" : objectInform.getString("sender_name");
@@ -258,7 +258,7 @@ public class MessageDetail extends BaseActivity{
                                 replyOptDao.checkAllOptInfo(context, (objectResult.isNull("inform_id") ? 0 : objectResult.getInt("inform_id")),
                                         replyOptItems);
                             }else{
-                                detailContent = objectResult.isNull("content") ? "" : objectResult.getString("title");
+                                detailContent = objectResult.isNull("content") ? "" : objectResult.getString("content");
                                 detailSpecial = "";
                                 detailTeam = objectResult.isNull("set_name") ? "" : objectResult.getString("set_name");
                                 detailSender = objectResult.isNull("sender_name") ? "" : objectResult.getString("sender_name");
