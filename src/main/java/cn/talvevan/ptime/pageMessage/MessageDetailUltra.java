@@ -115,7 +115,7 @@ public class MessageDetailUltra extends BaseActivity implements MessageDetailFra
         informId = targetInformId;
         AsyncHttpClient clientInformDetail = new AsyncHttpClient();
         clientInformDetail.setUserAgent("PTime.AndroidApi");
-        String urlInformDetail = "http://api.app-backend.example/api/inform/" + informId;
+        String urlInformDetail = "https://api.app-backend.example/api/inform/" + informId;
         RequestParams paramsInformDetail = new RequestParams();
         paramsInformDetail.put("user_id", NewMainActivity.userId);
         long secends = System.currentTimeMillis() / 1000;
