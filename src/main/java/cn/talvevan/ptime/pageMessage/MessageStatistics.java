@@ -114,10 +114,10 @@ public class MessageStatistics extends BaseActivity {
 
         AsyncHttpClient clientMessageStat = new AsyncHttpClient();
 
-        String urlMessageStat = "http://api.noticeapp.example/api/message/" + messageId + "/reply";
+        String urlMessageStat = "https://api.noticeapp.example/api/message/" + messageId + "/reply";
 
         if (couldReply != 1) {
-            urlMessageStat = "http://api.noticeapp.example/api/inform/" + informId + "/reply";
+            urlMessageStat = "https://api.noticeapp.example/api/inform/" + informId + "/reply";
         }
 
         RequestParams paramsMessageStat = new RequestParams();
@@ -286,8 +286,10 @@ public class MessageStatistics extends BaseActivity {
 
         switch (item.getItemId()) {
             case R.id.statistic_refresh:
-                getHttpStatistics();
-                box.showLoadingLayout();
+                if (box != null) {
+                    getHttpStatistics();
+                    box.showLoadingLayout();
+                }
                 break;
             case android.R.id.home:
                 finish();
