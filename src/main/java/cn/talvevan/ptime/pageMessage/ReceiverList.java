@@ -144,6 +144,7 @@ public class ReceiverList extends BaseActivity {
             ChooseTeamId = tempIntent.getIntExtra("direct_team_id", 0);
             ChooseTeamName = tempIntent.getStringExtra("direct_team_name");
             mChooseTeam.setText(ChooseTeamName);
+            tempIntent.removeExtra("id_direct_team");
         }
         PgyFeedbackShakeManager.register(this, true);
         PgyFeedbackShakeManager.setShakingThreshold(1200);
