@@ -333,7 +333,7 @@ public class CreateTeam extends BaseActivity {
         intent.putExtra("scaleUpIfNeeded", true);
 
         intent.putExtra("return-data", false);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse(IMAGE_FILE_LOCATION));
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 
         intent.putExtra("noFaceDetection", true);
@@ -375,13 +375,29 @@ public class CreateTeam extends BaseActivity {
                     photoOri = decodeUriAsBitmap(imageUri);
                     this.operationType = 0 ;
 
-                    startCrop(imageUri);
+                    /* crop a copy, so that the crop's output leaves the album image as it is */
+                    try {
+                        FileOutputStream iStreamCopy = new FileOutputStream(new File(Uri.parse(IMAGE_FILE_LOCATION).getPath()));
+                        try {
+                            photoOri.compress(Bitmap.CompressFormat.JPEG, 100, iStreamCopy);
+                        } finally {
+                            iStreamCopy.close();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        Toast.makeText(context, "图片读取失败", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
+                    startCrop(Uri.parse(IMAGE_FILE_LOCATION));
 
                 }
                 break;
 
             case CAMERA_REQUEST_CODE:
                 // 照相拍照
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 Log.i(TAG, "相机, 开始裁剪");
                 this.operationType = 1 ;
                 startCrop(imageUri);
@@ -397,7 +413,11 @@ public class CreateTeam extends BaseActivity {
                     System.out.println("imageuri_location" + IMAGE_FILE_LOCATION);
                     System.out.println("imageuri" + imageUri.toString());
 
-                    Bitmap photo = decodeUriAsBitmap(imageUri);
+                    Bitmap photo = decodeUriAsBitmap(Uri.parse(IMAGE_FILE_LOCATION));
+                    if (photo == null) {
+                        Toast.makeText(context, "图片读取失败", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     photo.compress(Bitmap.CompressFormat.JPEG, 75, baos);
 
@@ -412,15 +432,20 @@ public class CreateTeam extends BaseActivity {
                         iStream.close();
                     }catch( Exception e){
                         e.printStackTrace();
+                        Toast.makeText(context, "图片保存失败", Toast.LENGTH_SHORT).show();
+                        break;
                     }
 
-                    if(operationType == 0 &&  realOriImagePath != null ) {
+                    if(operationType == 0 &&  realOriImagePath != null && imageUri.equals(Uri.parse(IMAGE_FILE_LOCATION))) {
                         /* save over write ori image */
                         File fImageOri = new File( realOriImagePath );
                         try {
                             FileOutputStream iStreamOri = new FileOutputStream(fImageOri);
-                            photoOri.compress(Bitmap.CompressFormat.JPEG, 100, iStreamOri);
-                            iStreamOri.close();
+                            try {
+                                photoOri.compress(Bitmap.CompressFormat.JPEG, 100, iStreamOri);
+                            } finally {
+                                iStreamOri.close();
+                            }
                         }catch( Exception e){
                             e.printStackTrace();
                         }
@@ -438,6 +463,9 @@ public class CreateTeam extends BaseActivity {
                         paramsSendIcon.put("file",  fImage) ;
                     } catch (Exception e){
                         e.printStackTrace();
+                        box.hideAll();
+                        Toast.makeText(context, "图片保存失败", Toast.LENGTH_SHORT).show();
+                        break;
                     }
 
                     long secends = System.currentTimeMillis()/1000;
@@ -569,7 +597,6 @@ public class CreateTeam extends BaseActivity {
                 if(teamName.length() > 25) {
                     teamName = teamName.substring(0,25);
                     System.out.println("sub string : " + teamName);
-                    return super.onOptionsItemSelected(item);
                 }
 
                 if(teamContent.length() > 120) {
