@@ -120,7 +120,7 @@ public class InviteMethod extends BaseActivity {
             public void onClick(View v) {
                 if(inviteCode.length()==0){
                     AsyncHttpClient clientGetTeamCode=new AsyncHttpClient();
-                    String urlGetTeamCode="http://api.service.example/api/team/"+teamId+"/invite_code";
+                    String urlGetTeamCode="https://api.service.example/api/team/"+teamId+"/invite_code";
                     RequestParams paramsGetTeamCode=new RequestParams();
                     paramsGetTeamCode.put("user_id",userId);
                     long secends = System.currentTimeMillis() / 1000;
@@ -248,7 +248,7 @@ public class InviteMethod extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intentShare=new Intent(Intent.ACTION_SEND);
-                intentShare.setType("image/*");
+                intentShare.setType("text/plain");
                 intentShare.putExtra(Intent.EXTRA_SUBJECT, "Share");
                 intentShare.putExtra(Intent.EXTRA_TITLE, "拾光邀请");
                 intentShare.putExtra(Intent.EXTRA_TEXT, "我在拾光，欢迎来到团队："+teamName+" (点击加入 http://api.service.example/i/"+inviteCode+" )");
