@@ -88,7 +88,7 @@ public class TeamCode extends BaseActivity {
     public void getTeamCode(){
         box.showLoadingLayout();
         AsyncHttpClient clientGetTeamCode = new AsyncHttpClient();
-        String urlGetTeamCode = "http://api.team-calendar.example/api/team/" + teamId + "/invite_code?user_id=" + userId;
+        String urlGetTeamCode = "https://api.team-calendar.example/api/team/" + teamId + "/invite_code?user_id=" + userId;
 
         long secends = System.currentTimeMillis() / 1000;
         clientGetTeamCode.addHeader("clientdate", ""+ String.valueOf(secends));
@@ -171,7 +171,7 @@ public class TeamCode extends BaseActivity {
             public void onClick(View v) {
 
                 AsyncHttpClient clientGetTeamCode = new AsyncHttpClient();
-                String urlGetTeamCode = "http://api.team-calendar.example/api/team/"+teamId+"/invite_code/refresh";
+                String urlGetTeamCode = "https://api.team-calendar.example/api/team/"+teamId+"/invite_code/refresh";
 
                 RequestParams paramsGetTeamCode = new RequestParams();
                 paramsGetTeamCode.put("user_id", userId);
