@@ -297,7 +297,7 @@ public class TeamInfo extends BaseActivity {
         }
 
 
-        if (!isFromScan) {
+        if (!isApply && !isFromScan) {
             linearLayoutApplyWrap.setVisibility(View.GONE);
         }
 
@@ -307,8 +307,9 @@ public class TeamInfo extends BaseActivity {
             public void onClick(View v) {
                 if (isExist) {
                     Snackbar.make(linearLayoutApplyWrap, "您已在此团队中", Snackbar.LENGTH_SHORT).show();
-                } else {
+                } else if (clickable) {
                     if (teamId > 0) {
+                        clickable = false;
                         apply();
                     } else {
                         Snackbar.make(linearLayoutApplyWrap, "信息出错，无法加入", Snackbar.LENGTH_SHORT).show();
@@ -422,14 +423,17 @@ public class TeamInfo extends BaseActivity {
                             TeamFragment.setResumeRefresh = true;
                             finish();
                         } else {
+                            clickable = true;
                             Toast.makeText(context, jsonObject.getString("message"),
                                     Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
+                        clickable = true;
                         Toast.makeText(context, "数据解析出错", Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
+                    clickable = true;
                     Toast.makeText(context, "服务器出错", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -442,6 +446,7 @@ public class TeamInfo extends BaseActivity {
                     finish();
                 } else {
                     box.hideAll();
+                    clickable = true;
                     Toast.makeText(context, "加入失败，请重试", Toast.LENGTH_SHORT).show();
                 }
             }
