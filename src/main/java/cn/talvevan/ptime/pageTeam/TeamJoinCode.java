@@ -158,7 +158,7 @@ public class TeamJoinCode extends BaseActivity {
                 if(teamCodePartOne.length() == 3 && teamCodePartTwo.length() == 3){
                     box.showLoadingLayout();
                     AsyncHttpClient clientJoinWithCode = new AsyncHttpClient();
-                    String urlJoinWithCode = "http://api.sample-host.example/api/team/user/"+userId;
+                    String urlJoinWithCode = "https://api.sample-host.example/api/team/user/"+userId;
 
                     RequestParams paramsJoinWithCode = new RequestParams();
 
