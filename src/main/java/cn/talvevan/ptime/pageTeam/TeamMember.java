@@ -624,6 +624,7 @@ public class TeamMember extends BaseActivity {
                         Toast.makeText(context, "请求出错，请检查网络连接", Toast.LENGTH_SHORT).show();
                         //关闭加载状态
                         box.hideAll();
+                        swipeLayout.setRefreshing(false);
 
                         setAdapter();
 
