@@ -97,7 +97,7 @@ public class TeamQrCode extends BaseActivity {
     public void getQrCode(){
         box.showLoadingLayout();
         AsyncHttpClient clientGetTeamCode = new AsyncHttpClient();
-        String urlGetTeamCode = "http://api.sample-host.example/api/team/"+ teamId +"/invite_code";
+        String urlGetTeamCode = "https://api.sample-host.example/api/team/"+ teamId +"/invite_code";
 
         RequestParams paramsGetTeamCode = new RequestParams();
 
