@@ -428,6 +428,7 @@ public class TeamSearch extends BaseActivity {
                     Toast.makeText(context,"服务器响应出错",Toast.LENGTH_SHORT).show();
                     checkHttpDoneSet();
                 }
+                isInHttpAddMore = false;
                 isInHttp = false;
             }
 
@@ -440,6 +441,7 @@ public class TeamSearch extends BaseActivity {
                     box.hideAll();
                     Toast.makeText(context, "网络请求出错,请检查网络", Toast.LENGTH_SHORT).show();
                     checkHttpDoneSet();
+                    isInHttpAddMore = false;
                     isInHttp = false;
                 }
             }
@@ -586,8 +588,11 @@ public class TeamSearch extends BaseActivity {
                                                                         if(mDatasRecommend.size() <= 1){
                                                                             linearLayoutRecommend.setVisibility(View.GONE);
                                                                         }else{
-                                                                            mDatasRecommend.remove(position);
-                                                                            mAdapterRecommend.notifyItemRemoved(position);
+                                                                            int removeIndex = mDatasRecommend.indexOf(teamSearchItemTemp);
+                                                                            if(removeIndex >= 0){
+                                                                                mDatasRecommend.remove(removeIndex);
+                                                                                mAdapterRecommend.notifyItemRemoved(removeIndex);
+                                                                            }
                                                                         }
                                                                         Toast.makeText(context,"加入成功",Toast.LENGTH_SHORT).show();
                                                                     }
@@ -642,8 +647,11 @@ public class TeamSearch extends BaseActivity {
                                                                 if(mDatasRecommend.size() <= 1){
                                                                     linearLayoutRecommend.setVisibility(View.GONE);
                                                                 }else{
-                                                                    mDatasRecommend.remove(position);
-                                                                    mAdapterRecommend.notifyItemRemoved(position);
+                                                                    int removeIndex = mDatasRecommend.indexOf(teamSearchItemTemp);
+                                                                    if(removeIndex >= 0){
+                                                                        mDatasRecommend.remove(removeIndex);
+                                                                        mAdapterRecommend.notifyItemRemoved(removeIndex);
+                                                                    }
                                                                 }
                                                             }
                                                         }catch (Exception e){
