@@ -172,9 +172,6 @@ public class ClassTable extends BaseActivity {
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 if (i == 200 || i == 201) {
 
-                    editor.putBoolean("import", true);
-                    editor.commit();
-
                     String result = new String(bytes);
                     System.out.println(" get table result : " + result);
                     try {
@@ -231,7 +228,10 @@ public class ClassTable extends BaseActivity {
                             }
 
                             classTableDao.updateAllClassTable(context, tableItems);
+                            editor.putBoolean("import", true);
+                            editor.commit();
                             if(classCounter == 0){
+                                box.hideAll();
                                 Snackbar.make(horizontalScrollViewWholePage, "暂无课程，请尝试右上角导入课程", Snackbar.LENGTH_SHORT).show();
                             }else {
                                 showClassTable();//显示课表
@@ -286,6 +286,21 @@ public class ClassTable extends BaseActivity {
         Random rand = new Random(new Time().second);
 
         classTableItems.clear();
+        Monday.removeAllViews();
+        Tuesday.removeAllViews();
+        Wednesday.removeAllViews();
+        Thursday.removeAllViews();
+        Friday.removeAllViews();
+        Saturday.removeAllViews();
+        Sunday.removeAllViews();
+        monDayLast = 0;
+        tueDayLast = 0;
+        wedDayLast = 0;
+        thuDayLast = 0;
+        friDayLast = 0;
+        satDayLast = 0;
+        sunDayLast = 0;
+        hashMap.clear();
         classTableItems = classTableDao.getAllClassTable(context);
         for (int i = 0; i < classTableItems.size(); i++) {
             ClassTableItem classTableItemTemp = classTableItems.get(i);
@@ -301,7 +316,7 @@ public class ClassTable extends BaseActivity {
             System.out.println(" this class name : " + tempSubjectName + " weekN : " + tempWeekN + " classN : " + tempClassN);
             if (tempClassArr.length != 0) {
                 int weekStartInt = Integer.valueOf(tempClassArr[0]);
-                int weekEndInt = Integer.valueOf(tempClassArr[1]);
+                int weekEndInt = tempClassArr.length > 1 ? Integer.valueOf(tempClassArr[1]) : weekStartInt;
                 switch (tempWeekN) {
                     case 1://周一
                         setClass(Monday, classTableItemTemp, tempClassId, tempSubjectName, tempAddr, tempWeekStart+"-"+tempWeekEnd+"周", weekEndInt - weekStartInt + 1, rand.nextInt(7));
@@ -370,7 +385,7 @@ public class ClassTable extends BaseActivity {
             int weekN = Integer.parseInt(classTableItem.getWeekN());
 
             int classArr1 = Integer.parseInt(tempClassArr[0]);
-            int classArr2 = Integer.parseInt(tempClassArr[1]);
+            int classArr2 = tempClassArr.length > 1 ? Integer.parseInt(tempClassArr[1]) : classArr1;
 
             String tempTag = weekN + "_" + classArr1 + "_" + classArr2;
 
@@ -434,7 +449,7 @@ public class ClassTable extends BaseActivity {
                 String tempClassN = item.getClassN();
                 String[] tempClassArrTemp = tempClassN.split(",");
                 int classArr1Temp = Integer.parseInt(tempClassArrTemp[0]);
-                int classArr2Temp = Integer.parseInt(tempClassArrTemp[1]);
+                int classArr2Temp = tempClassArrTemp.length > 1 ? Integer.parseInt(tempClassArrTemp[1]) : classArr1Temp;
                 int tempWeekN = Integer.parseInt(item.getWeekN());
                 if (classArr1 == classArr1Temp && classArr2 == classArr2Temp && weekN == tempWeekN) {
                     tempCounter++;
@@ -574,7 +589,7 @@ public class ClassTable extends BaseActivity {
                     String tempClassN = item.getClassN();
                     String[] tempClassArrTemp = tempClassN.split(",");
                     int classArr1Temp = Integer.parseInt(tempClassArrTemp[0]);
-                    int classArr2Temp = Integer.parseInt(tempClassArrTemp[1]);
+                    int classArr2Temp = tempClassArrTemp.length > 1 ? Integer.parseInt(tempClassArrTemp[1]) : classArr1Temp;
                     int tempWeekN = Integer.parseInt(item.getWeekN());
                     if (classArr1 == classArr1Temp && classArr2 == classArr2Temp && weekN == tempWeekN) {
                         tempCounter++;
