@@ -260,7 +260,7 @@ public class CreateEvent extends BaseActivity {
             descriptionText.setText(eventDescription);
 
             // The rule's label, as setEventCreate writes each rule.
-            String eventRuleLabel = eventRRule == null ? "" : eventRRule.contains("COUNT=1") ? "一次" : eventRRule.contains("FREQ=DAILY") ? "每天"
+            String eventRuleLabel = eventRRule == null ? "" : eventRRule.matches("(?s).*COUNT=1(?![0-9]).*") ? "一次" : eventRRule.contains("FREQ=DAILY") ? "每天"
                     : eventRRule.contains("FREQ=WEEKLY") ? "每周" : eventRRule.contains("FREQ=MONTHLY") ? "每月" : eventRRule.contains("FREQ=YEARLY") ? "每年" : "";
             int TempCyclerCount = cycleAdapter.getCount();
             for (int TempCycler = 0; TempCycler < TempCyclerCount; TempCycler++) {
@@ -840,7 +840,7 @@ public class CreateEvent extends BaseActivity {
                 // Formatting the parsed start as date only and parsing it back truncates it to
                 // midnight of the same day. If the start text does not parse, nothing from this
                 // branch is put and the request is sent without dtstart or dtend.
-                dateTemp = simpleDateFormat.parse(eventStartTime);
+                dateTemp = simpleDateFormatShort.parse(eventStartTime);
                 String allDayStartTarget = simpleDateFormatShort.format(dateTemp);
 
                  /*设置开始时间*/
@@ -867,15 +867,15 @@ public class CreateEvent extends BaseActivity {
         else{
             Calendar calendarTemp = Calendar.getInstance();
             calendarTemp = Calendar.getInstance();
-            paramsEventCreate.put("dtstart", eventStartTime);
+            paramsEventCreate.put("dtstart", eventStartTime.contains(" ") ? eventStartTime : eventStartTime + " 00:00:00");
             System.out.println("dtstart : " + eventStartTime);
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date dateTemp;
             try {
-                // The start text must match "yyyy-MM-dd HH:mm:ss". On ParseException, dtstart has
+                // The start text must match "yyyy-MM-dd HH:mm:ss", or "yyyy-MM-dd" for a date alone. On ParseException, dtstart has
                 // already been put but dtend and duration are not, and the request still goes out.
-                dateTemp = simpleDateFormat.parse(eventStartTime);
+                dateTemp = eventStartTime.contains(" ") ? simpleDateFormat.parse(eventStartTime) : new SimpleDateFormat("yyyy-MM-dd").parse(eventStartTime);
                 calendarTemp.setTime(dateTemp);
                 // Only these three exact labels add a duration. Any other label leaves
                 // calendarTemp at the start, so dtend equals dtstart and no duration is sent.
@@ -905,7 +905,7 @@ public class CreateEvent extends BaseActivity {
         // year day, whatever the duration.
         Calendar calendarRuleDay = Calendar.getInstance();
         try {
-            calendarRuleDay.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(eventStartTime));
+            calendarRuleDay.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(eventStartTime));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -1117,7 +1117,7 @@ public class CreateEvent extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Asks before leaving on Back; the key event is still passed on to the superclass.
+        // Asks before leaving on Back; other keys are still passed on to the superclass.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
             builder.setMessage("确定放弃编辑本次日程吗？");
@@ -1138,6 +1138,7 @@ public class CreateEvent extends BaseActivity {
                         }
                     });
             builder.create().show();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
