@@ -124,7 +124,7 @@ public class TimeTools {
 			weekDay = calendar.get(
 					Calendar.DAY_OF_WEEK);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 
 		return weekDay;
@@ -144,10 +144,10 @@ public class TimeTools {
 			calendar2.setTime(date2);
 			long time1 = calendar1.getTime().getTime();
 			long time2 = calendar2.getTime().getTime();
-			dayCut = (int)((time2 - time1) / (1000 * 3600 * 24));
+			dayCut = (int) Math.round((time2 - time1) / (1000.0 * 3600 * 24));
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 
 		return dayCut;
@@ -159,8 +159,9 @@ public class TimeTools {
 	 * @return
 	 */
 	public static String getTodayDate() {
-		return getTodayYear() + "-" + getTodayMonth() + "-"
-				+ getTodayDayInMonth();
+		Calendar calendar = Calendar.getInstance();
+		return calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-"
+				+ calendar.get(Calendar.DAY_OF_MONTH);
 	}
 	
 	/**
@@ -169,8 +170,9 @@ public class TimeTools {
 	 * @return
 	 */
 	public static String getTodayDateUnderSlash() {
-		return getTodayYear() + "_" + getTodayMonth() + "_"
-				+ getTodayDayInMonth();
+		Calendar calendar = Calendar.getInstance();
+		return calendar.get(Calendar.YEAR) + "_" + (calendar.get(Calendar.MONTH) + 1) + "_"
+				+ calendar.get(Calendar.DAY_OF_MONTH);
 	}
 
 	/**
@@ -179,8 +181,9 @@ public class TimeTools {
 	 * @return
 	 */
 	public static String getTodayTime() {
-		return getTodayHour() + ":" + getTodayMinute() + ":"
-				+ getTodaySecond();
+		Calendar calendar = Calendar.getInstance();
+		return calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":"
+				+ calendar.get(Calendar.SECOND);
 	}
 	
 	/**
@@ -188,7 +191,10 @@ public class TimeTools {
 	 * @return
 	 */
 	public static String getTodayDateTime() {
-		return getTodayDate() + " " + getTodayTime();
+		Calendar calendar = Calendar.getInstance();
+		return calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-"
+				+ calendar.get(Calendar.DAY_OF_MONTH) + " " + calendar.get(Calendar.HOUR_OF_DAY) + ":"
+				+ calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND);
 	}
 
 	/**
@@ -338,8 +344,7 @@ public class TimeTools {
 			calendar.setTime(date);
 			return calendar.getTimeInMillis();
 		} catch (Exception e) {
-			Calendar calendar = Calendar.getInstance();
-			return calendar.getTimeInMillis();
+			throw new IllegalArgumentException(e);
 		}
 	}
 
@@ -354,8 +359,7 @@ public class TimeTools {
 			Calendar calendar = dateToCalendar(timeString);
 			return calendar.getTimeInMillis();
 		} catch (Exception e) {
-			Calendar calendarE = Calendar.getInstance();
-			return calendarE.getTimeInMillis();
+			throw new IllegalArgumentException(e);
 		}
 	}
 
