@@ -333,10 +333,10 @@ public class TimepickerJsBridge {
 			@Override
 			public void onClick(View v) {
 				Intent intentShare = new Intent(Intent.ACTION_SEND);
-				intentShare.setType("image/*");
+				intentShare.setType("text/plain");
 				intentShare.putExtra(Intent.EXTRA_SUBJECT, "Share");
 				intentShare.putExtra(Intent.EXTRA_TITLE, titleShare);
-				intentShare.putExtra(Intent.EXTRA_TEXT, summaryShare);
+				intentShare.putExtra(Intent.EXTRA_TEXT, summaryShare + " " + urlShare);
 				intentShare.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(Intent.createChooser(intentShare,
 						((Activity) context).getTitle()));
