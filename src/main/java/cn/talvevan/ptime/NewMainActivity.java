@@ -645,6 +645,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
+        dialogUpdate.setCancelable(IsForce != 1);
         Window dialogWindow = dialogUpdate.getWindow();
         dialogUpdate.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogUpdate.setContentView(tempView);
