@@ -105,7 +105,8 @@ public class WebAppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("来自拾光的校园新闻", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("text/plain", send.getType());
+        assertEquals("来自拾光的校园新闻 http://www.schedule-host.example:92/news", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
