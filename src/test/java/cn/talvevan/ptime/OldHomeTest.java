@@ -331,4 +331,19 @@ public class OldHomeTest {
         dialog.findViewById(R.id.update_now).performClick();
         UpdateTest.installRequest(context);
     }
+
+    @Test
+    public void theNextDaysCheckOffersTheUpdateAgain() throws Exception {
+        UpdateTest.newerVersion(0);
+        start("20160001");
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.update_now) != null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.findViewById(R.id.update_later).performClick();
+        // A new day: today's answer is not kept yet.
+        context.getSharedPreferences("app_update", Context.MODE_PRIVATE).edit().clear().commit();
+        controller.pause().resume();
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.update_now) != null);
+    }
 }
