@@ -13,8 +13,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +75,15 @@ public class StartTest {
         phone.findViewById(R.id.bind_phone_button).performClick();
         assertEquals(NewMainActivity.class.getName(), target(AppRun.nextIntent()));
         assertEquals(NewMainActivity.class.getName(), target(splash()));
+    }
+
+    @Test
+    public void backDuringTheSplashDelayOpensNoPage() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(AppRun.nextIntent());
     }
 
     @Test
