@@ -215,6 +215,15 @@ public class ChatTest {
     }
 
     @Test
+    public void aMessageSaidInTheTeamChatGoesOutAsAGroupMessage() throws Exception {
+        AppRun.signIn("20160001");
+        EaseChatActivity chat = openChat(teamPageEntry(1)).get();
+        say(chat, "周五晚上七点开例会");
+        AppRun.waitFor(() -> entry(chat, "周五晚上七点开例会").startsWith("我  "));
+        assertEquals(EMMessage.ChatType.GroupChat, last("group_1").getChatType());
+    }
+
+    @Test
     public void theOldTeamListsLeftButtonOpensTheChatAndClearsTheUnreadCount() throws Exception {
         AppRun.signIn("20160001");
         AppRun.calendar();
