@@ -2,6 +2,7 @@ package cn.talvevan.ptime.pageApp;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import cn.talvevan.ptime.AppRun;
 import cn.talvevan.ptime.NewMainActivity;
 import cn.talvevan.ptime.R;
@@ -27,6 +30,7 @@ import static cn.talvevan.ptime.AppRun.row;
 import static cn.talvevan.ptime.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Comments on a web app's object (AppComment, opened by the page's Comment message) and a comment's conversation. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +182,32 @@ public class AppCommentTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.waitFor(() -> "该评论已被作者删除".equals(text(row(list, 1), R.id.comment_content)));
         assertEquals(1, Store.find("comments", "id", 3).optInt("is_deleted"));
+    }
+
+    @Test
+    public void aFingerHeldOnOnesOwnCommentOnlyAsks() throws Exception {
+        AppComment comments = open(5);
+        View own = row(list(comments), 1);
+        long time = SystemClock.uptimeMillis();
+        own.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        own.dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("确认删除该评论吗?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        // Lifting the finger does not make the comment the one replied to.
+        assertEquals(View.GONE, comments.findViewById(R.id.comment_target_wrap).getVisibility());
+    }
+
+    @Test
+    public void aTapOnTheBlankLastRowPicksNoComment() throws Exception {
+        insertComments(20);
+        AppComment comments = open(22);
+        RecyclerView list = list(comments);
+        // On a short screen its holder comes back from a comment's row scrolled away.
+        layout(list, 600);
+        list.scrollBy(0, 1000000);
+        list.findViewHolderForAdapterPosition(21).itemView.performClick();
+        assertEquals(View.GONE, comments.findViewById(R.id.comment_target_wrap).getVisibility());
     }
 
     @Test
