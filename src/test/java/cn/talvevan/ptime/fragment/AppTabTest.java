@@ -115,6 +115,23 @@ public class AppTabTest {
     }
 
     @Test
+    public void aDragOverTwoRowsShowsTheOrderThatIsKept() throws Exception {
+        Store.table("user_apps").put(new JSONObject().put("user_id", 1).put("app_id", 3).put("is_inform", 1));
+        NewMainActivity activity = startHome(3);
+        shadowOf(activity).clickMenuItem(R.id.action_app_sort);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.new_app_sort_rv);
+        assertEquals("[课程表, 校园新闻, 失物招领]", names(list).toString());
+
+        // A fast drag of the first app past two rows: one move from 0 to 2.
+        ((NewAppListAdapter) list.getAdapter()).onItemMove(0, 2);
+        // Rows bound again (as after a scroll) show what the adapter holds.
+        list.getAdapter().notifyDataSetChanged();
+        assertEquals("[校园新闻, 失物招领, 课程表]", names(list).toString());
+        shadowOf(activity).clickMenuItem(R.id.action_app_sort);
+        assertEquals("[校园新闻, 失物招领, 课程表]", names((GridView) activity.findViewById(R.id.new_app_grid)).toString());
+    }
+
+    @Test
     public void allAppsAddsAndRemovesTheUsersApps() throws Exception {
         NewMainActivity activity = startHome(2);
         shadowOf(activity).clickMenuItem(R.id.action_app_all);
