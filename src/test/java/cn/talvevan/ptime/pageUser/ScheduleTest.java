@@ -190,6 +190,17 @@ public class ScheduleTest {
     }
 
     @Test
+    public void aDailyRuleOfTwelveDaysIsLabelledDaily() throws Exception {
+        String today = DAY.format(new Date());
+        Store.insert("events", new JSONObject(event("学生会例会").toString()).put("summary", "晨跑")
+                .put("dtstart", today + " 07:00:00").put("dtend", today + " 08:00:00").put("rrule", "FREQ=DAILY;COUNT=12"));
+        ActivityController<MySchedule> schedule = openMySchedule();
+        AppRun.waitFor(() -> list(schedule.get()).startsWith("晨跑 | "));
+        RecyclerView list = (RecyclerView) schedule.get().findViewById(R.id.user_schedule);
+        assertEquals("每天", AppRun.text(list.getChildAt(0), R.id.schedule_rule));
+    }
+
+    @Test
     public void anEditOfTheTitleAloneKeepsTheSeriesStartAndDuration() throws Exception {
         // A weekly hour that began a week ago, opened on today's occurrence.
         Calendar first = Calendar.getInstance();
