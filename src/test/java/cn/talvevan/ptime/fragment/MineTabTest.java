@@ -26,10 +26,12 @@ import java.util.Date;
 import cn.talvevan.ptime.AppRun;
 import cn.talvevan.ptime.NewMainActivity;
 import cn.talvevan.ptime.R;
+import cn.talvevan.ptime.adapter.UserIndexAdapter;
 import cn.talvevan.ptime.api.DensityUtil;
 import cn.talvevan.ptime.db.EventDao;
 import cn.talvevan.ptime.db.SystemCal;
 import cn.talvevan.ptime.object.EventItem;
+import cn.talvevan.ptime.object.UserIndexAppRss;
 import cn.talvevan.ptime.pageApp.AppList;
 import cn.talvevan.ptime.pageApp.SettingsActivity;
 import cn.talvevan.ptime.pageApp.WebAppHolder;
@@ -154,6 +156,26 @@ public class MineTabTest {
                 && ((GridView) activity.findViewById(R.id.new_app_grid)).getCount() == 3);
         assertEquals(0, AppList.isOperateSuccessBack);
         assertEquals("失物招领", text(row(list, 1), R.id.user_index_app_name));
+    }
+
+    @Test
+    public void aTextArrowOfAnEmptyRowLeavesTheOtherRowsAlone() throws Exception {
+        Store.find("widgets", "app_id", 2).put("template", 1);
+        Store.delete("widget_data", "app_id", 3);
+        Store.table("user_apps").put(new JSONObject().put("user_id", 1).put("app_id", 3).put("is_inform", 1));
+        RecyclerView list = widgets(openMineTab());
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 2
+                && ((UserIndexAppRss) ((UserIndexAdapter) list.getAdapter()).getItem(0)).getAppRssDatas().size() == 2);
+
+        // A row's holder, reused for the empty row, as scrolling reuses it.
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        UserIndexAppRss news = (UserIndexAppRss) ((UserIndexAdapter) adapter).getItem(0);
+        int shown = news.getCurrentShowPos();
+        holder.itemView.findViewById(R.id.user_text_arrow_bottom).performClick();
+        assertEquals(shown, news.getCurrentShowPos());
     }
 
     @Test
