@@ -142,6 +142,23 @@ public class InformListTest {
     }
 
     @Test
+    public void aRowReusedForANoticeWithoutTitleShowsOnlyThatNotice() throws Exception {
+        Store.find("informs", "id", 2).put("title", "");
+        openMessageTab("20160002");
+        AppRun.waitFor(() -> titles().equals(Arrays.asList("期末聚餐", "器材归还提醒", "周末外拍活动", "", "迎新晚会志愿者招募")));
+
+        // One holder bound in turn to 迎新晚会志愿者招募, to 周五例会 (no title) and back, as scrolling reuses it.
+        RecyclerView.Adapter adapter = rows().getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rows(), 0);
+        adapter.bindViewHolder(holder, 4);
+        adapter.bindViewHolder(holder, 3);
+        assertEquals("周五下午四点在学生活动中心开例会。", AppRun.text(holder.itemView, R.id.tv_title));
+        assertEquals("", AppRun.text(holder.itemView, R.id.tv_content));
+        adapter.bindViewHolder(holder, 4);
+        assertEquals("本周六晚迎新晚会需要 10 名志愿者，请回复是否参加。", AppRun.text(holder.itemView, R.id.tv_content));
+    }
+
+    @Test
     public void pullToRefreshShowsNewNoticesAndTheListPagesOnPastFifteenRows() throws Exception {
         openMessageTab("20160002");
         AppRun.waitFor(() -> titles().size() == 5);
