@@ -11,8 +11,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import cn.talvevan.ptime.object.CalendarItem;
 import cn.talvevan.ptime.object.ClassTableItem;
+import cn.talvevan.ptime.object.MessageAsset;
 import cn.talvevan.ptime.object.Team;
+import cn.talvevan.ptime.object.TeamMember;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,5 +62,41 @@ public class DaoTest {
         assertEquals("高等数学", classes.get(0).getSubjectName());
         assertEquals("A101", dao.getSingleClass(context, "c1").getAddr());
         assertTrue(dao.getSingleClass(context, "none").getClassId().isEmpty());
+    }
+
+    private static TeamMember member(int id, int memberId) {
+        return new TeamMember(id, "ease" + id, memberId, 4, 1, 0, "/icon", "成员" + id, "", "", "", "2026-01-0" + id, false, true, false);
+    }
+
+    @Test
+    public void singleInsertsStoreANewRowOnceAndItsLookupFindsIt() {
+        TeamDao teamDao = TeamDao.getInstance(context);
+        teamDao.deleteAllTeamInfo(context);
+        teamDao.insertTeamInfo(context, team(4, 7, "读书会"));
+        teamDao.insertTeamInfo(context, team(4, 7, "读书会"));
+        assertEquals("读书会", teamDao.getTeamInfo(context, 4).getTeamName());
+        assertEquals(1, teamDao.getAllTeamInfo(context, false, 7).size());
+
+        TeamMemberDao memberDao = TeamMemberDao.getInstance(context);
+        memberDao.deleteAllTeamMemberInfo(context, 0);
+        memberDao.insertTeamMemberInfo(context, member(1, 101));
+        memberDao.insertTeamMemberInfo(context, member(2, 102));
+        memberDao.insertTeamMemberInfo(context, member(2, 102));
+        assertEquals(2, memberDao.getAllTeamMemberInfo(context, 4).size());
+        assertEquals(2, memberDao.getTeamMemberInfoByIds(context, new int[]{101, 102}, 4).size());
+
+        AssetDao assetDao = AssetDao.getInstance(context);
+        assetDao.deleteAllAssetInfo(context);
+        assetDao.insertAssetInfo(context, new MessageAsset(9, 90, "例会", "2026-12-01 09:00:00", "集合", "/icon", 0));
+        assetDao.insertAssetInfo(context, new MessageAsset(9, 90, "例会", "2026-12-01 09:00:00", "集合", "/icon", 0));
+        assertEquals("例会", assetDao.getAssetInfo(context, 9).getAssetInformTitle());
+        assertEquals(1, assetDao.getAllAssetInfo(context).size());
+
+        CalendarDao calendarDao = CalendarDao.getInstance(context);
+        calendarDao.deleteAllCalendarInfo(context);
+        calendarDao.insertCalenarInfo(context, new CalendarItem(5, "课程表", 1, 2, "课表"));
+        calendarDao.insertCalenarInfo(context, new CalendarItem(5, "课程表", 1, 2, "课表"));
+        assertEquals("课程表", calendarDao.getCalendarInfo(context, 5).getCalendarName());
+        assertEquals(1, calendarDao.getAllCalendarInfo(context).size());
     }
 }
