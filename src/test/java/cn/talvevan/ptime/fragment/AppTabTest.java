@@ -132,6 +132,31 @@ public class AppTabTest {
     }
 
     @Test
+    public void anAppAddedWhileSortingStaysWhenTheSortEnds() throws Exception {
+        NewMainActivity activity = startHome(2);
+        shadowOf(activity).clickMenuItem(R.id.action_app_sort);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.new_app_sort_rv);
+        names(list);
+        ((NewAppListAdapter) list.getAdapter()).onItemMove(0, 1);
+        shadowOf(activity).clickMenuItem(R.id.action_app_all);
+        home.pause();
+        AppList appList = (AppList) AppRun.follow(AppRun.nextIntent());
+        RecyclerView all = (RecyclerView) appList.findViewById(R.id.app_list_rv);
+        AppRun.waitFor(() -> all.getAdapter().getItemCount() == 4);
+        AppRun.row(all, 2).performClick();
+        AppRun.waitFor(() -> AppList.isOperateSuccessBack == 1);
+        appList.finish();
+        home.resume();
+        GridView grid = (GridView) activity.findViewById(R.id.new_app_grid);
+        AppRun.waitFor(() -> grid.getCount() == 3);
+
+        shadowOf(activity).clickMenuItem(R.id.action_app_sort);
+        assertEquals("[校园新闻, 课程表, 失物招领]", names(grid).toString());
+        assertEquals("2_1_3_", activity.getSharedPreferences("new_app_fragment", Context.MODE_PRIVATE)
+                .getString("app_sort", ""));
+    }
+
+    @Test
     public void allAppsAddsAndRemovesTheUsersApps() throws Exception {
         NewMainActivity activity = startHome(2);
         shadowOf(activity).clickMenuItem(R.id.action_app_all);
