@@ -118,6 +118,23 @@ public class MineTabTest {
     }
 
     @Test
+    public void aWidgetWhoseFeedShrankBelowTheShownEntryStillOpens() throws Exception {
+        RecyclerView first = widgets(openMineTab());
+        AppRun.waitFor(() -> first.getAdapter().getItemCount() == 1);
+        home.pause().stop().destroy();
+        NewMainActivity activity = openMineTab();
+        RecyclerView list = widgets(activity);
+        AppRun.waitFor(() -> "新图书馆九月起开放".equals(text(row(list, 0), R.id.user_index_app_item_content)));
+        row(list, 0).findViewById(R.id.user_index_arrow_bottom).performClick();
+        Store.remove("widget_data", Store.where("widget_data", "app_id", 2).get(1));
+        AppList.isOperateSuccessBack = 1;
+        home.pause().resume();
+        AppRun.waitFor(() -> "新图书馆九月起开放".equals(text(row(list, 0), R.id.user_index_app_item_content)));
+        row(list, 0).findViewById(R.id.user_index_app_item_content).performClick();
+        assertEquals("http://www.schedule-host.example:92/news?id=1", AppRun.nextIntent().getStringExtra("url"));
+    }
+
+    @Test
     public void theUserBlockTheCalendarBlockAndTheMenuOpenTheirPages() throws Exception {
         NewMainActivity activity = openMineTab();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.none_cal_wrap).getVisibility());
