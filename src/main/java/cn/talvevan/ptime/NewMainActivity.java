@@ -681,6 +681,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
                     break;
                 case 4:
                     Toast.makeText(getApplicationContext(), "下载新版本失败", Toast.LENGTH_SHORT).show();
+                    pd.dismiss();
                     break;
             }
         }
