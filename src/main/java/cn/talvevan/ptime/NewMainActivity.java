@@ -470,7 +470,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
                 systemVersionCode = packageInfo.versionCode;
                 AsyncHttpClient clientLogin = new AsyncHttpClient();
                 clientLogin.addHeader("Host", "app");
-                String urlLogin = "http://api.service.example/app/1/end/android/version/newest";
+                String urlLogin = "https://api.service.example/app/1/end/android/version/newest";
                 RequestParams paramsLogin = new RequestParams();
                 long secends = System.currentTimeMillis() / 1000;
 
