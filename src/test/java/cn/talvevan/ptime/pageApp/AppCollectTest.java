@@ -54,4 +54,17 @@ public class AppCollectTest {
         assertNull(Store.find("collects", "id", 1));
         assertEquals("校园卡招领", text(row(list, 0), R.id.collect_item_title));
     }
+
+    @Test
+    public void twoCollectionsDeletedOneRightAfterTheOtherBothGo() throws Exception {
+        AppCollect collect = AppRun.start(AppCollect.class);
+        RecyclerView list = (RecyclerView) collect.findViewById(R.id.collect_rv);
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        for (int position = 0; position < 2; position++) {
+            row(list, position).performLongClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(0, Store.where("collects", "user_id", 1).size());
+    }
 }
