@@ -2,6 +2,7 @@ package cn.talvevan.ptime.pageApp;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -147,6 +149,22 @@ public class AppCommentTest {
     }
 
     @Test
+    public void aCommentAfterAPostedReplyRepliesToNoOne() throws Exception {
+        AppComment comments = open(5);
+        RecyclerView list = list(comments);
+        EditText edit = (EditText) comments.findViewById(R.id.edit_comment);
+        row(list, 3).performClick();
+        edit.setText("谢谢分享");
+        comments.findViewById(R.id.create_comment).performClick();
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 6);
+        assertEquals(1, Store.find("comments", "content", "谢谢分享").getInt("replied_comment_id"));
+        edit.setText("周末也开放吗");
+        comments.findViewById(R.id.create_comment).performClick();
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 7);
+        assertEquals(0, Store.find("comments", "content", "周末也开放吗").getInt("replied_comment_id"));
+    }
+
+    @Test
     public void aTooShortCommentIsNotSent() throws Exception {
         AppComment comments = open(5);
         ((EditText) comments.findViewById(R.id.edit_comment)).setText("好");
@@ -232,5 +250,21 @@ public class AppCommentTest {
         AppRun.waitFor(() -> "该评论已被作者删除".equals(text(row(thread, 2), R.id.comment_content)));
         assertEquals(1, Store.find("comments", "id", 3).optInt("is_deleted"));
         assertEquals(0, Store.find("comments", "id", 1).optInt("is_deleted"));
+    }
+
+    @Test
+    public void theConversationBackAfterTheAppWasKilledStillKnowsTheUsersOwnComment() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppCommentRelate.class);
+        intent.putExtra("comment_id", 3);
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(AppCommentRelate.class, intent).setup().saveInstanceState(saved);
+        // The system killed the app; only the screen's saved state is left.
+        NewMainActivity.userId = 0;
+        AppCommentRelate relate = Robolectric.buildActivity(AppCommentRelate.class, intent).setup(saved).get();
+        RecyclerView thread = (RecyclerView) relate.findViewById(R.id.rv_comment_relate);
+        AppRun.waitFor(() -> thread.getAdapter() != null && thread.getAdapter().getItemCount() == 3);
+        row(thread, 2).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> "该评论已被作者删除".equals(text(row(thread, 2), R.id.comment_content)));
     }
 }
