@@ -106,6 +106,19 @@ public class StartTest {
         assertTrue(intro.isFinishing());
     }
 
+    @Test
+    public void introFromSettingsStillOnlyClosesAfterTheScreenTurns() throws Exception {
+        IntroActivity.startType = false;
+        ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
+        IntroActivity intro = controller.recreate().get();
+        ViewPager pager = (ViewPager) intro.findViewById(R.id.intro_pager);
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.getChildAt(pager.getChildCount() - 1).findViewById(R.id.intro_start).performClick();
+        assertNull(AppRun.nextIntent());
+        assertTrue(intro.isFinishing());
+    }
+
     private LoginActivity login(String number, String password) {
         LoginActivity login = AppRun.start(LoginActivity.class);
         ((EditText) login.findViewById(R.id.login_number)).setText(number);
