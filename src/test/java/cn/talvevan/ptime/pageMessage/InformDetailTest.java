@@ -236,7 +236,7 @@ public class InformDetailTest {
         intent.putExtra("could_reply", 1);
         MessageDetail detail = AppRun.start(MessageDetail.class, intent);
         AppRun.waitFor(() -> text(detail.getWindow().getDecorView(), R.id.message_detail_sender).equals("张明"));
-        assertEquals("迎新晚会志愿者招募", text(detail.getWindow().getDecorView(), R.id.message_detail_content));
+        assertEquals("本周六晚迎新晚会需要 10 名志愿者，请回复是否参加。", text(detail.getWindow().getDecorView(), R.id.message_detail_content));
         assertEquals("计算机学院学生会", text(detail.getWindow().getDecorView(), R.id.message_detail_team_name));
 
         detail.findViewById(R.id.fab).performClick();
@@ -252,7 +252,7 @@ public class InformDetailTest {
         intent.putExtra("inform_id", 4);
         intent.putExtra("could_reply", 0);
         MessageDetail sent = AppRun.start(MessageDetail.class, intent);
-        AppRun.waitFor(() -> text(sent.getWindow().getDecorView(), R.id.message_detail_content).equals("器材归还提醒"));
+        AppRun.waitFor(() -> text(sent.getWindow().getDecorView(), R.id.message_detail_content).equals("借用的相机请于今晚前归还社团活动室。"));
         assertEquals("李华", text(sent.getWindow().getDecorView(), R.id.message_detail_sender));
     }
 
