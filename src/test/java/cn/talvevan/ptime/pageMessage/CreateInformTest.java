@@ -226,7 +226,7 @@ public class CreateInformTest {
         assertEquals("计算机学院学生会", field(R.id.inform_team));
         chooseMembers("李华");
         assertEquals("李华 , ", field(R.id.inform_member));
-        chooseOptions("参加", "不参加");
+        chooseOptions();
         assertEquals("参加、不参加、", field(R.id.inform_opts));
         ((EditText) create().findViewById(R.id.inform_content)).setText("周日上午志愿者培训");
         create().findViewById(R.id.switch_is_create_event).performClick();
@@ -273,10 +273,10 @@ public class CreateInformTest {
         form = Robolectric.buildActivity(CreateInform.class, intent).setup();
         assertEquals("计算机学院学生会", field(R.id.inform_team));
         chooseOptions("收到");
-        assertEquals("收到、", field(R.id.inform_opts));
+        assertEquals("参加、不参加、收到、", field(R.id.inform_opts));
         chooseMembers("张明", "李华");
         // Coming back from the member picker keeps the options the field shows.
-        assertEquals("收到、", field(R.id.inform_opts));
+        assertEquals("参加、不参加、收到、", field(R.id.inform_opts));
         int informs = Store.table("informs").length();
 
         send();
@@ -287,7 +287,7 @@ public class CreateInformTest {
         ((EditText) create().findViewById(R.id.inform_content)).setText("下周一交活动总结");
         send();
         AppRun.waitFor(() -> create().isFinishing());
-        assertEquals(Arrays.asList("收到"), options(newest().getInt("id")));
+        assertEquals(Arrays.asList("参加", "不参加", "收到"), options(newest().getInt("id")));
         assertEquals(Arrays.asList(1, 2), receivers(newest().getInt("id")));
     }
 
