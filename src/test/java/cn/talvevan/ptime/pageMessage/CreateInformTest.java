@@ -292,6 +292,30 @@ public class CreateInformTest {
     }
 
     @Test
+    public void anEarlierEndHourMovesAfterTheStartAndDoneWithoutMembersWarns() throws Exception {
+        AppRun.signIn("20160001");
+        AppRun.start(NewMainActivity.class);
+        // The first notice of the process: no member list yet.
+        CreateInform.chooseMemberStatic = null;
+        Intent intent = new Intent(context, CreateInform.class);
+        intent.putExtra("direct_team_create", true);
+        intent.putExtra("direct_team_id", 1);
+        intent.putExtra("direct_team_name", "计算机学院学生会");
+        form = Robolectric.buildActivity(CreateInform.class, intent).setup();
+        create().findViewById(R.id.switch_is_create_event).performClick();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime());
+        pickTime(R.id.inform_event_start_time, tomorrow, 10, 30);
+        pickTime(R.id.inform_event_end_time, tomorrow, 9, 0);
+        assertEquals(day + " 10:31:00", field(R.id.inform_event_end_time));
+
+        ((EditText) create().findViewById(R.id.inform_content)).setText("下周一交活动总结");
+        send();
+        assertEquals("请至少选择一个通知成员", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theInformSendFollowUpSendsAnUrgentNoticeToItsTeam() throws Exception {
         AppRun.signIn("20160001");
         AppRun.start(NewMainActivity.class);

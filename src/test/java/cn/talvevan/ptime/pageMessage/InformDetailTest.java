@@ -228,6 +228,15 @@ public class InformDetailTest {
     }
 
     @Test
+    public void statisticsOpenedWithoutANoticeStayOpenOnRefresh() throws Exception {
+        home("20160002");
+        MessageStatistics statistics = AppRun.start(MessageStatistics.class);
+        assertEquals("数据出错", ShadowToast.getTextOfLatestToast());
+        shadowOf(statistics).clickMenuItem(R.id.statistic_refresh);
+        assertTrue(!statistics.isFinishing());
+    }
+
+    @Test
     public void olderDetailScreenShowsTheMessageAndRepliesFromItsButton() throws Exception {
         home("20160002");
         Intent intent = new Intent(context, MessageDetail.class);
