@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -33,10 +34,12 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import cn.talvevan.ptime.AppRun;
+import cn.talvevan.ptime.NewMainActivity;
 import cn.talvevan.ptime.R;
 import cn.talvevan.ptime.fragment.TeamListTest;
 import cn.talvevan.ptime.stubserver.Store;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -136,6 +139,34 @@ public class CreateTeamTest {
         byte[] uploaded = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "testImg.png").toPath());
         InputStream served = new URL("http://source.media-host.example" + icon + "-1080").openStream();
         assertTrue(Arrays.equals(uploaded, readAll(served)));
+    }
+
+    @Test
+    public void theCropOfAnAlbumPictureLeavesThePictureInTheAlbumAsItWas() throws Exception {
+        AppRun.signIn("20160002");
+        AppRun.start(NewMainActivity.class);
+        CreateTeam create = Robolectric.buildActivity(CreateTeam.class).setup().get();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.jpg");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        byte[] before = Files.readAllBytes(picture.toPath());
+
+        create.findViewById(R.id.from_album).performClick();
+        if (ShadowDialog.getLatestDialog() != null) {
+            confirm();
+        }
+        ShadowActivity shadow = shadowOf(create);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        // the crop app writes its square to the output it is given
+        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        out = new FileOutputStream(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        out.close();
+        shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
+        AppRun.waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(before, Files.readAllBytes(picture.toPath()));
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
