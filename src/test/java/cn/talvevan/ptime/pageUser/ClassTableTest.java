@@ -1,6 +1,7 @@
 package cn.talvevan.ptime.pageUser;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import cn.talvevan.ptime.AppRun;
 import cn.talvevan.ptime.NewMainActivity;
@@ -116,5 +118,30 @@ public class ClassTableTest {
         assertEquals("教务系统暂未生成课表，请稍后再试", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
         assertTrue(AppRun.texts(screen).contains("20160002"));
+    }
+
+    @Test
+    public void aClassOfOnePeriodShowsAndARefreshShowsEachClassOnce() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        HashMap<Integer, ArrayList<ClassTableItem>> week = new HashMap<>();
+        for (int day = 1; day <= 7; day++) {
+            week.put(day, new ArrayList<ClassTableItem>());
+        }
+        week.get(1).add(new ClassTableItem("c101", "高等数学", "陈老师", 1, "A101", "1", "1", "16", "1,2", "必修"));
+        week.get(1).add(new ClassTableItem("c105", "形势与政策", "刘老师", 1, "B203", "1", "1", "8", "3", ""));
+        ClassTableDao.getInstance(app).updateAllClassTable(app, week);
+        app.getSharedPreferences("class_table", Context.MODE_PRIVATE).edit().putBoolean("import", true).commit();
+
+        ActivityController<ClassTable> table = openTimetable("20160001");
+        ViewGroup monday = (ViewGroup) table.get().findViewById(R.id.ll1);
+        cell(monday, "形势与政策");
+        ClassTable.checkRefresh = true;
+        table.pause().resume();
+        int shown = 0;
+        for (int i = 0; i < monday.getChildCount(); i++) {
+            TextView title = (TextView) monday.getChildAt(i).findViewById(R.id.title);
+            shown += title != null && title.getText().toString().equals("高等数学") ? 1 : 0;
+        }
+        assertEquals(1, shown);
     }
 }
