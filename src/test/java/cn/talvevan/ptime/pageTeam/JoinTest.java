@@ -214,4 +214,25 @@ public class JoinTest {
         AppRun.waitFor(() -> "加入成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, member(4, 1).getInt("state"));
     }
+
+    @Test
+    public void twoRecommendationsAcceptedAtOnceLeaveTheOtherShown() throws Exception {
+        Store.insert("team_recommends", new JSONObject().put("user_id", 1).put("team_id", 3));
+        teamJoin("20160001", 1).findViewById(R.id.by_search).performClick();
+        TeamSearch search = (TeamSearch) AppRun.follow(AppRun.nextIntent());
+        AppRun.waitFor(() -> AppRun.texts(search).contains("羽毛球队"));
+
+        // the second is tapped before the first one's answer is handled
+        row(search, R.id.team_recommend_list, "摄影社").performClick();
+        for (int i = 0; i < 500 && member(2, 1) == null; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        row(search, R.id.team_recommend_list, "羽毛球队").performClick();
+        AppRun.waitFor(() -> member(3, 1) != null);
+        AppRun.settle();
+        RecyclerView rows = (RecyclerView) search.findViewById(R.id.team_recommend_list);
+        assertEquals(1, rows.getChildCount());
+        row(search, R.id.team_recommend_list, "计算机学院2016级1班");
+    }
 }
