@@ -105,7 +105,7 @@ public class StartApp {
         }
     }
 
-    /** Issue 10: a notice sent to a team's member, the member's reply, the sender's statistics. */
+    /** A notice sent to a team's member, the member's reply, the sender's statistics. */
     private void notice(Activity home) throws Exception {
         messageTab(home);
         toolBox(home);
@@ -160,7 +160,7 @@ public class StartApp {
         assertTrue(AppRun.texts(statistics).contains("李华"));
     }
 
-    /** Issue 11: a new team, its invite code, another user joining by the code, the leader seeing the member. */
+    /** A new team, its invite code, another user joining by the code, the leader seeing the member. */
     private void team(Activity home) throws Exception {
         messageTab(home);
         toolBox(home);
@@ -213,7 +213,7 @@ public class StartApp {
         assertTrue(AppRun.texts(teamMembers).contains("张明"));
     }
 
-    /** Issue 12: a new event in MySchedule, seen on its day, opened and edited. */
+    /** A new event in MySchedule, seen on its day, opened and edited. */
     private void calendar(Activity home) throws Exception {
         home.findViewById(R.id.ll_new_user_tab).performClick();
         show(home);
@@ -255,7 +255,7 @@ public class StartApp {
         assertEquals(today + " 12:00:00", text(edited, R.id.event_detail_end));
     }
 
-    /** Issue 13: a web app, a comment on its object and a star on it; an enrolment in an activity. */
+    /** A web app, a comment on its object and a star on it; an enrolment in an activity. */
     private void apps(Activity home) throws Exception {
         tap(home, "校园新闻");
         Activity holder = next();
