@@ -9,6 +9,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import cn.talvevan.ptime.receiver.PushReceiver;
+
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -53,7 +55,7 @@ public class SingleReply extends AppCompatActivity {
 
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel(99);
+        manager.cancel(PushReceiver.NOTIFICATION_FLAG);
 
 
         AsyncHttpClient clientMessageReply = new AsyncHttpClient();
