@@ -475,8 +475,8 @@ public class AppComment extends BaseActivity {
                     String result = new String(responseBody);
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        boolean isSuccess = jsonObject.getBoolean("error");
-                        if (isSuccess == false) {
+                        boolean isError = jsonObject.getBoolean("error");
+                        if (isError == false) {
                             for (int i = 0; i < appComments.size(); i++) {
                                 if (appComments.get(i).getCommentId() == targetCommentId) {
                                     appComments.get(i).deleteComment();
@@ -521,8 +521,8 @@ public class AppComment extends BaseActivity {
                     String result = new String(responseBody);
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        boolean isSuccess = jsonObject.getBoolean("error");
-                        if (!isSuccess) {
+                        boolean isError = jsonObject.getBoolean("error");
+                        if (!isError) {
                             appComments.get(targetPosition).starComment();
                             appCommentAdapter.notifyItemChanged(targetPosition);
                             Toast.makeText(context, "点赞成功", Toast.LENGTH_SHORT).show();
@@ -560,8 +560,8 @@ public class AppComment extends BaseActivity {
                     String result = new String(responseBody);
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        boolean isSuccess = jsonObject.getBoolean("error");
-                        if (!isSuccess) {
+                        boolean isError = jsonObject.getBoolean("error");
+                        if (!isError) {
                             appComments.get(targetPosition).unStarComment();
                             appCommentAdapter.notifyItemChanged(targetPosition);
                             Toast.makeText(context, "取消点赞成功", Toast.LENGTH_SHORT).show();
@@ -610,8 +610,8 @@ public class AppComment extends BaseActivity {
                     String result = new String(responseBody);
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        boolean isSuccess = jsonObject.getBoolean("error");
-                        if (!isSuccess) {
+                        boolean isError = jsonObject.getBoolean("error");
+                        if (!isError) {
                             llTargetWrap.setVisibility(View.GONE);
                             reCommentId = 0;
                             targetText.setText("");
