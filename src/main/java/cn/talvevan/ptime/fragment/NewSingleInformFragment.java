@@ -81,7 +81,6 @@ public class NewSingleInformFragment extends Fragment {
     private int dialogMessageId;
     private int dialogInformId;
 
-    private int tempPosition;
     private int currentPage = 1;
     /**
      * A page result shorter than this value ends paging, and the list must exceed it before
@@ -676,7 +675,6 @@ public class NewSingleInformFragment extends Fragment {
                 newMessageFragment.hideToolBox();
                 // The footer row, which is always last, ignores clicks.
                 if (position != (messageList.size() - 1)) {
-                    tempPosition = position;
                     tempMessage = messageList.get(position);
                     // The action depends on MessageAdapter.clickType and clickReplyPos, which are
                     // static values read at click time rather than anything passed in.
