@@ -64,14 +64,14 @@ public class PushTest {
         assertTrue(PushManager.getInstance().isInitialized());
 
         push(payload("a7f6c9e8d1b0"));
-        Notification notification = shadowOf(notifications).getNotification(99);
+        Notification notification = shadowOf(notifications).getNotification(PushReceiver.NOTIFICATION_FLAG);
         assertEquals("期末聚餐", shadowOf(notification).getContentTitle().toString());
         assertEquals("期末聚餐定在下周三晚上，请回复是否参加。", shadowOf(notification).getContentText().toString());
 
         Intent reply = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SingleReply.class.getName(), reply.getComponent().getClassName());
         SingleReply page = (SingleReply) AppRun.follow(reply);
-        assertNull(shadowOf(notifications).getNotification(99));
+        assertNull(shadowOf(notifications).getNotification(PushReceiver.NOTIFICATION_FLAG));
         AppRun.waitFor(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(page.isFinishing());
         JSONObject message = Store.find("messages", "id", 7);
@@ -86,9 +86,9 @@ public class PushTest {
         PushReceiver.contextPush = null;
         MainActivity.userId = 0;
         MainActivity.userToken = null;
-        Intent reply = shadowOf(shadowOf(notifications).getNotification(99).contentIntent).getSavedIntent();
+        Intent reply = shadowOf(shadowOf(notifications).getNotification(PushReceiver.NOTIFICATION_FLAG).contentIntent).getSavedIntent();
         SingleReply page = (SingleReply) AppRun.follow(reply);
-        assertNull(shadowOf(notifications).getNotification(99));
+        assertNull(shadowOf(notifications).getNotification(PushReceiver.NOTIFICATION_FLAG));
         AppRun.waitFor(page::isFinishing);
         assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
         assertEquals(7, Store.find("messages", "id", 7).getInt("reply_opt_id"));
@@ -99,7 +99,7 @@ public class PushTest {
         AppRun.signIn("20160002");
         AppRun.start(NewMainActivity.class);
         push(payload("wrong-token"));
-        Intent reply = shadowOf(shadowOf(notifications).getNotification(99).contentIntent).getSavedIntent();
+        Intent reply = shadowOf(shadowOf(notifications).getNotification(PushReceiver.NOTIFICATION_FLAG).contentIntent).getSavedIntent();
         SingleReply page = (SingleReply) AppRun.follow(reply);
         AppRun.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("消息口令出错", ShadowToast.getTextOfLatestToast());
