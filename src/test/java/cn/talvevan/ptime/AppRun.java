@@ -1,7 +1,6 @@
 package cn.talvevan.ptime;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -73,7 +72,7 @@ public class AppRun {
 
     /** The next screen that the app asked the system to start, or null. */
     public static Intent nextIntent() {
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** Starts the screen that the app asked for last, as the system would. */
@@ -128,7 +127,7 @@ public class AppRun {
     /** Registers the stand-in system calendar (com.android.calendar) and grants the calendar permissions. */
     public static void calendar() {
         Robolectric.setupContentProvider(CalendarProviderStub.class, "com.android.calendar");
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
     }
 

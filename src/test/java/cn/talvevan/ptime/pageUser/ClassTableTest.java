@@ -50,8 +50,7 @@ public class ClassTableTest {
     private ActivityController<ClassTable> openTimetable(String number) throws Exception {
         AppRun.signIn(number);
         AppRun.start(NewMainActivity.class);
-        ActivityController<ClassTable> table = Robolectric.buildActivity(ClassTable.class).setup();
-        return table;
+        return Robolectric.buildActivity(ClassTable.class).setup();
     }
 
     /** The import screen once its captcha picture has come. */
