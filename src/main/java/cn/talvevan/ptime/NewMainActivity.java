@@ -673,13 +673,13 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
                     Toast.makeText(context, "已终止下载", Toast.LENGTH_SHORT).show();
                     pd.dismiss();
                     break;
-                case 0:
+                case UPDATA_NONEED:
                     Toast.makeText(getApplicationContext(), "不需要更新", Toast.LENGTH_SHORT).show();
                     break;
-                case 2:
+                case GET_UNDATAINFO_ERROR:
                     Toast.makeText(getApplicationContext(), "获取服务器更新信息失败", Toast.LENGTH_SHORT).show();
                     break;
-                case 4:
+                case DOWN_ERROR:
                     Toast.makeText(getApplicationContext(), "下载新版本失败", Toast.LENGTH_SHORT).show();
                     pd.dismiss();
                     break;

@@ -253,7 +253,7 @@ public class ClassTableProvider extends AppWidgetProvider {
      */
     private void setClickIntents(Context context, RemoteViews views) {
         Intent intent = new Intent(context, WebAppHolder.class);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Account fields are reloaded from user_info only while the static token is still
         // empty.
         if(NewMainActivity.userToken.equals("")){
@@ -332,7 +332,7 @@ public class ClassTableProvider extends AppWidgetProvider {
         if (action.equals(broadCastString)){
             //启动跳转
             Intent intentClassAll = new Intent(mContext, WebAppHolder.class);
-            intentClassAll.addFlags(268435456);
+            intentClassAll.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intentClassAll.putExtra("url", "http://edu.campus.example/table");
             intentClassAll.putExtra("user_id", NewMainActivity.userId);
             intentClassAll.putExtra("number", NewMainActivity.userNumber);
@@ -604,7 +604,7 @@ public class ClassTableProvider extends AppWidgetProvider {
         } else {
             Toast.makeText(mContext, "正在进入课表导入页面", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(mContext, WebAppHolder.class);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("url", "http://edu.campus.example/table");
             intent.putExtra("user_id", NewMainActivity.userId);
             intent.putExtra("number", NewMainActivity.userNumber);
