@@ -157,7 +157,6 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
     private final int     SDCARD_NOMOUNTED     =  3;
     private final int     DOWN_ERROR           =  4;
 
-    private     File      file;
     private     ProgressDialog pd;
     private     SharedPreferences         sharedPreferencesUpdate;
     private     SharedPreferences.Editor editorUserInfo;
@@ -684,7 +683,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
             @Override
             public void run() {
                 try {
-                    file = DownLoadManager.getFileFromServer(downloadUrl, pd, handler);
+                    DownLoadManager.getFileFromServer(downloadUrl, pd, handler);
                 } catch (Exception e) {
                     Message msg = new Message();
                     msg.what = DOWN_ERROR;

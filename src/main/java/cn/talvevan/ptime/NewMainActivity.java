@@ -60,7 +60,6 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
     public static String userToken = "";
     public static int userId = 0;
     public static int userIsVerified = 0;
-    public static String number = "";
     public static String userIcon = "";
     public static String userName = "";
     public static String userPhone = "";
@@ -658,7 +657,6 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
 
 
     private ProgressDialog pd;    //进度条对话框
-    private File file;
     public Handler handler = new Handler() {
 
         public void handleMessage(android.os.Message msg) {
@@ -714,7 +712,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
 
             public void run() {
                 try {
-                    file = DownLoadManager.getFileFromServer(downloadUrl, pd, handler);
+                    DownLoadManager.getFileFromServer(downloadUrl, pd, handler);
                 } catch (Exception e) {
                     android.os.Message msg = new android.os.Message();
                     msg.what = DOWN_ERROR;

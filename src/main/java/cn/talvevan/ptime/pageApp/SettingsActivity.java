@@ -76,7 +76,6 @@ public class SettingsActivity extends BaseActivity {
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
 	private ProgressDialog pd;
-	private File file;
 	private LinearLayout linearLayoutDownloadWrap;
 	private TextView tvDownload;
 	private SharedPreferences sharedPreferencesUpdate;
@@ -587,7 +586,7 @@ public class SettingsActivity extends BaseActivity {
 			public void run() {
 				try {
 
-					file = DownLoadManager.getFileFromServer(
+					DownLoadManager.getFileFromServer(
 							downloadUrl , pd, handler);
 					
 				} catch (Exception e) {
