@@ -65,10 +65,7 @@ public class MailSearchAdapter extends RecyclerView.Adapter<MailSearchViewHolder
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .cacheOnDisk(true)
-                .displayer(new CircleBitmapDisplayer(Integer.valueOf(
-
-                        Color.WHITE)
-                        , 1))
+                .displayer(new CircleBitmapDisplayer(Color.WHITE, 1))
                 .considerExifParams(true)
                 .build();
 

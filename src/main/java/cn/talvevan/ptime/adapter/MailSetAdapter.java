@@ -66,10 +66,7 @@ public class MailSetAdapter extends RecyclerView.Adapter<MailSetViewHolder> {
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .cacheOnDisk(true)
-                .displayer(new CircleBitmapDisplayer(Integer.valueOf(
-
-                        Color.WHITE)
-                        , 5))
+                .displayer(new CircleBitmapDisplayer(Color.WHITE, 5))
                 .considerExifParams(true)
                 .build();
 

@@ -148,13 +148,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
             holder.llWhole.setVisibility(View.VISIBLE);
 
             ViewGroup.LayoutParams tempViewUnder = holder.linearLayoutReplyUnder.getLayoutParams();
-            int heightUnder = tempViewUnder.width;
+            int widthUnder = tempViewUnder.width;
 
             double dealPercent = 0.0;
             // The zero check avoids dividing by a send count of 0. For example, width 300 with 3
             // of 4 replied gives 225.0.
             if (message.getMessageSendCount() != 0) {
-                dealPercent = heightUnder * (double)(message.getMessageRepliedCount()) / (double)(message.getMessageSendCount());
+                dealPercent = widthUnder * (double)(message.getMessageRepliedCount()) / message.getMessageSendCount();
             }
 
             // A null or empty icon path skips loading. The path gets a fixed base in front and

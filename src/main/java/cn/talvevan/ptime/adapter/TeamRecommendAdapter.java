@@ -53,7 +53,7 @@ public class TeamRecommendAdapter extends RecyclerView.Adapter<TeamSearchViewHol
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .cacheOnDisk(true)
-                .displayer(new CircleBitmapDisplayer(Integer.valueOf(Color.WHITE), 1))
+                .displayer(new CircleBitmapDisplayer(Color.WHITE, 1))
                 .considerExifParams(true)
                 .build();
     }

@@ -362,7 +362,7 @@ public class UserIndexAdapter extends RecyclerView.Adapter<UserIndexHolder> {
     @Override
     public long getItemId(int position) {
         // The ID is the position itself, so it follows the slot and not the data once rows move.
-        return (long)position;
+        return position;
     }
     /**
      * Fades in a bitmap only the first time its URI finishes loading.

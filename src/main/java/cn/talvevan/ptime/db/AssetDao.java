@@ -89,21 +89,21 @@ public class AssetDao {
     /**
      * 从DB中根据ID获取收件箱-单个,所有items
      */
-    public MessageAsset getAssetInfo(Context context, int teamMemberId)
+    public MessageAsset getAssetInfo(Context context, int assetId)
     {
         // 获取一个可写的SQLiteDatabase
         db = helper.getInstance(context).getWritableDatabase();
-    	String sqlString = " select * from assets where asset_id = \' " + teamMemberId + " \' ";
+    	String sqlString = " select * from assets where asset_id = \' " + assetId + " \' ";
         Cursor cursor = db.rawQuery(sqlString, null);
         
         // Placeholder with zero ids and empty strings, returned when no row matches, so callers
         // always get an object.
-        MessageAsset tempTeamMember = new MessageAsset(0, 0, "", "",
+        MessageAsset messageAsset = new MessageAsset(0, 0, "", "",
             "", "", 0
         );
     	// Only the first matching row is used.
     	if (cursor.moveToNext()) {
-			tempTeamMember = new MessageAsset(
+			messageAsset = new MessageAsset(
 				cursor.getInt(cursor.getColumnIndex("asset_id")),
 				cursor.getInt(cursor.getColumnIndex("asset_inform_id")),
 				cursor.getString(cursor.getColumnIndex("asset_inform_title")),
@@ -116,7 +116,7 @@ public class AssetDao {
     	cursor.close();
         db.close();
     	
-    	return tempTeamMember;
+    	return messageAsset;
     }
     
     /**

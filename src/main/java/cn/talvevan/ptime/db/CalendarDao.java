@@ -72,11 +72,11 @@ public class CalendarDao {
     /**
      * 从DB中根据ID获取日历-单个
      */
-    public CalendarItem getCalendarInfo(Context context, int teamMemberId)
+    public CalendarItem getCalendarInfo(Context context, int calendarId)
     {
         // 获取一个可写的SQLiteDatabase
         db = helper.getInstance(context).getWritableDatabase();
-    	String sqlString = " select * from calendar where calendar_id = ' " + teamMemberId + " ' ";
+    	String sqlString = " select * from calendar where calendar_id = ' " + calendarId + " ' ";
         Cursor cursor = db.rawQuery(sqlString, null);
         
         // Placeholder with zero ids and empty strings, returned when no row matches, so the result

@@ -333,7 +333,7 @@ public class SystemCal {
         SimpleDateFormat t=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date;
         try {
-            date = (Date) t.parse(stringTime);
+            date = t.parse(stringTime);
         } catch (ParseException e) {
             e.printStackTrace();
             date=new Date();
@@ -732,8 +732,8 @@ public class SystemCal {
             String title = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.TITLE));
             String dateStart = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.DTSTART));
             String dateEnd = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.DTEND));
-            String calId = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.RRULE));
-            System.out.println("title : " + title + " dtstart :  " + dateStart + " dtend : " + dateEnd + " rrule :  " + calId);
+            String rrule = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.RRULE));
+            System.out.println("title : " + title + " dtstart :  " + dateStart + " dtend : " + dateEnd + " rrule :  " + rrule);
         }
         cursor.close();
 

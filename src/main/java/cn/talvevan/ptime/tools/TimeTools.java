@@ -72,9 +72,8 @@ public class TimeTools {
 	 * @return
 	 */
 	public static String getTodayMinute() {
-		String targetHour = String.valueOf(Calendar.getInstance().get(
+		return String.valueOf(Calendar.getInstance().get(
 				Calendar.MINUTE));
-		return targetHour;
 	}
 
 	/**
@@ -83,9 +82,8 @@ public class TimeTools {
 	 * @return
 	 */
 	public static String getTodaySecond() {
-		String targetHour = String.valueOf(Calendar.getInstance().get(
+		return String.valueOf(Calendar.getInstance().get(
 				Calendar.SECOND));
-		return targetHour;
 	}
 
 	/**
