@@ -60,8 +60,7 @@ public class ActivityMineAdapter extends RecyclerView.Adapter<ActivityMineHolder
 	public ActivityMineHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = layoutInflater.inflate(R.layout.item_activity_mine, parent,
 				false);
-		ActivityMineHolder activityRecentHolder = new ActivityMineHolder(view);
-		return activityRecentHolder;
+		return new ActivityMineHolder(view);
 	}
 
 	@Override

@@ -93,15 +93,15 @@ public class MyScheduleAdapter extends RecyclerView.Adapter<MyScheduleViewHolder
         // Rules are classified by substring match. The COUNT=1 match requires no digit after it, so
         // counts such as 10 or 12 do not match it. getEventRRule() must not return null. A rule with none
         // of these tokens leaves the label empty.
-        if (ruleStringTemp.toString().matches("(?s).*COUNT=1(?![0-9]).*")) {
+        if (ruleStringTemp.matches("(?s).*COUNT=1(?![0-9]).*")) {
             ruleString = "一次";
-        } else if (ruleStringTemp.toString().contains("FREQ=DAILY") && !ruleStringTemp.toString().matches("(?s).*COUNT=1(?![0-9]).*")) {
+        } else if (ruleStringTemp.contains("FREQ=DAILY") && !ruleStringTemp.matches("(?s).*COUNT=1(?![0-9]).*")) {
             ruleString = "每天";
-        } else if (ruleStringTemp.toString().contains("FREQ=WEEKLY")) {
+        } else if (ruleStringTemp.contains("FREQ=WEEKLY")) {
             ruleString = "每星期";
-        } else if (ruleStringTemp.toString().contains("FREQ=MONTHLY")) {
+        } else if (ruleStringTemp.contains("FREQ=MONTHLY")) {
             ruleString = "每月";
-        } else if (ruleStringTemp.toString().contains("FREQ=YEARLY")) {
+        } else if (ruleStringTemp.contains("FREQ=YEARLY")) {
             ruleString = "每年";
         }
         holder.tvRule.setText(ruleString);
