@@ -95,11 +95,11 @@ public class MessageAssetAdapter extends RecyclerView.Adapter<MessageAssetViewHo
 
         int unrepliedCount = messageAsset.getAssetUnrepliedCount();
         if (unrepliedCount > 0) {
-            holder.tvCountWrap.setVisibility(View.VISIBLE);
+            holder.llCountWrap.setVisibility(View.VISIBLE);
             holder.tvCount.setText("" + unrepliedCount);
             holder.tvReplyStatus.setText("未回复");
         } else {
-            holder.tvCountWrap.setVisibility(View.GONE);
+            holder.llCountWrap.setVisibility(View.GONE);
             holder.tvReplyStatus.setText("已回复");
         }
 

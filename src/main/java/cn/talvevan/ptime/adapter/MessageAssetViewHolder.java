@@ -20,7 +20,7 @@ class MessageAssetViewHolder extends RecyclerView.ViewHolder {
     TextView tvReplyStatus;
     TextView tvLastTime;
     TextView tvCount;
-    LinearLayout tvCountWrap;
+    LinearLayout llCountWrap;
     RelativeLayout relativeLayoutWhole;
 
     public MessageAssetViewHolder(View itemView) {
@@ -31,7 +31,7 @@ class MessageAssetViewHolder extends RecyclerView.ViewHolder {
         tvReplyStatus = (TextView) itemView.findViewById(R.id.reply_status);
         tvLastTime = (TextView) itemView.findViewById(R.id.last_time);
         tvCount = (TextView) itemView.findViewById(R.id.asset_count);
-        tvCountWrap = (LinearLayout) itemView.findViewById(R.id.asset_count_wrap);
+        llCountWrap = (LinearLayout) itemView.findViewById(R.id.asset_count_wrap);
         relativeLayoutWhole = (RelativeLayout) itemView.findViewById(R.id.message_item_whole);
     }
 }

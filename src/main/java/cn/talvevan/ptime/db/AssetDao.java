@@ -183,7 +183,7 @@ public class AssetDao {
      * For each listed asset, updates the row with that asset_id if it exists, otherwise inserts
      * it. Every written row gets is_delete = 0.
      */
-    public void checkTeamInfo(Context context, ArrayList<MessageAsset> messageAssets)
+    public void checkAssetInfo(Context context, ArrayList<MessageAsset> messageAssets)
     {
         // 获取一个可写的SQLiteDatabase
         db = helper.getInstance(context).getWritableDatabase();

@@ -41,8 +41,8 @@ public class ClassTableDao {
 		db = helper.getInstance(context).getWritableDatabase();
 		ArrayList<ClassTableItem> classTableItems = new ArrayList<ClassTableItem>();
 		// Only live rows, ordered by week_n ascending.
-		String getString = "select * from class_table where is_deleted = 0 order by week_n asc";
-        Cursor c = db.rawQuery(getString, null);
+		String sqlString = "select * from class_table where is_deleted = 0 order by week_n asc";
+        Cursor c = db.rawQuery(sqlString, null);
         // Prints the row count to standard output on every call.
         System.out.println(" class count : " + c.getCount());
         // while(moveToNext) reads each row once; an empty table gives an empty list.

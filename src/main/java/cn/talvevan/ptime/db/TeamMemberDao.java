@@ -64,7 +64,7 @@ public class TeamMemberDao {
         // fails. An empty result returns an empty list.
         if (cursor.moveToNext()) {
             for(int i=0;i<cursor.getCount();i++){
-                TeamMember tempTeam = new TeamMember(
+                TeamMember tempTeamMember = new TeamMember(
                         cursor.getInt(cursor.getColumnIndex("team_member_id")),
                         cursor.getString(cursor.getColumnIndex("easemob_id")),
                         cursor.getInt(cursor.getColumnIndex("member_id")),
@@ -79,7 +79,7 @@ public class TeamMemberDao {
                         cursor.getString(cursor.getColumnIndex("member_add_time")),
                         cursor.getInt(cursor.getColumnIndex("is_leader")) == 1 ? true : false,
                         cursor.getInt(cursor.getColumnIndex("member_sex")) == 1 ? true : false, true);
-                teamMembers.add(tempTeam);
+                teamMembers.add(tempTeamMember);
                 if (!cursor.moveToNext()) {
                     break;
                 }
@@ -168,8 +168,8 @@ public class TeamMemberDao {
     //成员不存在时写入成员信息
     public void insertTeamMemberInfo(Context context, TeamMember teamMember){
         db = DatabaseHelper.getInstance(context).getWritableDatabase();
-        int tempteamid = teamMember.getTeamMemberId();
-        String sqlString = "select * from team_member where team_member_id = ' " + tempteamid + " ' ";
+        int tempTeamMemberId = teamMember.getTeamMemberId();
+        String sqlString = "select * from team_member where team_member_id = ' " + tempTeamMemberId + " ' ";
         Cursor cursor = db.rawQuery(sqlString,null);
         int tempcount = cursor.getCount();
         cursor.close();

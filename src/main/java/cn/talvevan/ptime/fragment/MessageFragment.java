@@ -305,7 +305,7 @@ public class MessageFragment extends Fragment {
                             setAdapter();
 
                             //after add adapter check the team table data
-                            assetDao.checkTeamInfo(getActivity(), messageList);
+                            assetDao.checkAssetInfo(getActivity(), messageList);
 
                             swipeLayout.setRefreshing(false);
                         } else {

@@ -42,8 +42,8 @@ public class AssetDaoTest {
         teamDao.checkTeamInfo(context, new ArrayList<Team>(Arrays.asList(new Team(1, "ease1", 7, 0, "leader", "篮球队",
                 "", "/icon", 0, "2026-01-01", false, true, "", 0, 0, 0))));
         AssetDao assetDao = AssetDao.getInstance(context);
-        assetDao.checkTeamInfo(context, new ArrayList<MessageAsset>(Arrays.asList(asset(1, "例会"), asset(2, "聚餐"))));
-        assetDao.checkTeamInfo(context, new ArrayList<MessageAsset>(Arrays.asList(asset(2, "聚餐改期"))));
+        assetDao.checkAssetInfo(context, new ArrayList<MessageAsset>(Arrays.asList(asset(1, "例会"), asset(2, "聚餐"))));
+        assetDao.checkAssetInfo(context, new ArrayList<MessageAsset>(Arrays.asList(asset(2, "聚餐改期"))));
 
         assertEquals("1 例会", row(1));
         assertEquals("0 聚餐改期", row(2));
