@@ -437,7 +437,7 @@ public class AppComment extends BaseActivity {
                             builder.setPositiveButton("确 认", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    deleteComment(appCommentTemp.getCommentId(), position);
+                                    deleteComment(appCommentTemp.getCommentId());
                                 }
                             });
                             builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -458,7 +458,7 @@ public class AppComment extends BaseActivity {
      * @param targetCommentId
      * @param targetPosition
      */
-    private void deleteComment(final int targetCommentId, final int targetPosition) {
+    private void deleteComment(final int targetCommentId) {
         AsyncHttpClient clientDeleteComment = new AsyncHttpClient();
         clientDeleteComment.addHeader("Host", "comment");
         String urlDeleteComment = "http://api.comments.example/comment/"

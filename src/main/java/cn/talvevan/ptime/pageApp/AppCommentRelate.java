@@ -193,7 +193,7 @@ public class AppCommentRelate extends BaseActivity {
                                     @Override
                                     public void onClick(final DialogInterface dialog, int which) {
                                         // 从服务器中删除数据
-                                        deleteComment(appCommentTemp.getCommentId(), position);
+                                        deleteComment(appCommentTemp.getCommentId());
                                     }
                                 });
 
@@ -263,7 +263,7 @@ public class AppCommentRelate extends BaseActivity {
         }
     }
 
-    private void deleteComment(final int targetCommentId, final int targetPosition) {
+    private void deleteComment(final int targetCommentId) {
         AsyncHttpClient clientDeleteComment = new AsyncHttpClient();
         clientDeleteComment.addHeader("Host", "comment");
         String urlDeleteComment = "http://api.service-host.example/comment/" + targetCommentId + "?user_id=" + userId;
