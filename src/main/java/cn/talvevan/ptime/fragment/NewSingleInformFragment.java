@@ -418,7 +418,6 @@ public class NewSingleInformFragment extends Fragment {
                                 JSONArray jsonArray = jsonObject.getJSONArray("result");
                                 // 判断是否后面有数据，没有则不去获取
                                 int tempInsertItemsCount = jsonArray.length();
-                                int tempPosition = messageList.size();
                                 // A page shorter than perPage is taken as the end of the list.
                                 // Nine results against 15 stop paging until a full page comes.
                                 couldGetNextPage = tempInsertItemsCount >= perPage;
@@ -716,14 +715,14 @@ public class NewSingleInformFragment extends Fragment {
 
                         replyOptAdapter.setOnItemClickListener(new ReplyOptAdapter.OnItemClickListener() {
                             @Override
-                            public void onItemClick(View view, int optType) {
+                            public void onItemClick(View view, int optPosition) {
 
-                                // The dialog closes before the request is sent. optType is the
+                                // The dialog closes before the request is sent. optPosition is the
                                 // index into replyOptItemsInDialog, and the extra text is read at
                                 // click time.
                                 dialog.dismiss();
                                 Snackbar.make(mRecyclerView, "回复中...", Snackbar.LENGTH_SHORT).show();
-                                ReplyOptItem tempReplyOptItem = replyOptItemsInDialog.get(optType);
+                                ReplyOptItem tempReplyOptItem = replyOptItemsInDialog.get(optPosition);
                                 int tempReplyOptId = tempReplyOptItem.getReplyId();
                                 int tempReplyOptCount = tempReplyOptItem.getReplyRepliedCount();
                                 String tempReplyOptContent = tempReplyOptItem.getReplyContent();
@@ -734,7 +733,7 @@ public class NewSingleInformFragment extends Fragment {
                             }
 
                             @Override
-                            public void onItemLongClick(View view, int optType) {
+                            public void onItemLongClick(View view, int optPosition) {
 
                             }
                         });
