@@ -462,7 +462,7 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
 
         tvThursday.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View dst) {
+            public void onClick(View v) {
 
                 tvThursday.setTextColor(Color.WHITE);
                 tvThursday.setBackgroundResource(R.drawable.radius_bg);
