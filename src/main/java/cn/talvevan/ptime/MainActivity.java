@@ -563,8 +563,6 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 
     //下载更新文件
     public void downFile(final int VersionCode, final String VersionName, final int IsForce, final String Description, final String DownloadUrl) {
-        final String updateVersionName = VersionName;
-        final String updateContent     = Description;
 
         View tempView = ((LayoutInflater)(context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)))
                 .inflate(R.layout.update_apk_dialog, null);
@@ -575,8 +573,8 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
         LinearLayout linearLayoutUpdateLater = (LinearLayout) tempView.findViewById(R.id.update_later);
         TextView tvUpdateNow       = (TextView) tempView.findViewById(R.id.update_now);
 
-        tvVersionName.setText(updateVersionName);
-        tvUpdateContent.setText(updateContent);
+        tvVersionName.setText(VersionName);
+        tvUpdateContent.setText(Description);
         if(IsForce == 1){
             tvLaterText.setText("离开应用");
         }
@@ -594,8 +592,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
         tvUpdateNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String apkUrl = DownloadUrl;
-                downLoadApk(apkUrl);
+                downLoadApk(DownloadUrl);
                 dialogUpdate.dismiss();
             }
         });

@@ -607,8 +607,6 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
 
     public void downFile(final int VersionCode, String VersionName, final int IsForce, String Description, final String DownloadUrl) {
 
-        String updateVersionName = VersionName;
-        String updateContent = Description;
         LayoutInflater inflaterUpdate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View tempView = inflaterUpdate.inflate(R.layout.update_apk_dialog, null);
 
@@ -618,8 +616,8 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
         LinearLayout linearLayoutUpdateLater = (LinearLayout) tempView.findViewById(R.id.update_later);
         TextView tvUpdateNow = (TextView) tempView.findViewById(R.id.update_now);
 
-        tvVersionName.setText("新版本 " + updateVersionName);
-        tvUpdateContent.setText(updateContent.replace("\\n", "\n"));
+        tvVersionName.setText("新版本 " + VersionName);
+        tvUpdateContent.setText(Description.replace("\\n", "\n"));
         if (IsForce == 1) {
             tvLaterText.setText("离开应用");
         }
@@ -638,8 +636,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
         tvUpdateNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String apkUrl = DownloadUrl;
-                downLoadApk(apkUrl);
+                downLoadApk(DownloadUrl);
                 dialogUpdate.dismiss();
             }
         });

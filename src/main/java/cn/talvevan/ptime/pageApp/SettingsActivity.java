@@ -506,8 +506,6 @@ public class SettingsActivity extends BaseActivity {
 		//日程页面的对话框
 		dialogUpdate = new Dialog(context);
 		dialogUpdate.setCancelable(IsForce != 1);
-		String VersionName2 = VersionName;
-		String Description2 = Description;
 		View v	= ((LayoutInflater)context.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.update_apk_dialog, null);
 		TextView TextTitle = (TextView)v.findViewById(R.id.version_name);
 		TextView TextBody = (TextView)v.findViewById(R.id.update_content);
@@ -515,8 +513,8 @@ public class SettingsActivity extends BaseActivity {
 		LinearLayout laterLayout = (LinearLayout)v.findViewById(R.id.update_later);
 		TextView updateBtn = (TextView)v.findViewById(R.id.update_now);
 
-		TextTitle.setText(VersionName2);
-		TextBody.setText(Description2);
+		TextTitle.setText(VersionName);
+		TextBody.setText(Description);
 		if (IsForce == 1) {
 			laterText.setText("离开应用");
 		}
@@ -537,9 +535,8 @@ public class SettingsActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-             String apkUrl =  DownloadUrl;
 				//进行下载并且更新
-				downLoadApk(apkUrl);
+				downLoadApk(DownloadUrl);
 				dialogUpdate.dismiss();
 
 

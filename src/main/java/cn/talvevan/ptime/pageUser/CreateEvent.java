@@ -954,15 +954,13 @@ public class CreateEvent extends BaseActivity {
                     // 15:05 in Beijing reads as 07:05, and 00:30 as 16:30 of the day before.
                     calendarTempUntil.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-                    // The int to String to int round trip returns the same value; each field ends
-                    // up as a plain int taken from the parsed until time.
-                    int hourInday = Integer.parseInt(String.valueOf(calendarTempUntil.get(Calendar.HOUR_OF_DAY)));
-                    int minInHour = Integer.parseInt(String.valueOf(calendarTempUntil.get(Calendar.MINUTE)));
-                    int yearIn = Integer.parseInt(String.valueOf(calendarTempUntil.get(Calendar.YEAR)));
+                    int hourInday = calendarTempUntil.get(Calendar.HOUR_OF_DAY);
+                    int minInHour = calendarTempUntil.get(Calendar.MINUTE);
+                    int yearIn = calendarTempUntil.get(Calendar.YEAR);
                     // Calendar.MONTH is zero-based, so adding 1 gives the 1..12 month that RRULE
                     // needs.
-                    int monthIn = Integer.parseInt(String.valueOf(calendarTempUntil.get(Calendar.MONTH))) + 1;
-                    int dayIn = Integer.parseInt(String.valueOf(calendarTempUntil.get(Calendar.DAY_OF_MONTH)));
+                    int monthIn = calendarTempUntil.get(Calendar.MONTH) + 1;
+                    int dayIn = calendarTempUntil.get(Calendar.DAY_OF_MONTH);
 
                     String monthInString = monthIn + "";
                     String  dayInString = dayIn + "";
