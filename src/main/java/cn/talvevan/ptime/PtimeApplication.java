@@ -135,7 +135,7 @@ public class PtimeApplication extends Application {
 			sharedPreferencesTeam = null;
 			editorTeam = null;
 			// The team list is reread on every message, so the latest saved list is used.
-			sharedPreferencesTeam = context.getSharedPreferences("single_team", 0);
+			sharedPreferencesTeam = context.getSharedPreferences("single_team", Context.MODE_PRIVATE);
 			editorTeam = sharedPreferencesTeam.edit();
 			String team_list_string = sharedPreferencesTeam.getString("team_list", "");
 			System.out.println("in analy team info 0 result : " + team_list_string);

@@ -1,5 +1,6 @@
 package cn.talvevan.ptime.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -148,7 +149,7 @@ public class User1Fragment extends Fragment {
             }
         });
 
-        sharedPreferencesIndexRss = getActivity().getSharedPreferences("index_rss", 0);
+        sharedPreferencesIndexRss = getActivity().getSharedPreferences("index_rss", Context.MODE_PRIVATE);
         editorIndexRss = sharedPreferencesIndexRss.edit();
         isShowArrow = sharedPreferencesIndexRss.getInt("is_show_arrow", 0);
         widgetIdString = sharedPreferencesIndexRss.getString("widget_ids", "");

@@ -70,7 +70,6 @@ public class CreateTeam extends BaseActivity {
     final private static int CROP_SMALL_PICTURE = 4;
     final private static int TAKE_BIG_PICTURE = 1;
     final private static int TAKE_SMALL_PICTURE = 2;
-    final private static int PHOTO_RESOULT = 4;
     final private static int CHOOSE_BIG_PICTURE = 5;
     final private static int CHOOSE_SMALL_PICTURE = 6;
 
@@ -337,7 +336,7 @@ public class CreateTeam extends BaseActivity {
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 
         intent.putExtra("noFaceDetection", true);
-        startActivityForResult(intent, PHOTO_RESOULT);
+        startActivityForResult(intent, CROP_REQUEST_CODE);
 
     }
 

@@ -171,14 +171,14 @@ public class TeamSchedule extends BaseActivity implements OnDateSelectedListener
                                 mDatas.clear(); // 清空默认草稿数据
                                 mDatas.addAll(dayEvents(teamEvents, TimeTools.getDateNow()));
                             } else {
-                                Toast.makeText(context, jsonObject.getString("message").toString(), 0).show();
+                                Toast.makeText(context, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception exception) {
-                            Toast.makeText(context, "数据解析出错", 0).show();
+                            Toast.makeText(context, "数据解析出错", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         // 服务器异常
-                        Toast.makeText(context, "服务器异常", 0).show();
+                        Toast.makeText(context, "服务器异常", Toast.LENGTH_SHORT).show();
                     }
                     box.hideAll();
                     setBaseView();
@@ -188,12 +188,12 @@ public class TeamSchedule extends BaseActivity implements OnDateSelectedListener
                 @Override
                 public void onFailure(int statusCode, Header[] arg1, byte[] arg2, Throwable arg3) {
                     if (statusCode == 401) {
-                        Toast.makeText(context, "你的帐号已在其他设备登录，请重新登录", 0).show();
+                        Toast.makeText(context, "你的帐号已在其他设备登录，请重新登录", Toast.LENGTH_SHORT).show();
                         Constant.intoLogin(context);
                         finish();
                     } else {
                         // 请求失败
-                        Toast.makeText(context, "请求失败", 0).show();
+                        Toast.makeText(context, "请求失败", Toast.LENGTH_SHORT).show();
                         box.hideAll();
 
                         setBaseView();

@@ -98,7 +98,7 @@ public class ClassTableImport extends BaseActivity {
         linearLayoutImportWrap = (LinearLayout) findViewById(R.id.import_vcode_wrap);
         imageViewVcode = (ImageView) findViewById(R.id.import_vcode_pic);
         etVcode = (MaterialEditText) findViewById(R.id.import_vcode);
-        sharedPreferences = getSharedPreferences("class_table", 0);
+        sharedPreferences = getSharedPreferences("class_table", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
         box = new DynamicBox(context, linearLayoutWholePage);
