@@ -508,14 +508,14 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
             try {
                 PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
                 systemVersionCode       = packageInfo.versionCode;
-                AsyncHttpClient clientLogin = new AsyncHttpClient();
-                String urlLogin = "https://api.scheduler.example/api/app/1/end/android/version/newest";
-                RequestParams paramsLogin = new RequestParams();
+                AsyncHttpClient clientVersion = new AsyncHttpClient();
+                String urlVersion = "https://api.scheduler.example/api/app/1/end/android/version/newest";
+                RequestParams paramsVersion = new RequestParams();
                 long secends = System.currentTimeMillis()/1000;
-                clientLogin.addHeader("clientdate", "" +String.valueOf(secends));
-                clientLogin.addHeader("ptimeauth", this.userToken);
+                clientVersion.addHeader("clientdate", "" +String.valueOf(secends));
+                clientVersion.addHeader("ptimeauth", this.userToken);
                 //通过GET方式发送到服务器
-                clientLogin.get(urlLogin, paramsLogin, new AsyncHttpResponseHandler() {
+                clientVersion.get(urlVersion, paramsVersion, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
                         if (i == 200 || i == 201) {

@@ -467,15 +467,15 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
                 dialogUpdate = new Dialog(context);
                 PackageInfo packageInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
                 systemVersionCode = packageInfo.versionCode;
-                AsyncHttpClient clientLogin = new AsyncHttpClient();
-                clientLogin.addHeader("Host", "app");
-                String urlLogin = "https://api.service.example/app/1/end/android/version/newest";
-                RequestParams paramsLogin = new RequestParams();
+                AsyncHttpClient clientVersion = new AsyncHttpClient();
+                clientVersion.addHeader("Host", "app");
+                String urlVersion = "https://api.service.example/app/1/end/android/version/newest";
+                RequestParams paramsVersion = new RequestParams();
                 long secends = System.currentTimeMillis() / 1000;
 
-                clientLogin.addHeader("clientdate", "" + String.valueOf(secends));
-                clientLogin.addHeader("ptimeauth", userToken);
-                clientLogin.get(urlLogin, paramsLogin, new AsyncHttpResponseHandler() {
+                clientVersion.addHeader("clientdate", "" + String.valueOf(secends));
+                clientVersion.addHeader("ptimeauth", userToken);
+                clientVersion.get(urlVersion, paramsVersion, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         if (statusCode == 200 || statusCode == 201) {

@@ -72,20 +72,20 @@ public class MessageContentFragment extends Fragment {
                         messageDetailUltra.closeInformShowLoading();
 
                         //Http请求的通用设置
-                        AsyncHttpClient clientGetVcode = new AsyncHttpClient();
-                        clientGetVcode.addHeader("Host", "inform");
+                        AsyncHttpClient clientCloseInform = new AsyncHttpClient();
+                        clientCloseInform.addHeader("Host", "inform");
 
                         //停止发布接口的url地址和参数
-                        String urlGetVcode = "https://api.schedule-app.example/inform/" + messageDetailUltra.getInformId() + "/close";
-                        RequestParams paramsGetVcode = new RequestParams();
+                        String urlCloseInform = "https://api.schedule-app.example/inform/" + messageDetailUltra.getInformId() + "/close";
+                        RequestParams paramsCloseInform = new RequestParams();
 
                         //设置认证所用的时间戳
                         long secends = System.currentTimeMillis() / 1000;  //秒级时间戳
-                        clientGetVcode.addHeader("clientdate", "" + String.valueOf(secends));
-                        clientGetVcode.addHeader("ptimeauth", NewMainActivity.userToken);
+                        clientCloseInform.addHeader("clientdate", "" + String.valueOf(secends));
+                        clientCloseInform.addHeader("ptimeauth", NewMainActivity.userToken);
 
                         //Http请求的处理
-                        clientGetVcode.put(urlGetVcode, paramsGetVcode, new AsyncHttpResponseHandler() {
+                        clientCloseInform.put(urlCloseInform, paramsCloseInform, new AsyncHttpResponseHandler() {
                             //Http请求成功
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

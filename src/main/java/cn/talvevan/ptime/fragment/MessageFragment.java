@@ -270,12 +270,12 @@ public class MessageFragment extends Fragment {
                 // the server-error toast.
                 if (i == 200 || i == 201) {
                     System.out.println("performance bash : messagefragment get message refresh success");
-                    String getMemberString = new String(bytes);
+                    String messageListString = new String(bytes);
                     //refresh the disk cache for offline message list
-                    editorPageData.putString("message_list", getMemberString);
+                    editorPageData.putString("message_list", messageListString);
                     editorPageData.commit();
                     try {
-                        JSONObject jsonObject = new JSONObject(getMemberString);
+                        JSONObject jsonObject = new JSONObject(messageListString);
                         boolean checkError = jsonObject.getBoolean("error");
                         if (!checkError) {
                             // The list is cleared only once "error" is false. On an error response

@@ -154,9 +154,9 @@ public class MessageStatisFragment extends Fragment {
             jsonArrayInformUsers = jsonObjectInStatisticPage.getJSONArray("inform_user");
 
             for (int i = 0; i < jsonArrayInformrReplyOpt.length(); i++) {
-                JSONObject jsonObjectSingleMethod = jsonArrayInformrReplyOpt.getJSONObject(i);
-                int tempOptId = jsonObjectSingleMethod.getInt("id");
-                String tempOptContent = jsonObjectSingleMethod.getString("content");
+                JSONObject jsonObjectSingleOpt = jsonArrayInformrReplyOpt.getJSONObject(i);
+                int tempOptId = jsonObjectSingleOpt.getInt("id");
+                String tempOptContent = jsonObjectSingleOpt.getString("content");
 
                 // For a duplicate option id, the first content is kept and the counters are not
                 // reset. The second loop still adds one list row per occurrence, and those rows
@@ -237,29 +237,29 @@ public class MessageStatisFragment extends Fragment {
             listviewHeight += (64 * tempUnrepliedCount + 50+24) * dpToPxSingle;
 
             for (int k = 0; k < jsonArrayInformrReplyOpt.length(); k++) {
-                JSONObject jsonObjectSingleMethod = jsonArrayInformrReplyOpt.getJSONObject(k);
+                JSONObject jsonObjectSingleOpt = jsonArrayInformrReplyOpt.getJSONObject(k);
 
                 int tempId;
                 String tempContent;
                 int tempIsExpected;
 
 
-                if (jsonObjectSingleMethod.isNull("id")) {
+                if (jsonObjectSingleOpt.isNull("id")) {
                     tempId = 0;
                 } else {
-                    tempId = jsonObjectSingleMethod.getInt("id");
+                    tempId = jsonObjectSingleOpt.getInt("id");
                 }
 
-                if (jsonObjectSingleMethod.isNull("content")) {
+                if (jsonObjectSingleOpt.isNull("content")) {
                     tempContent = "";
                 } else {
-                    tempContent = jsonObjectSingleMethod.getString("content");
+                    tempContent = jsonObjectSingleOpt.getString("content");
                 }
 
-                if (jsonObjectSingleMethod.isNull("is_expected")) {
+                if (jsonObjectSingleOpt.isNull("is_expected")) {
                     tempIsExpected = 0;
                 } else {
-                    tempIsExpected = jsonObjectSingleMethod.getInt("is_expected");
+                    tempIsExpected = jsonObjectSingleOpt.getInt("is_expected");
                 }
 
                 messageStatLists.add(new MessageStatList(

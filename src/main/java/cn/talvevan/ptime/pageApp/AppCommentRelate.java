@@ -90,17 +90,17 @@ public class AppCommentRelate extends BaseActivity {
     private void getCommentList() {
         swipeRefreshLayout.setRefreshing(true);
 
-        AsyncHttpClient clientAddComment = new AsyncHttpClient();
-        clientAddComment.addHeader("Host", "comment");
-        String urlAddComment = "http://api.service-host.example/comment/" + commentId + "/relate";
+        AsyncHttpClient clientGetComment = new AsyncHttpClient();
+        clientGetComment.addHeader("Host", "comment");
+        String urlGetComment = "http://api.service-host.example/comment/" + commentId + "/relate";
         RequestParams requestParams = new RequestParams();
         requestParams.put("page", 1);
         requestParams.put("user_id", userId);
         long secends = System.currentTimeMillis();
         secends = secends / 1000;
-        clientAddComment.addHeader("clientdate", "" + String.valueOf(secends));
-        clientAddComment.addHeader("ptimeauth", NewMainActivity.userToken);
-        clientAddComment.get(urlAddComment, requestParams, new AsyncHttpResponseHandler() {
+        clientGetComment.addHeader("clientdate", "" + String.valueOf(secends));
+        clientGetComment.addHeader("ptimeauth", NewMainActivity.userToken);
+        clientGetComment.get(urlGetComment, requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 if (statusCode == 200 || statusCode == 201) {

@@ -340,17 +340,17 @@ public class SettingsActivity extends BaseActivity {
 						systemVersionCode = packageInfo.versionCode;
 
 									// 请求最新版本信息
-									AsyncHttpClient clientLogin = new AsyncHttpClient();
-									clientLogin.addHeader("Host", "app");
-									String urlLogin = "https://api.schedule.example/app/1/end/android/version/newest";
-									RequestParams paramsLogin = new RequestParams();
+									AsyncHttpClient clientVersion = new AsyncHttpClient();
+									clientVersion.addHeader("Host", "app");
+									String urlVersion = "https://api.schedule.example/app/1/end/android/version/newest";
+									RequestParams paramsVersion = new RequestParams();
 
 									// 原单位为:毫秒
 									long secends = System.currentTimeMillis() / 1000;
-									clientLogin.addHeader("clientdate", "" + String.valueOf(secends));
-									clientLogin.addHeader("ptimeauth", NewMainActivity.userToken);
+									clientVersion.addHeader("clientdate", "" + String.valueOf(secends));
+									clientVersion.addHeader("ptimeauth", NewMainActivity.userToken);
 
-									clientLogin.get(urlLogin, paramsLogin, new AsyncHttpResponseHandler() {
+									clientVersion.get(urlVersion, paramsVersion, new AsyncHttpResponseHandler() {
 
 										@Override
 										public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -883,16 +883,16 @@ public class CreateInform
 
         if (chooseFreeTimeBack) {
             System.out.println(" in free time back ");
-            String strickerStartTime = "";
-            String s = "";
+            String startHourPad = "";
+            String endHourPad = "";
             if (freeTimeStartTime < 10) {
-                strickerStartTime = "0";
+                startHourPad = "0";
             }
             if (freeTimeEndTime < 10) {
-                s = "0";
+                endHourPad = "0";
             }
-            String tempStartTime = freeTimeYear + "-" + freeTimeMonth + "-" + freeTimeDay + " " + strickerStartTime + freeTimeStartTime + ":00:00";
-            String tempEndTime = freeTimeYear + "-" + freeTimeMonth + "-" + freeTimeDay + " " + s + freeTimeEndTime + ":00:00";
+            String tempStartTime = freeTimeYear + "-" + freeTimeMonth + "-" + freeTimeDay + " " + startHourPad + freeTimeStartTime + ":00:00";
+            String tempEndTime = freeTimeYear + "-" + freeTimeMonth + "-" + freeTimeDay + " " + endHourPad + freeTimeEndTime + ":00:00";
             System.out.println("start : ..." + tempStartTime);
             System.out.println("end : .." + tempEndTime);
             informNewEventStartTimeEdit.setText(tempStartTime);
@@ -1212,11 +1212,11 @@ public class CreateInform
                                 box.hideAll();
                                 inCreateProcess = false;
                                 if (i == 200 || i == 201) {
-                                    String loginPreResults = new String(bytes);
+                                    String createResult = new String(bytes);
                                     try {
-                                        JSONObject jsonObject = new JSONObject(loginPreResults);
-                                        boolean loginPreError = jsonObject.getBoolean("error");
-                                        if (!loginPreError) {
+                                        JSONObject jsonObject = new JSONObject(createResult);
+                                        boolean createError = jsonObject.getBoolean("error");
+                                        if (!createError) {
                                             Toast.makeText(context, "发送成功", Toast.LENGTH_SHORT).show();
                                             if (NewMessageFragment.newInformRefresh < 2) {
                                                 NewMessageFragment.newInformRefresh = 2;
