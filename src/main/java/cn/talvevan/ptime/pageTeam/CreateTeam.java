@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -103,8 +102,6 @@ public class CreateTeam extends BaseActivity {
     private String  editTeamIcon;
     private int editTeamIsVerified;
 
-    private String realOriImagePath = "";
-    private int operationType = 0 ; // 0 : from album , 1 : from camera , 0 default
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -370,9 +367,7 @@ public class CreateTeam extends BaseActivity {
                     imageUri = data.getData();
                     System.out.println("image_uri : " + imageUri.toString());
 
-                    realOriImagePath = getRealPathFromURI(imageUri) ;
                     photoOri = decodeUriAsBitmap(imageUri);
-                    this.operationType = 0 ;
 
                     /* crop a copy, so that the crop's output leaves the album image as it is */
                     try {
@@ -398,7 +393,6 @@ public class CreateTeam extends BaseActivity {
                     break;
                 }
                 Log.i(TAG, "相机, 开始裁剪");
-                this.operationType = 1 ;
                 startCrop(imageUri);
                 break;
 
@@ -433,21 +427,6 @@ public class CreateTeam extends BaseActivity {
                         e.printStackTrace();
                         Toast.makeText(context, "图片保存失败", Toast.LENGTH_SHORT).show();
                         break;
-                    }
-
-                    if(operationType == 0 &&  realOriImagePath != null && imageUri.equals(Uri.parse(IMAGE_FILE_LOCATION))) {
-                        /* save over write ori image */
-                        File fImageOri = new File( realOriImagePath );
-                        try {
-                            FileOutputStream iStreamOri = new FileOutputStream(fImageOri);
-                            try {
-                                photoOri.compress(Bitmap.CompressFormat.JPEG, 100, iStreamOri);
-                            } finally {
-                                iStreamOri.close();
-                            }
-                        }catch( Exception e){
-                            e.printStackTrace();
-                        }
                     }
 
                     /* upload file function */
@@ -529,20 +508,6 @@ public class CreateTeam extends BaseActivity {
 
                 break ;
         }
-    }
-
-    public String getRealPathFromURI(Uri contentUri) {
-        String res = null;
-        String[] proj = { MediaStore.Images.Media.DATA };
-        Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-        if(cursor != null && cursor.moveToFirst()){;
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            res = cursor.getString(column_index);
-        }
-        if (cursor != null) {
-            cursor.close();
-        }
-        return res;
     }
 
     // pgyer
