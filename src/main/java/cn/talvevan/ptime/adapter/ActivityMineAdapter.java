@@ -73,8 +73,7 @@ public class ActivityMineAdapter extends RecyclerView.Adapter<ActivityMineHolder
 			imageLoader.displayImage(activityMyItem.getActivityCover(),
 					holder.imageViewCover, options, animateFirstListener);
 		} else {
-			imageLoader.cancelDisplayTask(holder.imageViewCover);
-			holder.imageViewCover.setImageResource(R.drawable.broken120);
+			imageLoader.displayImage(null, holder.imageViewCover, options, animateFirstListener);
 		}
 
 		holder.textViewTitle.setText(activityMyItem.getActivityTitle());

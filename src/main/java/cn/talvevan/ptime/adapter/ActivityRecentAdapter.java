@@ -72,14 +72,12 @@ public class ActivityRecentAdapter extends RecyclerView.Adapter<ActivityRecentHo
     @Override
     public void onBindViewHolder(final ActivityRecentHolder holder, final int position) {
         ActivityItem activityItem = activityItems.get(position);
-        // A null or empty cover skips the loader call; any pending load for the row is cancelled
-        // and the empty-cover image is shown.
+        // A null or empty cover is handed to the loader as null, which cancels any pending load for
+        // the row and shows the empty-cover image.
         if(activityItem.getActivityCover() != null && activityItem.getActivityCover().length() != 0)
             imageLoader.displayImage(activityItem.getActivityCover(), holder.imageViewCover, options, animateFirstListener);
-        else {
-            imageLoader.cancelDisplayTask(holder.imageViewCover);
-            holder.imageViewCover.setImageResource(R.drawable.broken120);
-        }
+        else
+            imageLoader.displayImage(null, holder.imageViewCover, options, animateFirstListener);
         holder.textViewTitle.setText(activityItem.getActivityTitle());
         holder.textViewTime.setText(activityItem.getActivityStartTime());
         holder.textViewPlace.setText(activityItem.getActivityPlace());
