@@ -157,9 +157,7 @@ public class TimeTools {
 	 * @return
 	 */
 	public static String getTodayDate() {
-		Calendar calendar = Calendar.getInstance();
-		return calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-"
-				+ calendar.get(Calendar.DAY_OF_MONTH);
+		return dateOf(Calendar.getInstance(), "-");
 	}
 	
 	/**
@@ -168,9 +166,7 @@ public class TimeTools {
 	 * @return
 	 */
 	public static String getTodayDateUnderSlash() {
-		Calendar calendar = Calendar.getInstance();
-		return calendar.get(Calendar.YEAR) + "_" + (calendar.get(Calendar.MONTH) + 1) + "_"
-				+ calendar.get(Calendar.DAY_OF_MONTH);
+		return dateOf(Calendar.getInstance(), "_");
 	}
 
 	/**
@@ -179,9 +175,7 @@ public class TimeTools {
 	 * @return
 	 */
 	public static String getTodayTime() {
-		Calendar calendar = Calendar.getInstance();
-		return calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":"
-				+ calendar.get(Calendar.SECOND);
+		return timeOf(Calendar.getInstance());
 	}
 	
 	/**
@@ -190,9 +184,19 @@ public class TimeTools {
 	 */
 	public static String getTodayDateTime() {
 		Calendar calendar = Calendar.getInstance();
-		return calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-"
-				+ calendar.get(Calendar.DAY_OF_MONTH) + " " + calendar.get(Calendar.HOUR_OF_DAY) + ":"
-				+ calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND);
+		return dateOf(calendar, "-") + " " + timeOf(calendar);
+	}
+
+	/** The date of one instant, unpadded, its parts joined by the separator. */
+	private static String dateOf(Calendar calendar, String separator) {
+		return calendar.get(Calendar.YEAR) + separator + (calendar.get(Calendar.MONTH) + 1) + separator
+				+ calendar.get(Calendar.DAY_OF_MONTH);
+	}
+
+	/** The time of one instant, unpadded. */
+	private static String timeOf(Calendar calendar) {
+		return calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":"
+				+ calendar.get(Calendar.SECOND);
 	}
 
 	/**
