@@ -95,7 +95,7 @@ public class MyScheduleAdapter extends RecyclerView.Adapter<MyScheduleViewHolder
         // of these tokens leaves the label empty.
         if (ruleStringTemp.matches("(?s).*COUNT=1(?![0-9]).*")) {
             ruleString = "一次";
-        } else if (ruleStringTemp.contains("FREQ=DAILY") && !ruleStringTemp.matches("(?s).*COUNT=1(?![0-9]).*")) {
+        } else if (ruleStringTemp.contains("FREQ=DAILY")) {
             ruleString = "每天";
         } else if (ruleStringTemp.contains("FREQ=WEEKLY")) {
             ruleString = "每星期";
