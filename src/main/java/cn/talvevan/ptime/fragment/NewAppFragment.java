@@ -401,7 +401,7 @@ public class NewAppFragment extends Fragment implements OnStartDragListener {
         ArrayList<AppItem> appItemsSorted = new ArrayList<>();
         for (AppItem sortItem : appItemsStatic) {
             for (int i = 0; i < appItems.size(); i++) {
-                if (String.valueOf(appItems.get(i).getAppId()).equals(String.valueOf(sortItem.getAppId()))) {
+                if (appItems.get(i).getAppId() == sortItem.getAppId()) {
                     appItemsSorted.add(appItems.remove(i));
                     break;
                 }
