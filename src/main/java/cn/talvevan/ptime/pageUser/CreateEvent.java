@@ -867,7 +867,8 @@ public class CreateEvent extends BaseActivity {
         else{
             Calendar calendarTemp = Calendar.getInstance();
             calendarTemp = Calendar.getInstance();
-            paramsEventCreate.put("dtstart", eventStartTime.contains(" ") ? eventStartTime : eventStartTime + " 00:00:00");
+            String startDateTime = eventStartTime.contains(" ") ? eventStartTime : eventStartTime + " 00:00:00";
+            paramsEventCreate.put("dtstart", startDateTime);
             System.out.println("dtstart : " + eventStartTime);
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -875,7 +876,7 @@ public class CreateEvent extends BaseActivity {
             try {
                 // The start text must match "yyyy-MM-dd HH:mm:ss", or "yyyy-MM-dd" for a date alone. On ParseException, dtstart has
                 // already been put but dtend and duration are not, and the request still goes out.
-                dateTemp = eventStartTime.contains(" ") ? simpleDateFormat.parse(eventStartTime) : new SimpleDateFormat("yyyy-MM-dd").parse(eventStartTime);
+                dateTemp = simpleDateFormat.parse(startDateTime);
                 calendarTemp.setTime(dateTemp);
                 // Only these three exact labels add a duration. Any other label leaves
                 // calendarTemp at the start, so dtend equals dtstart and no duration is sent.
