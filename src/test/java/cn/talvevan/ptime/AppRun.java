@@ -13,12 +13,15 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,6 +43,7 @@ public class AppRun {
     public static void server() throws Exception {
         StubServer.start();
         Store.load();
+        started.clear();
         java.lang.reflect.Field database = cn.talvevan.ptime.db.DatabaseHelper.class.getDeclaredField("instance");
         database.setAccessible(true);
         database.set(null, null);
@@ -62,8 +66,24 @@ public class AppRun {
         }
     }
 
+    /** The screens this test started, for {@link #leave()}. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Leaves the screens this test started, as the user leaving the app does: the "mine" tab's rotation timer stops,
+     * so it sends no message into the next test.
+     */
+    public static void leave() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop();
+        }
+        started.clear();
     }
 
     public static <T extends Activity> T start(Class<T> type) {

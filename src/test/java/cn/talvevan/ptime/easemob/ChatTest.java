@@ -89,7 +89,7 @@ public class ChatTest {
         registered.subList(0, registered.size() - 1).clear();
     }
 
-    /** Closes the chats a failed test left open (they hold the open chat's id and a listener). */
+    /** Closes the chats a failed test left open (they hold the open chat's id and a listener), and leaves the home screens. */
     @After
     public void tearDown() {
         for (ActivityController<EaseChatActivity> chat : chats) {
@@ -97,6 +97,7 @@ public class ChatTest {
                 chat.pause().stop().destroy();
             }
         }
+        AppRun.leave();
     }
 
     /**

@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class ActivityTest {
         AppRun.server();
         AppRun.signIn("20160001");
         Tencent.sharedToQQ.clear();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.leave();
     }
 
     private static RecyclerView list(android.app.Activity activity, int id) {

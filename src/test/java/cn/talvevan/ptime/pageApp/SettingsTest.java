@@ -16,6 +16,7 @@ import com.easemob.chat.EMChatManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pgyersdk.feedback.PgyFeedback;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class SettingsTest {
         AppRun.server();
         AppRun.calendar();
         AppRun.signIn("20160001");
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.leave();
     }
 
     private static void idle() {

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class ScheduleTest {
         AppRun.calendar();
         AppRun.signIn("20160001");
         MySchedule.isFreshEvent = false;
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.leave();
     }
 
     /** The "mine" tab's calendar block opens MySchedule, which has synced the user's events. */
