@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import cn.talvevan.ptime.AppRun;
 import cn.talvevan.ptime.NewMainActivity;
@@ -168,6 +169,8 @@ public class SettingsTest {
         home.findViewById(R.id.user_cal_wrap).performClick();
         AppRun.follow(AppRun.nextIntent());
         AppRun.waitFor(() -> context.getSharedPreferences("page_status", Context.MODE_PRIVATE).getBoolean("my_schedule", false));
+        // MySchedule checks the written events again 100 ms an event later; that check runs before the logout.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         SystemCal.LOCAL_CAL_ACCOUNT_ID = 0;
 
         settings.findViewById(R.id.user_logout).performClick();
