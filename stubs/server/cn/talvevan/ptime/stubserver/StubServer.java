@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -177,7 +178,21 @@ public class StubServer {
         server.start();
     }
 
+    /** Exchanges being answered, and when the last one ended. */
+    private static final AtomicInteger answering = new AtomicInteger();
+    private static volatile long lastAnswered;
+
+    /** Waits, at most five seconds, until no exchange has been open for the given time. */
+    public static void awaitQuiet(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end
+                && (answering.get() > 0 || System.currentTimeMillis() - lastAnswered < millis)) {
+            Thread.sleep(10);
+        }
+    }
+
     private static void exchange(HttpExchange exchange) {
+        answering.incrementAndGet();
         try {
             Request request = read(exchange);
             Response response = dispatch(request);
@@ -192,6 +207,8 @@ public class StubServer {
             e.printStackTrace();
         } finally {
             exchange.close();
+            lastAnswered = System.currentTimeMillis();
+            answering.decrementAndGet();
         }
     }
 
