@@ -230,10 +230,6 @@ public class User1Fragment extends Fragment {
             public void onItemClick(View view, int position) {
                 if(userIndexAppRsses.get(position).getAppRssDatas().size()>0) {
                     int currentPosTemp = userIndexAppRsses.get(position).getCurrentShowPos();
-                    if(currentPosTemp >= userIndexAppRsses.get(position).getAppRssDatas().size()) {
-                        currentPosTemp = 0;
-                        userIndexAppRsses.get(position).setCurrentShowPos(currentPosTemp);
-                    }
                     AppRssData data = userIndexAppRsses.get(position).getAppRssDatas().get(currentPosTemp);
                     if(UserIndexAdapter.clickPos.equals("arrow_top") || UserIndexAdapter.clickPos.equals("arrow_text_top")) {
                         if (currentPosTemp <= 0) {
@@ -466,7 +462,6 @@ public class User1Fragment extends Fragment {
                                     appRssDataTemp.add(appRssData);
                                 }
                                 userIndexAppRsses.get(0).setAppRssDatas(appRssDataTemp);
-                                if(userIndexAppRsses.get(0).getCurrentShowPos() >= appRssDataTemp.size()) userIndexAppRsses.get(0).setCurrentShowPos(0);
                                 userIndexAdapter.notifyItemChanged(0);
                                 System.out.println("performance bash : userfragment in query rss quene success after notify item");
 
@@ -533,7 +528,6 @@ public class User1Fragment extends Fragment {
                                     appRssDataTemp.add(appRssData);
                                 }
                                 userIndexAppRsses.get(rssQueryCounter).setAppRssDatas(appRssDataTemp);
-                                if(userIndexAppRsses.get(rssQueryCounter).getCurrentShowPos() >= appRssDataTemp.size()) userIndexAppRsses.get(rssQueryCounter).setCurrentShowPos(0);
                                 userIndexAdapter.notifyItemChanged(rssQueryCounter);
 
                                 System.out.println("performance bash : userfragment in query rss single after notify item");

@@ -80,11 +80,12 @@ public class UserIndexAppRss {
     }
 
     /**
-     * Replaces the list without touching CurrentShowPos, which may then point past the new list's
-     * end. Check with checkHasRssData before calling getRssData.
+     * Replaces the list. A CurrentShowPos past the new list's end goes back to the first entry.
+     * Check with checkHasRssData before calling getRssData.
      */
     public void setAppRssDatas(ArrayList<AppRssData> appRssDatas) {
         AppRssDatas     = appRssDatas;
+        if (CurrentShowPos >= appRssDatas.size()) CurrentShowPos = 0;
     }
 
     // check
