@@ -268,7 +268,7 @@ public class StartApp {
         show(comments);
         ((EditText) comments.findViewById(R.id.edit_comment)).setText("周末也开放吗");
         comments.findViewById(R.id.create_comment).performClick();
-        waitShown(comments, "周末也开放吗");
+        AppRun.waitFor(() -> find(list, "周末也开放吗") != null);
         show(comments);
         row(comments, "周末也开放吗").findViewById(R.id.click_like_wrap).performClick();
         AppRun.waitFor(() -> text(row(comments, "周末也开放吗"), R.id.comment_star_count).equals("1"));

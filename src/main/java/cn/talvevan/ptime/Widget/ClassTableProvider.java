@@ -161,10 +161,9 @@ public class ClassTableProvider extends AppWidgetProvider {
                                 tempWeekEnd = jsonObjectClass.getString("week_end");
                             }
                             // week_start and week_end are inclusive bounds checked against
-                            // currentWeek. A null bound becomes an empty string, so parseInt
-                            // throws. The catch below then ends the loop for the whole day, and
-                            // the wraps keep whatever visibility the layout gives them.
-                            if (Integer.parseInt(tempWeekStart) <= currentWeek && Integer.parseInt(tempWeekEnd) >= currentWeek) {
+                            // currentWeek. A null bound becomes an empty string, and that entry
+                            // is skipped.
+                            if (tempWeekStart.length() > 0 && tempWeekEnd.length() > 0 && Integer.parseInt(tempWeekStart) <= currentWeek && Integer.parseInt(tempWeekEnd) >= currentWeek) {
                                 // A null id falls back to "1" and other null fields fall back to
                                 // empty strings. The fourth argument is always 0.
                                 ClassTableItem classTableItem = new ClassTableItem(
@@ -457,7 +456,7 @@ public class ClassTableProvider extends AppWidgetProvider {
                             // By this point currentWeek has already had 26 or 52 subtracted. The
                             // bounds are therefore matched against the displayed week number, so
                             // raw week 30 is tested as week 4.
-                            if (Integer.parseInt(tempWeekStart) <= currentWeek && Integer.parseInt(tempWeekEnd) >= currentWeek) {
+                            if (tempWeekStart.length() > 0 && tempWeekEnd.length() > 0 && Integer.parseInt(tempWeekStart) <= currentWeek && Integer.parseInt(tempWeekEnd) >= currentWeek) {
                                 ClassTableItem classTableItem = new ClassTableItem(
                                         jsonObjectClass.isNull("id") ? "1" : jsonObjectClass.getString("id"),
                                         jsonObjectClass.isNull("subject_name") ? "" : jsonObjectClass.getString("subject_name"),

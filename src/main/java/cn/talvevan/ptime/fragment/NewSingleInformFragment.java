@@ -884,13 +884,13 @@ public class NewSingleInformFragment extends Fragment {
                             }
 
                             // The replied count goes up only when the message had no reply before.
-                            // A repeat reply leaves the count as it is.
+                            // A repeat reply leaves the count as it is and stores a changed choice.
                             if (tempMessage.getMessageReplyOptContent().length() == 0) {
                                 tempMessage.setMessageRepliedCount(tempMessage.getMessageRepliedCount() + 1);
                                 tempMessage.setMessageReplyOptContent(optContent);
                             } else {
                                 if (!optContent.equals(tempMessage.getMessageReplyOptContent())) {
-
+                                    tempMessage.setMessageReplyOptContent(optContent);
                                 }
                             }
                             // tempMessage comes from the last item click, not from this response;

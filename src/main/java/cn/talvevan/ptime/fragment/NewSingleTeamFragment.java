@@ -140,7 +140,7 @@ public class NewSingleTeamFragment extends Fragment {
                         if (!isInHttp) {
                             isInHttp = true;
                             AsyncHttpClient clientSwitchStick = new AsyncHttpClient();
-                            String urlSwitchStick = "http://api.teamapp.example/api/user/" + NewMainActivity.userId + "/team/" + teamClickId + "/stick";
+                            String urlSwitchStick = "https://api.teamapp.example/api/user/" + NewMainActivity.userId + "/team/" + teamClickId + "/stick";
                             RequestParams paramsSwitchStick = new RequestParams();
                             long secends = System.currentTimeMillis() / 1000;
                             clientSwitchStick.addHeader("clientdate", "" + String.valueOf(secends));
@@ -284,7 +284,7 @@ public class NewSingleTeamFragment extends Fragment {
     private void getTeamList() {
         AsyncHttpClient clientGetTeam = new AsyncHttpClient();
         clientGetTeam.setUserAgent("PTime.AndroidApi");
-        String urlGetTeam = "http://api.teamapp.example/api/user/" + NewMainActivity.userId + "/team";
+        String urlGetTeam = "https://api.teamapp.example/api/user/" + NewMainActivity.userId + "/team";
         RequestParams paramsGetTeam = new RequestParams();
         paramsGetTeam.put("user_id", NewMainActivity.userId);
         paramsGetTeam.put("page", currentPageIndex);
@@ -363,7 +363,7 @@ public class NewSingleTeamFragment extends Fragment {
                         if (!isInHttp) {
                             isInHttp = true;
                             AsyncHttpClient clientSwitchStick = new AsyncHttpClient();
-                            String urlSwitchStick = "http://api.teamapp.example/api/user/" + NewMainActivity.userId + "/team/" + teamClickId + "/stick";
+                            String urlSwitchStick = "https://api.teamapp.example/api/user/" + NewMainActivity.userId + "/team/" + teamClickId + "/stick";
                             RequestParams paramsSwitchStick = new RequestParams();
                             long secends = System.currentTimeMillis() / 1000;
                             clientSwitchStick.addHeader("clientdate", "" + String.valueOf(secends));

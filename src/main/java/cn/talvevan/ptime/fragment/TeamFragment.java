@@ -503,7 +503,7 @@ public class TeamFragment extends Fragment {
                         if(!isInHttp) {
                             isInHttp = true;
                             AsyncHttpClient clientSwitchStick = new AsyncHttpClient();
-                            String urlSwitchStick = "http://api.app.example/api/user/" + MainActivity.userId + "/team/" + teamClickId + "/stick";
+                            String urlSwitchStick = "https://api.app.example/api/user/" + MainActivity.userId + "/team/" + teamClickId + "/stick";
                             RequestParams paramsSwitchStick = new RequestParams();
 
                             long secends = System.currentTimeMillis() / 1000;
@@ -524,7 +524,7 @@ public class TeamFragment extends Fragment {
     public void getTeamRequest(){
         AsyncHttpClient clientGetTeam = new AsyncHttpClient();
         clientGetTeam.setUserAgent("PTime.AndroidApi");
-        String urlGetTeam = "http://api.app.example/api/user/" + MainActivity.userId + "/team";
+        String urlGetTeam = "https://api.app.example/api/user/" + MainActivity.userId + "/team";
         RequestParams paramsGetTeam = new RequestParams();
 
         paramsGetTeam.put("user_id", MainActivity.userId);

@@ -115,7 +115,7 @@ public class AppCollect extends BaseActivity {
                         // 执行取消收藏
                         AsyncHttpClient clientDeleteCollect = new AsyncHttpClient();
                         clientDeleteCollect.addHeader("Host", "collect");
-                        final String urlGetCollect = "http://api.service-host.example/collect/" + targetItem.getCollectId() + "?user_id=" + userId;
+                        final String urlGetCollect = "https://api.service-host.example/collect/" + targetItem.getCollectId() + "?user_id=" + userId;
 
                         long secends = System.currentTimeMillis();
                         secends = secends / 1000;
@@ -190,7 +190,7 @@ public class AppCollect extends BaseActivity {
     public void getCollect() {
         AsyncHttpClient clientGetCollect = new AsyncHttpClient();
         clientGetCollect.addHeader("Host", "collect");
-        String urlGetCollect = "http://api.service-host.example/collect";
+        String urlGetCollect = "https://api.service-host.example/collect";
         RequestParams requestParams = new RequestParams();
         requestParams.put("user_id", userId);
         long secends = System.currentTimeMillis();

@@ -218,7 +218,7 @@ public class AppComment extends BaseActivity {
 
         AsyncHttpClient clientAddComment = new AsyncHttpClient();
         clientAddComment.addHeader("Host", "comment");
-        String urlAddComment = "http://api.comments.example/comment/firstload";
+        String urlAddComment = "https://api.comments.example/comment/firstload";
         RequestParams requestParams = new RequestParams();
         requestParams.put("object", commentOject);
         requestParams.put("object_id", objectId);
@@ -317,7 +317,7 @@ public class AppComment extends BaseActivity {
         isInHttpMore = true;
         AsyncHttpClient clientAddComment = new AsyncHttpClient();
         clientAddComment.addHeader("Host", "comment");
-        String urlAddComment = "http://api.comments.example/comment";
+        String urlAddComment = "https://api.comments.example/comment";
         RequestParams requestParams = new RequestParams();
 
         requestParams.put("object", commentOject);
@@ -461,7 +461,7 @@ public class AppComment extends BaseActivity {
     private void deleteComment(final int targetCommentId) {
         AsyncHttpClient clientDeleteComment = new AsyncHttpClient();
         clientDeleteComment.addHeader("Host", "comment");
-        String urlDeleteComment = "http://api.comments.example/comment/"
+        String urlDeleteComment = "https://api.comments.example/comment/"
                 + String.valueOf(targetCommentId) + "?user_id=" + userId;
         long secends = System.currentTimeMillis() / 1000;
         clientDeleteComment.addHeader("clientdate", "" + String.valueOf(secends));
@@ -506,7 +506,7 @@ public class AppComment extends BaseActivity {
     private void starComment(final int targetPosition, final int commentId) {
         final AsyncHttpClient clientStarComment = new AsyncHttpClient();
         clientStarComment.addHeader("Host", "comment");
-        String urlStarComment = "http://api.comments.example/comment/"
+        String urlStarComment = "https://api.comments.example/comment/"
                 + String.valueOf(commentId) + "/star";
         RequestParams requestParams = new RequestParams();
         requestParams.put("user_id", userId);
@@ -548,7 +548,7 @@ public class AppComment extends BaseActivity {
     private void unStarComment(final int targetPosition, final int commentId) {
         final AsyncHttpClient clientUnStarComment = new AsyncHttpClient();
         clientUnStarComment.addHeader("Host", "comment");
-        String urlUnStarComment = "http://api.comments.example/comment/" + String.valueOf(commentId) + "/star?user_id=" + userId;
+        String urlUnStarComment = "https://api.comments.example/comment/" + String.valueOf(commentId) + "/star?user_id=" + userId;
         long secends = System.currentTimeMillis() / 1000;
         clientUnStarComment.addHeader("clientdate", "" + String.valueOf(secends));
         clientUnStarComment.addHeader("ptimeauth", NewMainActivity.userToken);
@@ -589,7 +589,7 @@ public class AppComment extends BaseActivity {
         isInCreateComment = true;
         final AsyncHttpClient clientStarComment = new AsyncHttpClient();
         clientStarComment.addHeader("Host", "comment");
-        String urlStarComment = "http://api.comments.example/comment";
+        String urlStarComment = "https://api.comments.example/comment";
         RequestParams requestParams = new RequestParams();
         requestParams.put("user_id", userId);
         requestParams.put("app_id", appId);

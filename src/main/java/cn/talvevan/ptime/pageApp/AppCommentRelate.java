@@ -92,7 +92,7 @@ public class AppCommentRelate extends BaseActivity {
 
         AsyncHttpClient clientGetComment = new AsyncHttpClient();
         clientGetComment.addHeader("Host", "comment");
-        String urlGetComment = "http://api.service-host.example/comment/" + commentId + "/relate";
+        String urlGetComment = "https://api.service-host.example/comment/" + commentId + "/relate";
         RequestParams requestParams = new RequestParams();
         requestParams.put("page", 1);
         requestParams.put("user_id", userId);
@@ -221,7 +221,7 @@ public class AppCommentRelate extends BaseActivity {
         final boolean isStared = appCommentTemp.getCommentIsStared() == 1;
         AsyncHttpClient clientStarComment = new AsyncHttpClient();
         clientStarComment.addHeader("Host", "comment");
-        String urlStarComment = "http://api.service-host.example/comment/" + appCommentTemp.getCommentId() + "/star";
+        String urlStarComment = "https://api.service-host.example/comment/" + appCommentTemp.getCommentId() + "/star";
         long secends = System.currentTimeMillis() / 1000;
         clientStarComment.addHeader("clientdate", "" + String.valueOf(secends));
         clientStarComment.addHeader("ptimeauth", NewMainActivity.userToken);
@@ -266,7 +266,7 @@ public class AppCommentRelate extends BaseActivity {
     private void deleteComment(final int targetCommentId) {
         AsyncHttpClient clientDeleteComment = new AsyncHttpClient();
         clientDeleteComment.addHeader("Host", "comment");
-        String urlDeleteComment = "http://api.service-host.example/comment/" + targetCommentId + "?user_id=" + userId;
+        String urlDeleteComment = "https://api.service-host.example/comment/" + targetCommentId + "?user_id=" + userId;
         long secends = System.currentTimeMillis();
         secends = secends / 1000;
         clientDeleteComment.addHeader("clientdate", "" + String.valueOf(secends));

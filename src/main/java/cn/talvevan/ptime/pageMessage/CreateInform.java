@@ -966,7 +966,7 @@ public class CreateInform
     public void getInitRequest() {
         AsyncHttpClient clientInit = new AsyncHttpClient();
         final boolean firstInOptAtRequest = isFirstInOpt;
-        String urlInit = "http://api.inform-service.example/api/app/1/end/android/init";
+        String urlInit = "https://api.inform-service.example/api/app/1/end/android/init";
         long secends = System.currentTimeMillis() / 1000;
         clientInit.addHeader("clientdate", "" + String.valueOf(secends));
         clientInit.addHeader("ptimeauth", NewMainActivity.userToken);
@@ -1169,7 +1169,7 @@ public class CreateInform
                         //**before the http request , show the loading layout first ...
                         box.showLoadingLayout();
                         AsyncHttpClient clientCreateInform = new AsyncHttpClient();
-                        String urlCreateInform = "http://api.inform-service.example/api/team/" + teamId + "/inform";
+                        String urlCreateInform = "https://api.inform-service.example/api/team/" + teamId + "/inform";
                         RequestParams paramsCreateInform = new RequestParams();
                         if (isUrgent) {
                             paramsCreateInform.put("is_urgent", 1);

@@ -130,7 +130,7 @@ public class MessageDetail extends BaseActivity{
                             int tempReplyOptId = tempReplyOptItem.getReplyId();
                             // 发送回复
                             AsyncHttpClient clientMessageReply = new AsyncHttpClient();
-                            String urlMessageReply = "http://api.app-backend.example/api/message/" + messageId + "/reply";
+                            String urlMessageReply = "https://api.app-backend.example/api/message/" + messageId + "/reply";
                             RequestParams paramsMessageReply = new RequestParams();
                             paramsMessageReply.put("token", replyToken);
                             paramsMessageReply.put("user_id", MainActivity.userId);

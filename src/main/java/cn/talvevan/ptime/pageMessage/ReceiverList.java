@@ -134,6 +134,12 @@ public class ReceiverList extends BaseActivity {
 
             ChooseMemberCount = chooseMemberStatic.size();
 
+            String memberList = "";
+            for (ChooseMemberItem chooseMemberItem : chooseMemberStatic) {
+                memberList = memberList + chooseMemberItem.getMemberName() + " , ";
+            }
+            mChooseMember.setText(memberList);
+
             chooseMemberBack = false;
         }
 

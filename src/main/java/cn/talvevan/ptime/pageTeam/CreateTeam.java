@@ -434,7 +434,7 @@ public class CreateTeam extends BaseActivity {
                     box.showLoadingLayout();
 
                     AsyncHttpClient clientSendIcon = new AsyncHttpClient();
-                    String urlSendIcon = "http://api.teamapp.example/api/file" ;
+                    String urlSendIcon = "https://api.teamapp.example/api/file" ;
                     RequestParams paramsSendIcon  = new RequestParams();
 
                     try {
@@ -588,7 +588,7 @@ public class CreateTeam extends BaseActivity {
     public void createTeamHttp() {
 
         AsyncHttpClient clientCreateTeam = new AsyncHttpClient();
-        String urlCreateTeam = "http://api.teamapp.example/api/team";
+        String urlCreateTeam = "https://api.teamapp.example/api/team";
         RequestParams paramsCreateTeam = new RequestParams();
 
         paramsCreateTeam.put("leader_id", NewMainActivity.userId);
@@ -687,7 +687,7 @@ public class CreateTeam extends BaseActivity {
     public void updateTeamHttp() {
 
         AsyncHttpClient clientUpdateTeam = new AsyncHttpClient();
-        String urlUpdateTeam = "http://api.teamapp.example/api/team/" + this.editTeamId ;
+        String urlUpdateTeam = "https://api.teamapp.example/api/team/" + this.editTeamId ;
         RequestParams paramsUpdateTeam = new RequestParams();
 
         paramsUpdateTeam.put("leader_id", NewMainActivity.userId);

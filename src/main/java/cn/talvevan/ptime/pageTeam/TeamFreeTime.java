@@ -216,7 +216,7 @@ public class TeamFreeTime extends BaseActivity implements OnDateSelectedListener
         long secends = System.currentTimeMillis() / 1000;
         thisDayFreeTimeClient.addHeader("clientdate", String.valueOf(secends));
         thisDayFreeTimeClient.addHeader("ptimeauth", MainActivity.userToken);
-        thisDayFreeTimeClient.get("http://schedule-api.example:88/v1/pt/event", paramsFreeTime, new AsyncHttpResponseHandler() {
+        thisDayFreeTimeClient.get("https://schedule-api.example/v1/pt/event", paramsFreeTime, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 if (statusCode == 200 || statusCode == 201) {
@@ -445,13 +445,17 @@ public class TeamFreeTime extends BaseActivity implements OnDateSelectedListener
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
-                initHeight(false);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        initHeight(false);
+                    }
+                });
             }
         };
 
         // initHeight reads view heights, which are 0 before the first layout pass, so it runs
-        // after a 1500 ms delay. It runs on this Timer's own daemon thread, not on the main
-        // thread.
+        // after a 1500 ms delay. The Timer's own daemon thread hands it to the main thread.
         Timer mTimer = new Timer(true);
         mTimer.schedule(tt, 1500);
 

@@ -147,7 +147,7 @@ public class TeamInfo extends BaseActivity {
 
     public void getTeamInfo(){
         AsyncHttpClient clientTeamDetail = new AsyncHttpClient();
-        String urlTeamDetail = "http://api.planner.example/api/team/" + teamId;
+        String urlTeamDetail = "https://api.planner.example/api/team/" + teamId;
         RequestParams paramsTeamDetail = new RequestParams();
         paramsTeamDetail.put("user_id",userId);
 
@@ -324,7 +324,7 @@ public class TeamInfo extends BaseActivity {
         box.showLoadingLayout();
 
         AsyncHttpClient clientJoinWithCode = new AsyncHttpClient();
-        String urlJoinWithCode = "http://api.planner.example/api/team/" + teamCode;
+        String urlJoinWithCode = "https://api.planner.example/api/team/" + teamCode;
         RequestParams paramsJoinWithCode = new RequestParams();
 
         long secends = System.currentTimeMillis()/1000;
@@ -402,7 +402,7 @@ public class TeamInfo extends BaseActivity {
         box.setLoadingMessage("加入中...");
         box.showLoadingLayout();
         AsyncHttpClient clientJoinWithCode = new AsyncHttpClient();
-        String urlJoinWithCode = "http://api.planner.example/api/team/user/" + userId;
+        String urlJoinWithCode = "https://api.planner.example/api/team/user/" + userId;
         RequestParams paramsJoinWithCode = new RequestParams();
         paramsJoinWithCode.put("invite_code", teamCode);
         long secends = System.currentTimeMillis()/1000;

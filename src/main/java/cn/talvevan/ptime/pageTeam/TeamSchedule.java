@@ -147,7 +147,7 @@ public class TeamSchedule extends BaseActivity implements OnDateSelectedListener
         if (teamId != 0) {
         // 获取服务器数据
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "http://schedule-api.example:88/v1/pt/event";
+        String url = "https://schedule-api.example/v1/pt/event";
 
             RequestParams params = new RequestParams();
             params.put("user_id" , MainActivity.userId);
@@ -464,7 +464,12 @@ public class TeamSchedule extends BaseActivity implements OnDateSelectedListener
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
-                initHeight(false);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        initHeight(false);
+                    }
+                });
             }
         };
         new Timer(true).schedule(tt, 1500);
@@ -569,6 +574,7 @@ public class TeamSchedule extends BaseActivity implements OnDateSelectedListener
         mRecyclerView.setAdapter(mAdapter);
 
         linearLayoutNoData.setVisibility(mDatas.size() == 0 ? View.VISIBLE : View.GONE);
+        initHeight(false);
 
         mAdapter.setOnItemClickListener(new MyScheduleAdapter.OnItemClickListener() {
             @Override
@@ -670,10 +676,8 @@ public class TeamSchedule extends BaseActivity implements OnDateSelectedListener
 
         int destScrollHeight = scrollHeight - restHeight;
 
-        if (mDatas.size() == 0) {
-            ViewGroup.LayoutParams lpsl = swipeLayout.getLayoutParams();
-            lpsl.height = 0;
-        }
+        ViewGroup.LayoutParams lpsl = swipeLayout.getLayoutParams();
+        lpsl.height = mDatas.size() == 0 ? 0 : ViewGroup.LayoutParams.MATCH_PARENT;
         mScrollHeight = destScrollHeight;
         System.out.println("ori mScrollHeight:..." + mScrollHeight);
 

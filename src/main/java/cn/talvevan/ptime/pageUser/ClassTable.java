@@ -143,7 +143,7 @@ public class ClassTable extends BaseActivity {
         this.targetName = MainActivity.userNumber;
         box.showLoadingLayout();
         AsyncHttpClient clientGetTable = new AsyncHttpClient();
-        String urlGetTable = "http://www.schedule-service.example:92/api/ed/table";
+        String urlGetTable = "https://www.schedule-service.example/api/ed/table";
         RequestParams paramsGetTable = new RequestParams();
         paramsGetTable.put("token", MainActivity.userToken);
         paramsGetTable.put("school_num", targetName);

@@ -123,7 +123,7 @@ public class ClassTableImport extends BaseActivity {
 
         //获取预验证api
         AsyncHttpClient clientGetPrePic = new AsyncHttpClient();
-        String urlGetPrePic = "http://www.schedule-host.example:92/api/ed/pre";
+        String urlGetPrePic = "https://www.schedule-host.example/api/ed/pre";
         RequestParams paramsGetPrePic = new RequestParams();
         paramsGetPrePic.put("token", MainActivity.userToken);
 
@@ -222,7 +222,7 @@ public class ClassTableImport extends BaseActivity {
 
             //登录到教务系统
             AsyncHttpClient clientClassTableLogin = new AsyncHttpClient();
-            String urlClassTableLogin = "http://www.schedule-host.example:92/api/ed/login";
+            String urlClassTableLogin = "https://www.schedule-host.example/api/ed/login";
             RequestParams paramsClassTableLogin = new RequestParams();
             paramsClassTableLogin.put("token", MainActivity.userToken);
             paramsClassTableLogin.put("time_md5", timeMD5);
@@ -285,7 +285,7 @@ public class ClassTableImport extends BaseActivity {
      */
     public void getClassTable() {
         AsyncHttpClient clientGetTable = new AsyncHttpClient();
-        String urlGetTable = "http://www.schedule-host.example:92/api/ed/table";
+        String urlGetTable = "https://www.schedule-host.example/api/ed/table";
         RequestParams paramsGetTable = new RequestParams();
         paramsGetTable.put("token", MainActivity.userToken);
         paramsGetTable.put("time_md5", timeMD5);
@@ -365,7 +365,7 @@ public class ClassTableImport extends BaseActivity {
      */
     public void getClassTableDetail() {
         AsyncHttpClient clientGetTableDetail = new AsyncHttpClient();
-        String urlGetTableDetail = "http://www.schedule-host.example:92/api/ed/table";
+        String urlGetTableDetail = "https://www.schedule-host.example/api/ed/table";
         RequestParams paramsGetTableDetail = new RequestParams();
         paramsGetTableDetail.put("token", MainActivity.userToken);
 

@@ -186,7 +186,7 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
         eventDao = EventDao.getInstance(context);
         systemCal = SystemCal.getInstance(context);
 
-        MyScheduleUserId = NewMainActivity.userId;
+        MyScheduleUserId = userId;
 
         mDatas = new ArrayList<>();
         eventDatas = new ArrayList<>();
@@ -333,6 +333,7 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
                 if (isFirstInGet) {
                     setWeekLineCalendar.add(Calendar.DATE, 0);
                     setDayDatas(setWeekLineCalendar.getTime());
+                    UltraDate = setWeekLineCalendar.getTime();
                     nowDate.setText(FORMATTER.format(setWeekLineCalendar.getTime()));
                     setWeekLineCalendar.setTime(setWeekLineDay);
                 }
@@ -349,7 +350,7 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
                     // through Saturday 6, counted from the Sunday in setWeekLineDay.
                     setWeekLineCalendar.add(Calendar.DATE, 0);
                     setDayDatas(setWeekLineCalendar.getTime());
-                    // UltraDate holds the last day picked through this path. onResume reloads it
+                    // UltraDate holds the last day picked, as the first click also sets it. onResume reloads it
                     // when isFreshTodayEvents is set.
                     UltraDate = setWeekLineCalendar.getTime();
                     // Resetting here must come after getTime() has been read. Without it the next
@@ -373,6 +374,7 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
                 if (isFirstInGet) {
                     setWeekLineCalendar.add(Calendar.DATE, 1);
                     setDayDatas(setWeekLineCalendar.getTime());
+                    UltraDate = setWeekLineCalendar.getTime();
                     nowDate.setText(FORMATTER.format(setWeekLineCalendar.getTime()));
                     setWeekLineCalendar.setTime(setWeekLineDay);
                 }
@@ -406,6 +408,7 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
                 if (isFirstInGet) {
                     setWeekLineCalendar.add(Calendar.DATE, 2);
                     setDayDatas(setWeekLineCalendar.getTime());
+                    UltraDate = setWeekLineCalendar.getTime();
                     nowDate.setText(FORMATTER.format(setWeekLineCalendar.getTime()));
                     setWeekLineCalendar.setTime(setWeekLineDay);
                 }
@@ -438,6 +441,7 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
                 if (isFirstInGet) {
                     setWeekLineCalendar.add(Calendar.DATE, 3);
                     setDayDatas(setWeekLineCalendar.getTime());
+                    UltraDate = setWeekLineCalendar.getTime();
                     nowDate.setText(FORMATTER.format(setWeekLineCalendar.getTime()));
                     setWeekLineCalendar.setTime(setWeekLineDay);
                 }
@@ -470,6 +474,7 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
                 if (isFirstInGet) {
                     setWeekLineCalendar.add(Calendar.DATE, 4);
                     setDayDatas(setWeekLineCalendar.getTime());
+                    UltraDate = setWeekLineCalendar.getTime();
                     nowDate.setText(FORMATTER.format(setWeekLineCalendar.getTime()));
                     setWeekLineCalendar.setTime(setWeekLineDay);
                 }
@@ -502,6 +507,7 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
                 if (isFirstInGet) {
                     setWeekLineCalendar.add(Calendar.DATE, 5);
                     setDayDatas(setWeekLineCalendar.getTime());
+                    UltraDate = setWeekLineCalendar.getTime();
                     nowDate.setText(FORMATTER.format(setWeekLineCalendar.getTime()));
                     setWeekLineCalendar.setTime(setWeekLineDay);
                 }
@@ -535,6 +541,7 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
                 if (isFirstInGet) {
                     setWeekLineCalendar.add(Calendar.DATE, 6);
                     setDayDatas(setWeekLineCalendar.getTime());
+                    UltraDate = setWeekLineCalendar.getTime();
                     nowDate.setText(FORMATTER.format(setWeekLineCalendar.getTime()));
                     setWeekLineCalendar.setTime(setWeekLineDay);
                 }
@@ -610,13 +617,18 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
     }
 
     public void setTimerInitHeight(int time) {
-        // The task runs on the Timer's background thread. Timer(true) makes that thread a daemon,
-        // so a pending task does not keep the process alive.
+        // The task runs on the Timer's background thread and hands the work to the main thread.
+        // Timer(true) makes that thread a daemon, so a pending task does not keep the process alive.
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
-                initHeight(false);
-                canCollapse = true;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        initHeight(false);
+                        canCollapse = true;
+                    }
+                });
             }
         };
         Timer timer = new Timer(true);
@@ -1347,8 +1359,7 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
-            // The restored id is also pushed back into the static field that getEventData's user
-            // id comes from on the next onCreate.
+            // The restored id is also pushed back into the static field that other screens read.
             userId = savedInstanceState.getInt("user_id", 0);
             NewMainActivity.userId = userId;
         }

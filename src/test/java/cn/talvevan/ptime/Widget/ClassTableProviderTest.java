@@ -152,6 +152,8 @@ public class ClassTableProviderTest {
         for (int day = 1; day <= 7; day++) {
             week.put(String.valueOf(day), new JSONArray());
         }
+        // A class without its first week is left out, not the rest of the day.
+        week.getJSONArray(weekday(today)).put(lesson("体育", "操场", "1,2").put("week_start", JSONObject.NULL));
         week.getJSONArray(weekday(today)).put(lesson("高等数学", "A101", "1,2"));
         context.getSharedPreferences("class_table", Context.MODE_PRIVATE).edit()
                 .putString("class_result", new JSONObject().put("error", false).put("result", week).toString()).commit();

@@ -214,6 +214,20 @@ public class InformListTest {
     }
 
     @Test
+    public void aSecondReplyWithAnotherOptionShowsThatOptionInTheRow() throws Exception {
+        openMessageTab("20160002");
+        AppRun.waitFor(() -> titles().size() == 5);
+        NewMessageFragment.newInformRefresh = 0;
+        row(4).findViewById(R.id.reply_pos_1_wrap).performClick();
+        AppRun.waitFor(() -> message(2).optInt("reply_opt_id") == 1);
+        AppRun.settle();
+        // The second option through the row's own button (hidden once replied; a tap before the first answer comes back).
+        row(4).findViewById(R.id.reply_pos_2_wrap).performClick();
+        AppRun.waitFor(() -> message(2).optInt("reply_opt_id") == 2);
+        AppRun.waitFor(() -> " 不参加".equals(((TextView) row(4).findViewById(R.id.reply_done_content)).getText().toString()));
+    }
+
+    @Test
     public void replyingThroughTheChoiceDialogSendsTheOptionAndTheAttachedMessage() throws Exception {
         openMessageTab("20160002");
         AppRun.waitFor(() -> titles().size() == 5);

@@ -39,6 +39,7 @@ import cn.talvevan.ptime.R;
 import cn.talvevan.ptime.fragment.NewMessageFragment;
 import cn.talvevan.ptime.fragment.NewSingleInformFragment;
 import cn.talvevan.ptime.adapter.MessageAdapter;
+import cn.talvevan.ptime.object.ChooseMemberItem;
 import cn.talvevan.ptime.object.Message;
 import cn.talvevan.ptime.pageTeam.TeamChoose;
 import cn.talvevan.ptime.pageTeam.TeamMember;
@@ -289,6 +290,14 @@ public class CreateInformTest {
         AppRun.waitFor(() -> create().isFinishing());
         assertEquals(Arrays.asList("参加", "不参加", "收到"), options(newest().getInt("id")));
         assertEquals(Arrays.asList(1, 2), receivers(newest().getInt("id")));
+    }
+
+    @Test
+    public void membersChosenForTheReceiverListShowInItsMemberField() throws Exception {
+        ReceiverList.chooseMemberStatic = Arrays.asList(new ChooseMemberItem(2, "李华", true), new ChooseMemberItem(3, "王芳", true));
+        ReceiverList.chooseMemberBack = true;
+        Activity receivers = AppRun.start(ReceiverList.class);
+        assertEquals("李华 , 王芳 , ", ((TextView) receivers.findViewById(R.id.choose_member_edit)).getText().toString());
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.util.Date;
 
 import cn.talvevan.ptime.AppRun;
 import cn.talvevan.ptime.R;
+import cn.talvevan.ptime.api.DensityUtil;
 import cn.talvevan.ptime.pageMessage.CreateInform;
 import cn.talvevan.ptime.pageUser.EventDetail;
 import cn.talvevan.ptime.stubserver.Store;
@@ -102,7 +103,10 @@ public class TeamScheduleTest {
         event(2, "学生会值班", DAY.format(weekAgo.getTime()), "14:00:00", "16:00:00").put("rrule", "FREQ=WEEKLY;BYDAY="
                 + new String[]{"SU", "MO", "TU", "WE", "TH", "FR", "SA"}[weekAgo.get(Calendar.DAY_OF_WEEK) - 1]);
         event(3, "羽毛球训练", today, "18:00:00", "20:00:00");
+        event(1, "早读", DAY.format(other.getTime()), "7:00:00", "8:00:00");
         event(1, "部长会议", DAY.format(other.getTime()), "9:00:00", "10:00:00");
+        Calendar empty = Calendar.getInstance();
+        empty.add(Calendar.DATE, empty.get(Calendar.DAY_OF_MONTH) > 2 ? -2 : 2);
 
         TeamDetail page = TeamPageTest.openTeam("20160001", 1, "计算机学院学生会");
         ((GridView) page.findViewById(R.id.team_detail_gridview)).performItemClick(null, 6, 6);
@@ -116,9 +120,14 @@ public class TeamScheduleTest {
         RecyclerView list = (RecyclerView) schedule.findViewById(R.id.user_schedule);
         list.getChildAt(Arrays.asList(list(schedule).split(" \\| ")).indexOf("学生会值班")).performClick();
         assertEquals(today + " 14:00:00", AppRun.nextIntent().getStringExtra("event_start"));
-        // Another day of the calendar shows that day's.
+        // A day without events shows no list; another day shows that day's, the list sized for its two.
+        dayView(schedule.findViewById(R.id.calendarView), empty.getTime()).performClick();
+        View listWrap = schedule.findViewById(R.id.swipe_container);
+        assertEquals(0, listWrap.getLayoutParams().height);
         dayView(schedule.findViewById(R.id.calendarView), other.getTime()).performClick();
-        assertTrue(list(schedule).contains("部长会议") && !list(schedule).contains("学生会值班"));
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, listWrap.getLayoutParams().height);
+        assertEquals(DensityUtil.dip2px(schedule, 2 * 72), list.getLayoutParams().height);
+        assertTrue(list(schedule).contains("早读 | 部长会议") && !list(schedule).contains("学生会值班"));
         list.getChildAt(list.getChildCount() - 1).performClick();
         Intent detail = AppRun.nextIntent();
         assertEquals(EventDetail.class.getName(), detail.getComponent().getClassName());

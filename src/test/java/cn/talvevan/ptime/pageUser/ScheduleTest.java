@@ -49,6 +49,7 @@ public class ScheduleTest {
         AppRun.calendar();
         AppRun.signIn("20160001");
         MySchedule.isFreshEvent = false;
+        MySchedule.isFreshTodayEvents = false;
     }
 
     @After
@@ -193,6 +194,19 @@ public class ScheduleTest {
         Store.insert("events", new JSONObject(event("学生会例会").toString()).put("summary", "部长会议")
                 .put("dtstart", today + " 09:00:00").put("dtend", today + " 10:00:00").put("rrule", "FREQ=DAILY;COUNT=1"));
         assertTodayHoldsADot(openMySchedule().get());
+    }
+
+    @Test
+    public void aRefreshOfTheShownDayRightAfterTheOpenReloadsThatDay() throws Exception {
+        String today = DAY.format(new Date());
+        Store.insert("events", new JSONObject(event("学生会例会").toString()).put("summary", "部长会议")
+                .put("dtstart", today + " 09:00:00").put("dtend", today + " 10:00:00").put("rrule", "FREQ=DAILY;COUNT=1"));
+        ActivityController<MySchedule> schedule = openMySchedule();
+        AppRun.waitFor(() -> list(schedule.get()).contains("部长会议"));
+        MySchedule.isFreshTodayEvents = true;
+        schedule.pause().resume();
+        assertFalse(MySchedule.isFreshTodayEvents);
+        assertTrue(list(schedule.get()).contains("部长会议"));
     }
 
     @Test
