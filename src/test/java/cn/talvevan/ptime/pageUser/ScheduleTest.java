@@ -114,13 +114,17 @@ public class ScheduleTest {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /** A copy of the seeded 学生会例会 under another title, day, hours and rule, as the server keeps it. */
+    private static JSONObject seedEvent(String summary, String day, String start, String end, String rule) throws Exception {
+        return Store.insert("events", new JSONObject(event("学生会例会").toString()).put("summary", summary)
+                .put("dtstart", day + " " + start).put("dtend", day + " " + end).put("rrule", rule));
+    }
+
     @Test
     public void createSeeOpenAndEditAnEvent() throws Exception {
         Calendar other = Calendar.getInstance();
         other.add(Calendar.DATE, other.get(Calendar.DAY_OF_MONTH) == 1 ? 1 : -1);
-        Store.insert("events", new JSONObject(event("学生会例会").toString()).put("summary", "部长会议")
-                .put("dtstart", DAY.format(other.getTime()) + " 09:00:00").put("dtend", DAY.format(other.getTime()) + " 10:00:00")
-                .put("rrule", "FREQ=DAILY;COUNT=1"));
+        seedEvent("部长会议", DAY.format(other.getTime()), "09:00:00", "10:00:00", "FREQ=DAILY;COUNT=1");
         ActivityController<MySchedule> schedule = openMySchedule();
         String today = DAY.format(new Date());
         Calendar untilDay = Calendar.getInstance();
@@ -191,16 +195,14 @@ public class ScheduleTest {
     @Test
     public void anEventSyncedOnTheFirstOpenHoldsADotInTheWeekStrip() throws Exception {
         String today = DAY.format(new Date());
-        Store.insert("events", new JSONObject(event("学生会例会").toString()).put("summary", "部长会议")
-                .put("dtstart", today + " 09:00:00").put("dtend", today + " 10:00:00").put("rrule", "FREQ=DAILY;COUNT=1"));
+        seedEvent("部长会议", today, "09:00:00", "10:00:00", "FREQ=DAILY;COUNT=1");
         assertTodayHoldsADot(openMySchedule().get());
     }
 
     @Test
     public void aRefreshOfTheShownDayRightAfterTheOpenReloadsThatDay() throws Exception {
         String today = DAY.format(new Date());
-        Store.insert("events", new JSONObject(event("学生会例会").toString()).put("summary", "部长会议")
-                .put("dtstart", today + " 09:00:00").put("dtend", today + " 10:00:00").put("rrule", "FREQ=DAILY;COUNT=1"));
+        seedEvent("部长会议", today, "09:00:00", "10:00:00", "FREQ=DAILY;COUNT=1");
         ActivityController<MySchedule> schedule = openMySchedule();
         AppRun.waitFor(() -> list(schedule.get()).contains("部长会议"));
         MySchedule.isFreshTodayEvents = true;
@@ -212,8 +214,7 @@ public class ScheduleTest {
     @Test
     public void aDailyRuleOfTwelveDaysIsLabelledDaily() throws Exception {
         String today = DAY.format(new Date());
-        Store.insert("events", new JSONObject(event("学生会例会").toString()).put("summary", "晨跑")
-                .put("dtstart", today + " 07:00:00").put("dtend", today + " 08:00:00").put("rrule", "FREQ=DAILY;COUNT=12"));
+        seedEvent("晨跑", today, "07:00:00", "08:00:00", "FREQ=DAILY;COUNT=12");
         ActivityController<MySchedule> schedule = openMySchedule();
         AppRun.waitFor(() -> list(schedule.get()).startsWith("晨跑 | "));
         RecyclerView list = (RecyclerView) schedule.get().findViewById(R.id.user_schedule);
@@ -227,8 +228,7 @@ public class ScheduleTest {
         first.add(Calendar.DATE, -7);
         String day = DAY.format(first.getTime());
         String weekday = new String[]{"SU", "MO", "TU", "WE", "TH", "FR", "SA"}[first.get(Calendar.DAY_OF_WEEK) - 1];
-        int id = Store.insert("events", new JSONObject(event("学生会例会").toString()).put("summary", "晨读")
-                .put("dtstart", day + " 07:00:00").put("dtend", day + " 08:00:00").put("rrule", "FREQ=WEEKLY;BYDAY=" + weekday)).getInt("id");
+        int id = seedEvent("晨读", day, "07:00:00", "08:00:00", "FREQ=WEEKLY;BYDAY=" + weekday).getInt("id");
         ActivityController<MySchedule> schedule = openMySchedule();
         AppRun.waitFor(() -> list(schedule.get()).startsWith("晨读 | "));
         ((RecyclerView) schedule.get().findViewById(R.id.user_schedule)).getChildAt(0).performClick();
