@@ -350,8 +350,8 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
                     // through Saturday 6, counted from the Sunday in setWeekLineDay.
                     setWeekLineCalendar.add(Calendar.DATE, 0);
                     setDayDatas(setWeekLineCalendar.getTime());
-                    // UltraDate holds the last day picked, as the first click also sets it. onResume reloads it
-                    // when isFreshTodayEvents is set.
+                    // UltraDate holds the last day picked, as the first click also sets it.
+                    // onResume reloads it when isFreshTodayEvents is set.
                     UltraDate = setWeekLineCalendar.getTime();
                     // Resetting here must come after getTime() has been read. Without it the next
                     // click would add its offset on top of this one and land on the wrong day.
