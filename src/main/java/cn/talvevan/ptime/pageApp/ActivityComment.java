@@ -221,7 +221,7 @@ public class ActivityComment extends BaseActivity {
     private void getComment() {
         swipeLayout.setRefreshing(true);
         AsyncHttpClient clientGetComment = new AsyncHttpClient();
-        String urlGetComment = "http://api-server.example:92/api/activity/" + activityId + "/comment";
+        String urlGetComment = "https://api-server.example/api/activity/" + activityId + "/comment";
         RequestParams requestParams = new RequestParams();
         requestParams.put("user_id", userId);
         long secends = System.currentTimeMillis() / 1000;
@@ -275,7 +275,7 @@ public class ActivityComment extends BaseActivity {
     private void createComment() {
         isInCreateComment = true;
         AsyncHttpClient clientCreateComment = new AsyncHttpClient();
-        String urlCreateComment = "http://api-server.example:92/api/activity/" + activityId + "/comment";
+        String urlCreateComment = "https://api-server.example/api/activity/" + activityId + "/comment";
         RequestParams requestParams = new RequestParams();
         requestParams.put("user_id", userId);
         requestParams.put("content", editTextComment.getText().toString());

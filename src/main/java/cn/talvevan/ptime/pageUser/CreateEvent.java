@@ -945,6 +945,10 @@ public class CreateEvent extends BaseActivity {
             // "无" means no end for the repetition. Then neither the "until" parameter nor an UNTIL
             // clause is sent, and the rule repeats without a limit.
             if(!eventUntil.equals("无")) {
+                // A date picked without its time ends the series with that whole day.
+                if(eventUntil.matches("\\d+-\\d+-\\d+")) {
+                    eventUntil = eventUntil + " 23:59:59";
+                }
                 paramsEventCreate.put("until", eventUntil);
 
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

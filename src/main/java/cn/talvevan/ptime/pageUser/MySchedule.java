@@ -269,9 +269,9 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // This re-clicks the weekday stored in chooseWeekDay. That reloads its day and
-                // stops the spinner.
-                listenWeekClick(chooseWeekDay);
+                // This re-clicks the weekday last picked (UltraDate), or before any pick the one
+                // stored in chooseWeekDay. That reloads its day and stops the spinner.
+                listenWeekClick(UltraDate == null ? chooseWeekDay : TimeTools.getTargetDayInWeek(UltraDate));
             }
         });
         swipeLayout.setColorScheme(android.R.color.holo_blue_bright,
@@ -997,7 +997,8 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
                                 setTimerInitHeight(mDatas.size() * 100 * 2 + 1500);
 
 
-                                listenWeekClick(chooseWeekDay);
+                                // The day last picked stays selected, as on a pull to refresh.
+                                listenWeekClick(UltraDate == null ? chooseWeekDay : TimeTools.getTargetDayInWeek(UltraDate));
 
                             } else {
                                 Toast.makeText(context, jsonObject.getString("message").toString(), Toast.LENGTH_SHORT).show();
@@ -1164,11 +1165,13 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
     public void verticalRun(RecyclerView rvUserSchedule, int destScrollHeight, boolean flag) {
 
         // canCollapse becomes true only when the setTimerInitHeight task runs, so until then
-        // collapse requests do nothing.
+        // collapse requests do nothing. A re-entry without cached data has no weekday selected yet.
         if (canCollapse) {
 
-            nowCilck.setTextColor(Color.WHITE);
-            nowCilck.setBackgroundResource(R.drawable.radius_bg);
+            if (nowCilck != null) {
+                nowCilck.setTextColor(Color.WHITE);
+                nowCilck.setBackgroundResource(R.drawable.radius_bg);
+            }
 
 
             final int startPos;

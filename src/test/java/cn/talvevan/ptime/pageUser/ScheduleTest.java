@@ -3,6 +3,8 @@ package cn.talvevan.ptime.pageUser;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import cn.talvevan.ptime.AppRun;
 import cn.talvevan.ptime.NewMainActivity;
@@ -209,6 +212,66 @@ public class ScheduleTest {
         schedule.pause().resume();
         assertFalse(MySchedule.isFreshTodayEvents);
         assertTrue(list(schedule.get()).contains("部长会议"));
+    }
+
+    @Test
+    public void theWeekdayPickedInTheStripStaysShownThroughAPullToRefreshAndAnEventRefresh() throws Exception {
+        Calendar other = Calendar.getInstance();
+        other.add(Calendar.DATE, other.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 1 : -1);
+        seedEvent("部长会议", DAY.format(other.getTime()), "09:00:00", "10:00:00", "FREQ=DAILY;COUNT=1");
+        ActivityController<MySchedule> schedule = openMySchedule();
+        int[] days = {R.id.my_schedule_sunday, R.id.my_schedule_monday, R.id.my_schedule_tuesday, R.id.my_schedule_wednesday,
+                R.id.my_schedule_thursday, R.id.my_schedule_friday, R.id.my_schedule_saturday};
+        schedule.get().findViewById(days[other.get(Calendar.DAY_OF_WEEK) - 1]).performClick();
+        AppRun.waitFor(() -> list(schedule.get()).contains("部长会议"));
+
+        AppRun.pullToRefresh((SwipeRefreshLayout) schedule.get().findViewById(R.id.swipe_container));
+        assertTrue(list(schedule.get()).contains("部长会议"));
+
+        // An event saved elsewhere refreshes the calendar on the way back; its answer keeps the same day.
+        SharedPreferences status = RuntimeEnvironment.getApplication().getSharedPreferences("page_status", Context.MODE_PRIVATE);
+        status.edit().remove("my_schedule_last_update_time").commit();
+        MySchedule.isFreshEvent = true;
+        schedule.pause().resume();
+        AppRun.waitFor(() -> status.contains("my_schedule_last_update_time"));
+        assertTrue(list(schedule.get()).contains("部长会议"));
+    }
+
+    @Test
+    public void aReEntryWithoutCachedDaysCollapsesTheCalendarFromItsMenu() throws Exception {
+        AppRun.start(NewMainActivity.class);
+        MySchedule schedule = AppRun.start(MySchedule.class,
+                new Intent(RuntimeEnvironment.getApplication(), MySchedule.class).putExtra("re_in", true));
+        View week = schedule.findViewById(R.id.my_schedule_week);
+        // The menu collapses nothing until the screen has measured itself, two seconds in.
+        AppRun.waitFor(() -> {
+            if (week.getTranslationY() == 0) {
+                shadowOf(schedule).clickMenuItem(R.id.my_schedule_collapse);
+                ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+            }
+            return week.getTranslationY() < 0;
+        });
+    }
+
+    @Test
+    public void aRepeatingRuleUntilADateAloneEndsWithThatDay() throws Exception {
+        ActivityController<MySchedule> schedule = openMySchedule();
+        Calendar untilDay = Calendar.getInstance();
+        untilDay.add(Calendar.DATE, 14);
+        String until = DAY.format(untilDay.getTime());
+        schedule.get().findViewById(R.id.fab).performClick();
+        ActivityController<CreateEvent> create = follow(AppRun.nextIntent());
+        type(create.get(), R.id.create_activity_title, "晨跑");
+        type(create.get(), R.id.create_activity_description, "操场");
+        type(create.get(), R.id.create_activity_add_time, DAY.format(new Date()) + " 7:0:00");
+        choose(create.get(), R.id.last_spinner, "1小时");
+        choose(create.get(), R.id.cycle_spinner, "每天");
+        type(create.get(), R.id.create_activity_time_until, until);
+        done(create.get());
+
+        SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmm'00Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals("FREQ=DAILY;UNTIL=" + utc.format(WHOLE.parse(until + " 23:59:00")), event("晨跑").getString("rrule"));
     }
 
     @Test
