@@ -269,9 +269,9 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // This re-clicks the weekday last picked (UltraDate), or before any pick the one
-                // stored in chooseWeekDay. That reloads its day and stops the spinner.
-                listenWeekClick(UltraDate == null ? chooseWeekDay : TimeTools.getTargetDayInWeek(UltraDate));
+                // This re-clicks the weekday last picked. That reloads its day and stops the
+                // spinner.
+                listenWeekClick(pickedWeekDay());
             }
         });
         swipeLayout.setColorScheme(android.R.color.holo_blue_bright,
@@ -769,6 +769,11 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
         }
     }
 
+    /** The weekday last picked (UltraDate), or before any pick the one stored in chooseWeekDay. */
+    private String pickedWeekDay() {
+        return UltraDate == null ? chooseWeekDay : TimeTools.getTargetDayInWeek(UltraDate);
+    }
+
     public void setDayDatas(Date date) {
 
         widget.setCurrentDate(date);
@@ -998,7 +1003,7 @@ public class MySchedule extends BaseActivity implements OnDateSelectedListener, 
 
 
                                 // The day last picked stays selected, as on a pull to refresh.
-                                listenWeekClick(UltraDate == null ? chooseWeekDay : TimeTools.getTargetDayInWeek(UltraDate));
+                                listenWeekClick(pickedWeekDay());
 
                             } else {
                                 Toast.makeText(context, jsonObject.getString("message").toString(), Toast.LENGTH_SHORT).show();
